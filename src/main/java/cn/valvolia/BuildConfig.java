@@ -1,0 +1,5 @@
+package cn.valvolia;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,7 @@
+package cn.valvolia.view.imagebrowser;
+
+public interface Animation {
+
+	public boolean update(GestureImageView view, long deltaMs);
+	
+}

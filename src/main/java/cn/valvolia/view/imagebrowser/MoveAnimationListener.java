@@ -1,0 +1,7 @@
+package cn.valvolia.view.imagebrowser;
+
+public interface MoveAnimationListener {
+
+	public void onMove(float x, float y);
+
+}
