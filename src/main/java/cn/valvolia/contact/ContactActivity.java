@@ -156,7 +156,7 @@ public class ContactActivity  extends BaseActivity implements IPacketNotify {
 		    						// none of them is left in a group that no longer exists. The
 		    						// longer hint is used only when at least one member was moved.
 		    						for(ImsUserItem imsuserItem : listUserItem) {
-		    							m_application.m_IMCImpl.UpdateFriendGroup(imsuserItem.m_ImsUserInfo.m_ulUserID, 0);
+		    							m_application.m_IMCImpl.UpdateFriendGroup(imsuserItem.m_ImsUserInfo.m_ulUserID, 0L);
 		    							szHintString = "删除分组成功,组内联系人已移动到“我的好友”";
 		    						}
 		    					}

@@ -588,7 +588,7 @@ public class NewsViewActivity extends BaseActivity implements IHttpRequest {
 		m_popupMore.setAnimationStyle(R.style.AnimBottom);
 		ColorDrawable dw = new ColorDrawable(0xb0000000);
 		m_popupMore.setBackgroundDrawable(dw);
-		m_popupMore.showAtLocation(findViewById(R.id.btn_back), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		m_popupMore.showAtLocation((View) findViewById(R.id.btn_back), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		m_popupMore.setFocusable(true);
 		m_popupMore.setOutsideTouchable(true);
 		m_popupMore.update();

@@ -286,7 +286,7 @@ public class SendMsgListActivity extends BaseActivity {
 		// A background drawable is set, here fully transparent, so the popup has a background.
 		m_popupWindow.setBackgroundDrawable(new ColorDrawable(0));
 		m_popupWindow.setAnimationStyle(R.style.AnimBottom);
-		m_popupWindow.showAtLocation(findViewById(R.id.button_back),
+		m_popupWindow.showAtLocation((View) findViewById(R.id.button_back),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		m_popupWindow.update();
 	}

@@ -288,7 +288,7 @@ public class SysMsgListActivity extends BaseActivity implements IPacketNotify {
 		m_popupWindow = new PopupWindow(popView, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		m_popupWindow.setBackgroundDrawable(new ColorDrawable(0));
 		m_popupWindow.setAnimationStyle(R.style.AnimBottom);
-		m_popupWindow.showAtLocation(findViewById(R.id.button_back), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		m_popupWindow.showAtLocation((View) findViewById(R.id.button_back), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 		m_popupWindow.update();
 
