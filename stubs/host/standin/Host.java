@@ -1,0 +1,106 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Host stand-in: does what Android's launcher and activity manager do for the app under
+ * Robolectric (launch the manifest's launcher activity in a phone-like app with external storage
+ * mounted, bring up each activity the app starts, let time pass), for the start and the tests.
+ */
+public class Host {
+	private ActivityController<? extends Activity> m_controller;
+
+	/** Launches the activity that the manifest names as the launcher. */
+	public static Host launch() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		Host host = new Host();
+		host.show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		return host;
+	}
+
+	public Activity current() {
+		return m_controller.get();
+	}
+
+	/** Brings up the activity an intent names, as the activity manager would. */
+	public Activity show(Intent intent) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			if (m_controller != null && m_controller.get().isFinishing()) {
+				m_controller.pause().stop().destroy();
+			} else if (m_controller != null) {
+				m_controller.pause().stop();
+			}
+			m_controller = Robolectric.buildActivity(cls, intent).setup();
+			return m_controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Lets the given app time pass on the main looper (worker threads run meanwhile), bringing up each activity started. */
+	public Activity idle(long millis) {
+		for (long t = 0; t < millis; t += 100) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Intent next;
+			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				show(next);
+			}
+		}
+		return current();
+	}
+
+	/** The texts of the views shown, one a line. */
+	public static String texts(View view) {
+		StringBuilder sb = new StringBuilder();
+		collect(view, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			sb.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), sb);
+		}
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static void png(Activity activity, File file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
