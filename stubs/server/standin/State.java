@@ -34,6 +34,7 @@ public final class State {
 	private final Map<String, byte[]> blobs = new HashMap<>();
 	private final Map<String, Long> sessions = new HashMap<>();
 	private final Map<Long, Consumer<Pkt>> online = new HashMap<>();
+	private final Map<String, Long> m_ids = new HashMap<>();
 	private long lastTime;
 
 	@SuppressWarnings("unchecked")
@@ -71,10 +72,11 @@ public final class State {
 
 	public synchronized void remove(String table, Object... kv) { table(table).removeAll(all(table, kv)); }
 
-	/** One more than the highest value of the field in the table (at least 1000, clear of seeded and built-in ids). */
+	/** A fresh id for the field: above every id the table has or had (from 1000 on, clear of seeded and built-in ids). */
 	public synchronized long newId(String table, String key) {
-		long max = 999;
+		long max = m_ids.getOrDefault(table + "." + key, 999L);
 		for (Row r : table(table)) max = Math.max(max, r.l(key));
+		m_ids.put(table + "." + key, max + 1);
 		return max + 1;
 	}
 
