@@ -7,6 +7,7 @@ import java.nio.file.Paths;
 
 /**
  * Alone: mvn -q -B test-compile exec:java -Dexec.mainClass=standin.StandIn -Dexec.classpathScope=test
+ * (needs only the JDK: javac -d target/standin stubs/server/standin/*.java && java -cp target/standin standin.StandIn).
  * In tests: StandIn.start() (idempotent) before the app connects, StandIn.stop() after.
  * The app finds the servers by host name (stubs/hosts maps them to 127.0.0.1).
  */
