@@ -10,6 +10,7 @@ import cn.valvolia.data.ImsServiceContact;
 import cn.valvolia.data.ImsServiceInfo;
 import cn.valvolia.data.ImsServiceProgramInfo;
 import cn.valvolia.data.ImsServiceRecord;
+import cn.valvolia.personal.SetMgr;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -49,6 +50,12 @@ public class ChuangMgr {
 	private static final String GetTimeLine = "GetTimeLine";
 	private static final String ResetPassword = "ResetPassword";
 	
+	// 服务地址取自设置，默认为SERVICE_URL
+	private static String GetServiceUrl()
+	{
+		return SetMgr.GetString(SetMgr.SERVICE_URL, SERVICE_URL);
+	}
+	
 	public static String getMondayOfThisWeek(){  
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);   
         Calendar c = Calendar.getInstance();  
@@ -74,7 +81,7 @@ public class ChuangMgr {
 	
 	public static String GetUserType(String szMobile)
 	{
-		HttpTransportSE ht = new HttpTransportSE(SERVICE_URL);
+		HttpTransportSE ht = new HttpTransportSE(GetServiceUrl());
 		ht.debug = true;                        
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
 		SoapObject soapObject = new SoapObject(SERVICE_NS, GetUserType);
@@ -102,7 +109,7 @@ public class ChuangMgr {
 	
 	public static List<ImsServiceInfo> GetAllSCRealNameInfo(Activity act, int nStart, int nEnd)
 	{
-		HttpTransportSE ht = new HttpTransportSE(SERVICE_URL);
+		HttpTransportSE ht = new HttpTransportSE(GetServiceUrl());
 		ht.debug = true;                        
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
 		SoapObject soapObject = new SoapObject(SERVICE_NS, GetAllSC_RealNameInfo);
@@ -159,7 +166,7 @@ public class ChuangMgr {
 	
 	public static List<ImsServiceProgramInfo> GetSCServiceInfoBySCID(String szSCID, int nStart, int nEnd)
 	{
-		HttpTransportSE ht = new HttpTransportSE(SERVICE_URL);
+		HttpTransportSE ht = new HttpTransportSE(GetServiceUrl());
 		ht.debug = true;                        
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
 		SoapObject soapObject = new SoapObject(SERVICE_NS, GetSC_ServiceInfoBySCID);
@@ -210,7 +217,7 @@ public class ChuangMgr {
 	
 	public static List<ImsCompanyInfo> GetQYApplyServiceEByUserId(String szMobile, String szType, int nStart, int nEnd)
 	{
-		HttpTransportSE ht = new HttpTransportSE(SERVICE_URL);
+		HttpTransportSE ht = new HttpTransportSE(GetServiceUrl());
 		ht.debug = true;                        
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
 		SoapObject soapObject = new SoapObject(SERVICE_NS, GetQY_ApplyServiceEByUserId);
@@ -265,7 +272,7 @@ public class ChuangMgr {
 	
 	public static List<ImsChuangInfo> GetSCRealNameForCTPSignContractByUserId(String szMobile, int nStart, int nEnd)
 	{
-		HttpTransportSE ht = new HttpTransportSE(SERVICE_URL);
+		HttpTransportSE ht = new HttpTransportSE(GetServiceUrl());
 		ht.debug = true;                        
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
 		SoapObject soapObject = new SoapObject(SERVICE_NS, GetSC_RealNameForCTP_SignContractByUserId);
@@ -313,7 +320,7 @@ public class ChuangMgr {
 	
 	public static boolean UpdateQYApplyServiceE(String szMobile, String szAseid, String szContent)
 	{
-		HttpTransportSE ht = new HttpTransportSE(SERVICE_URL);
+		HttpTransportSE ht = new HttpTransportSE(GetServiceUrl());
 		ht.debug = true;                        
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
 		SoapObject soapObject = new SoapObject(SERVICE_NS, UpdateQY_ApplyServiceE);
@@ -347,7 +354,7 @@ public class ChuangMgr {
 	
 	public static List<ImsServiceContact> GetSignContractById(String szID, String szType, int nStart, int nEnd)
 	{
-		HttpTransportSE ht = new HttpTransportSE(SERVICE_URL);
+		HttpTransportSE ht = new HttpTransportSE(GetServiceUrl());
 		ht.debug = true;                        
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
 		SoapObject soapObject = new SoapObject(SERVICE_NS, GetSignContractById);
@@ -399,7 +406,7 @@ public class ChuangMgr {
 	
 	public static List<ImsServiceRecord> GetServiceRecordById(String szMobile, int nStart, int nEnd)
 	{
-		HttpTransportSE ht = new HttpTransportSE(SERVICE_URL);
+		HttpTransportSE ht = new HttpTransportSE(GetServiceUrl());
 		ht.debug = true;                        
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
 		SoapObject soapObject = new SoapObject(SERVICE_NS, GetServiceRecordById);
@@ -451,7 +458,7 @@ public class ChuangMgr {
 	
 	public static List<ImsCTPInfo> GetCTPByQYID(String szQYID, int nStart, int nEnd)
 	{
-		HttpTransportSE ht = new HttpTransportSE(SERVICE_URL);
+		HttpTransportSE ht = new HttpTransportSE(GetServiceUrl());
 		ht.debug = true;                        
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
 		SoapObject soapObject = new SoapObject(SERVICE_NS, GetCTPByQYID);
@@ -501,7 +508,7 @@ public class ChuangMgr {
 	
 	public static List<ImsChuangNotice> GetPopMsg(String szID, String szQYJG, int nStart, int nEnd)
 	{
-		HttpTransportSE ht = new HttpTransportSE(SERVICE_URL);
+		HttpTransportSE ht = new HttpTransportSE(GetServiceUrl());
 		ht.debug = true;                        
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
 		SoapObject soapObject = new SoapObject(SERVICE_NS, GetPopMsg);
@@ -562,7 +569,7 @@ public class ChuangMgr {
 	
 	public static boolean AddQYApplyServiceE(String szMobile, String szServiceID)
 	{
-		HttpTransportSE ht = new HttpTransportSE(SERVICE_URL);
+		HttpTransportSE ht = new HttpTransportSE(GetServiceUrl());
 		ht.debug = true;                        
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
 		SoapObject soapObject = new SoapObject(SERVICE_NS, AddQY_ApplyServiceE);
@@ -595,7 +602,7 @@ public class ChuangMgr {
 	
 	public static String ValidataUser(String szMobile, String szPassword)
 	{
-		HttpTransportSE ht = new HttpTransportSE(SERVICE_URL);
+		HttpTransportSE ht = new HttpTransportSE(GetServiceUrl());
 		ht.debug = true;                        
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
 		SoapObject soapObject = new SoapObject(SERVICE_NS, ValidataUser);
@@ -624,7 +631,7 @@ public class ChuangMgr {
 	
 	public static String RegisterUser(String szMobile, String szPassword)
 	{
-		HttpTransportSE ht = new HttpTransportSE(SERVICE_URL);
+		HttpTransportSE ht = new HttpTransportSE(GetServiceUrl());
 		ht.debug = true;                        
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
 		SoapObject soapObject = new SoapObject(SERVICE_NS, RegisterUser);
@@ -654,7 +661,7 @@ public class ChuangMgr {
 	public static String InsertServiceRecord(String szLoginName, String szSCTID, String szServiceTime, 
 										String szAddress, String szContent, String szEBID)
 	{
-		HttpTransportSE ht = new HttpTransportSE(SERVICE_URL);
+		HttpTransportSE ht = new HttpTransportSE(GetServiceUrl());
 		ht.debug = true;                        
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
 		SoapObject soapObject = new SoapObject(SERVICE_NS, InsertServiceRecord);
@@ -687,7 +694,7 @@ public class ChuangMgr {
 	
 	public static boolean UpdateServiceRecord(String szMobile, String szAseid, String szContent)
 	{
-		HttpTransportSE ht = new HttpTransportSE(SERVICE_URL);
+		HttpTransportSE ht = new HttpTransportSE(GetServiceUrl());
 		ht.debug = true;                        
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
 		SoapObject soapObject = new SoapObject(SERVICE_NS, UpdateServiceRecord);
@@ -722,7 +729,7 @@ public class ChuangMgr {
 	
 	public static boolean InsertFinishRecord(String szUserID, String szSCTID, String szSHYJ)
 	{
-		HttpTransportSE ht = new HttpTransportSE(SERVICE_URL);
+		HttpTransportSE ht = new HttpTransportSE(GetServiceUrl());
 		ht.debug = true;                        
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
 		SoapObject soapObject = new SoapObject(SERVICE_NS, InsertFinishRecord);
@@ -757,7 +764,7 @@ public class ChuangMgr {
 	
 	public static boolean IsShowServiceRecord(String szSCTID)
 	{
-		HttpTransportSE ht = new HttpTransportSE(SERVICE_URL);
+		HttpTransportSE ht = new HttpTransportSE(GetServiceUrl());
 		ht.debug = true;                        
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
 		SoapObject soapObject = new SoapObject(SERVICE_NS, IsShowServiceRecord);
@@ -790,7 +797,7 @@ public class ChuangMgr {
 	
 	public static boolean SendSms(String szMobile, String szContent)
 	{
-		HttpTransportSE ht = new HttpTransportSE(SERVICE_URL);
+		HttpTransportSE ht = new HttpTransportSE(GetServiceUrl());
 		ht.debug = true;                        
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
 		SoapObject soapObject = new SoapObject(SERVICE_NS, Send_Sms);
@@ -824,7 +831,7 @@ public class ChuangMgr {
 	
 	public static String GetServiceRecord(String szSCTID)
 	{
-		HttpTransportSE ht = new HttpTransportSE(SERVICE_URL);
+		HttpTransportSE ht = new HttpTransportSE(GetServiceUrl());
 		ht.debug = true;                        
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
 		SoapObject soapObject = new SoapObject(SERVICE_NS, GetServiceRecord);
@@ -854,7 +861,7 @@ public class ChuangMgr {
 	
 	public static String GetTimeLine(String szEBID)
 	{
-		HttpTransportSE ht = new HttpTransportSE(SERVICE_URL);
+		HttpTransportSE ht = new HttpTransportSE(GetServiceUrl());
 		ht.debug = true;                        
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
 		SoapObject soapObject = new SoapObject(SERVICE_NS, GetTimeLine);
@@ -884,7 +891,7 @@ public class ChuangMgr {
 	
 	public static String ResetPassword(String szMobile, String szPassword, String szOldPassword)
 	{
-		HttpTransportSE ht = new HttpTransportSE(SERVICE_URL);
+		HttpTransportSE ht = new HttpTransportSE(GetServiceUrl());
 		ht.debug = true;                        
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
 		SoapObject soapObject = new SoapObject(SERVICE_NS, ResetPassword);

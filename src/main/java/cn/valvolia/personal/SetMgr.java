@@ -18,6 +18,7 @@ public class SetMgr {
 	public static final String USER_LOGIN = "user_login";
 	public static final String LOADING_PIC_CHECK_TIME = "loading_pic_check_time";
 	public static final String LOADING_PIC_VERCODE = "loading_pic_version";
+	public static final String SERVICE_URL = "service_url";
 
 	// 新消息设置
 	public static final String NEWS_SOUND = "news_sound";
