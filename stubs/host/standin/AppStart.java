@@ -29,6 +29,7 @@ public class AppStart {
 	public static class Run {
 		@Test
 		public void start() throws Exception {
+			StandIn.start();
 			Host host = Host.launch();
 			Activity shown = host.idle(Long.getLong("start.millis", 6000));
 			System.out.println("Screen: " + shown.getClass().getName());

@@ -3,16 +3,19 @@ package standin;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Host glue, a stand-in for the parts of a device that Robolectric 4.18.1 lacks, so that an
- * ActivityGroup can host its tabs as child activities (LocalActivityManager) as on a phone.
+ * ActivityGroup can host its tabs as child activities (LocalActivityManager) and sounds play, as on a phone.
  * Registered for every run in robolectric.properties.
  */
 public class HostShadows {
@@ -37,5 +40,24 @@ public class HostShadows {
 			Activity parent = super.getParent();
 			return parent != null ? parent : (Activity) ReflectionHelpers.getField(m_activity, "mParent");
 		}
+	}
+
+	/** A phone plays the sounds it is given (the notification sound, recorded voice): each lasts a second. */
+	@Implements(MediaPlayer.class)
+	public static class Player extends ShadowMediaPlayer {
+		@Override
+		public void doSetDataSource(DataSource dataSource) {
+			if (getMediaInfo(dataSource) == null) addMediaInfo(dataSource, new MediaInfo(1000, 0));
+			super.doSetDataSource(dataSource);
+		}
+	}
+
+	/** The real TabHost, which starts each tab's activity (Robolectric's own only records tab specs). */
+	@Implements(android.widget.TabHost.class)
+	public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
+	}
+
+	@Implements(android.widget.TabHost.TabSpec.class)
+	public static class RealTabSpec {
 	}
 }
