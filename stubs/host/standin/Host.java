@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowEnvironment;
  * mounted, bring up each activity the app starts, let time pass), for the start and the tests.
  */
 public class Host {
+	/** The start prints the name of each screen shown. */
+	public static boolean s_bPrintScreens = false;
 	private ActivityController<? extends Activity> m_controller;
 
 	/** Launches the activity that the manifest names as the launcher. */
@@ -52,6 +55,7 @@ public class Host {
 			} else if (m_controller != null) {
 				m_controller.pause().stop();
 			}
+			if (s_bPrintScreens) System.out.println("Screen: " + cls.getName());
 			m_controller = Robolectric.buildActivity(cls, intent).setup();
 			return m_controller.get();
 		} catch (ClassNotFoundException e) {
@@ -74,6 +78,36 @@ public class Host {
 			}
 		}
 		return current();
+	}
+
+	/** Taps the view with the given id name, paging through the screen's pagers to reach it as a user swipes; false when there is none. */
+	public boolean tap(String idName) {
+		Activity activity = current();
+		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		View view = activity.findViewById(id);
+		ViewPager pager = view == null ? find(activity.getWindow().getDecorView(), ViewPager.class) : null;
+		for (int i = 0; view == null && pager != null && pager.getAdapter() != null && i < pager.getAdapter().getCount(); i++) {
+			pager.setCurrentItem(i, false);
+			shadowOf(Looper.getMainLooper()).idle();
+			view = activity.findViewById(id);
+		}
+		if (view == null) return false;
+		view.performClick();
+		idle(500);
+		return true;
+	}
+
+	/** The first view of the given type in the tree, or null. */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) return type.cast(view);
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	/** The texts of the views shown, one a line. */
