@@ -2,8 +2,6 @@ package standin;
 
 import android.app.Activity;
 
-import cn.valvolia.personal.SetMgr;
-
 import java.io.File;
 
 import org.junit.Test;
@@ -33,7 +31,6 @@ public class AppStart {
 		@Test
 		public void start() throws Exception {
 			StandIn.start();
-			SetMgr.PutString(SetMgr.SERVICE_URL, StandIn.SOAP_URL);
 			Host.s_bPrintScreens = true;
 			Host host = Host.launch();
 			long millis = Long.getLong("start.millis", 6000);

@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.valvolia.personal.SetMgr;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -33,9 +35,10 @@ public class Host {
 	public static boolean s_bPrintScreens = false;
 	private ActivityController<? extends Activity> m_controller;
 
-	/** Launches the activity that the manifest names as the launcher. */
+	/** Launches the activity that the manifest names as the launcher, the app's SOAP setting pointed at the stand-in. */
 	public static Host launch() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SetMgr.PutString(SetMgr.SERVICE_URL, StandIn.SOAP_URL);
 		Application app = RuntimeEnvironment.getApplication();
 		Host host = new Host();
 		host.show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));

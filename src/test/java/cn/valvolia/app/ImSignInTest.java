@@ -11,8 +11,10 @@ import android.os.Looper;
 import cn.valvolia.data.ImsMessage;
 import cn.valvolia.data.ImsMessageItem;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,18 +36,32 @@ public class ImSignInTest {
 
 	@Test
 	public void twoUsersSignInAndOneMessagesTheOther() throws Exception {
-		MyApplication zhangsan = (MyApplication) RuntimeEnvironment.getApplication();
-		// A second phone: another MyApplication on the same Android context.
-		MyApplication lisi = new MyApplication();
-		ReflectionHelpers.callInstanceMethod(Application.class, lisi, "attach",
-				ClassParameter.from(Context.class, zhangsan.getBaseContext()));
-		lisi.onCreate();
+		MyApplication lisi = (MyApplication) RuntimeEnvironment.getApplication();
+		List<IHttpRequest> listLisi = RequestInstance.getInstance();
 
+		// The sender's phone: another MyApplication on the same Android context, with a process-wide
+		// REST listener list (RequestInstance) of its own while it signs in, as in a process of its own.
+		RequestInstance.m_listener = null;
+		MyApplication zhangsan = new MyApplication();
+		ReflectionHelpers.callInstanceMethod(Application.class, zhangsan, "attach",
+				ClassParameter.from(Context.class, lisi.getBaseContext()));
+		zhangsan.onCreate();
+		final boolean[] bRestLogin = {false};
+		RequestInstance.getInstance().add(new IHttpRequest() {
+			public void OnHttpRequestSuccess(JSONArray response) {
+				bRestLogin[0] |= response.toString().contains("LOCAL_USER_INFO");
+			}
+			public void OnHttpRequestError(String arg0) {
+			}
+		});
 		assertTrue(zhangsan.Login("zhangsan", "zs123456", "1.0"));
+		await(() -> bRestLogin[0]);
+		RequestInstance.m_listener = listLisi;
+
 		assertTrue(lisi.Login("lisi", "ls123456", "1.0"));
-		await(() -> !zhangsan.m_szSessionId.isEmpty() && !lisi.m_szSessionId.isEmpty()
-				&& lisi.GetUserInfo(zhangsan.GetLocalUserID()) != null);
+		await(() -> !lisi.m_szSessionId.isEmpty() && lisi.GetUserInfo(zhangsan.GetLocalUserID()) != null);
 		assertEquals("李四", lisi.GetLocalUserInfo().m_szNickName);
+		assertEquals("张三", zhangsan.GetLocalUserInfo().m_szNickName);
 
 		ImsMessage message = new ImsMessage();
 		message.m_ulFromUserID = zhangsan.GetLocalUserID();

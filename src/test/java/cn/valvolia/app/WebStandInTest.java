@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.android.volley.RequestQueue;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import cn.valvolia.chuang.ChuangMgr;
 import cn.valvolia.personal.SetMgr;
@@ -28,7 +26,6 @@ import standin.StandIn;
 
 /** The stand-in's WS_CTP and REST servers through the app's own clients: ChuangMgr, and IResponseSuccess with Volley. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // the clients need only the preferences
 public class WebStandInTest {
 
 	@BeforeClass

@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 
-import android.app.Application;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.w3c.dom.Element;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,7 +28,6 @@ import cn.valvolia.personal.SetMgr;
 
 /** ChuangMgr's web methods, through the SOAP 1.2 client, against a peer that answers from the request it reads. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // ChuangMgr needs only the preferences, not the app's start-up
 public class ChuangMgrSoapTest {
 	private static final String NS = "http://tempuri.org/";
 	private HttpServer m_server;

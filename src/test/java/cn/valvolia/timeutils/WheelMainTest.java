@@ -2,7 +2,6 @@ package cn.valvolia.timeutils;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 import android.widget.LinearLayout;
 
@@ -15,11 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** What the picker writes, ServiceLogViewActivity parses back to the date and time it was given. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class WheelMainTest {
 
 	@Test
