@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.valvolia.app.MyApplication;
+import cn.valvolia.main.Login;
 import cn.valvolia.personal.SetMgr;
 
 import java.io.File;
@@ -98,6 +100,23 @@ public class Host {
 		view.performClick();
 		idle(500);
 		return true;
+	}
+
+	/** Types into the text field with the given id name. */
+	public void type(String idName, String text) {
+		Activity activity = current();
+		((TextView) activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()))).setText(text);
+	}
+
+	/** Signs in as a user does: the Login screen, name and password typed, the login button tapped; the screen it lands on. */
+	public Activity signIn(String name, String password) {
+		show(new Intent(RuntimeEnvironment.getApplication(), Login.class));
+		type("edit_username", name);
+		type("edit_password", password);
+		tap("button_login");
+		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+		for (int i = 0; i < 50 && !(app.IsLogin() && !app.m_szSessionId.isEmpty()); i++) idle(100);
+		return idle(1000);
 	}
 
 	/** The first view of the given type in the tree, or null. */
