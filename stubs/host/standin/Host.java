@@ -3,6 +3,7 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import cn.valvolia.personal.SetMgr;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +38,8 @@ public class Host {
 	/** The start prints the name of each screen shown. */
 	public static boolean s_bPrintScreens = false;
 	private ActivityController<? extends Activity> m_controller;
+	/** The screens under the current one, as the activity manager's back stack keeps them (stopped). */
+	private final ArrayDeque<ActivityController<? extends Activity>> m_back = new ArrayDeque<>();
 
 	/** Launches the activity that the manifest names as the launcher, the app's SOAP setting pointed at the stand-in. */
 	public static Host launch() {
@@ -51,6 +55,11 @@ public class Host {
 		return m_controller.get();
 	}
 
+	/** The tab's activity shown inside the current screen when that is an ActivityGroup (MainActivity), else null. */
+	public Activity tab() {
+		return current() instanceof ActivityGroup ? ((ActivityGroup) current()).getLocalActivityManager().getCurrentActivity() : null;
+	}
+
 	/** Brings up the activity an intent names, as the activity manager would. */
 	public Activity show(Intent intent) {
 		try {
@@ -59,6 +68,7 @@ public class Host {
 				m_controller.pause().stop().destroy();
 			} else if (m_controller != null) {
 				m_controller.pause().stop();
+				m_back.push(m_controller);
 			}
 			if (s_bPrintScreens) System.out.println("Screen: " + cls.getName());
 			m_controller = Robolectric.buildActivity(cls, intent).setup();
@@ -78,11 +88,25 @@ public class Host {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Intent next;
-			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+					|| (tab() != null && (next = shadowOf(tab()).getNextStartedActivity()) != null)) {
 				show(next);
 			}
+			if (m_controller.get().isFinishing() && !m_back.isEmpty()) back();
 		}
 		return current();
+	}
+
+	/** The current screen has finished: it is destroyed and the one under it (not finished itself) comes back. */
+	private void back() {
+		m_controller.pause().stop().destroy();
+		m_controller = m_back.pop();
+		while (m_controller.get().isFinishing() && !m_back.isEmpty()) {
+			m_controller.destroy();
+			m_controller = m_back.pop();
+		}
+		if (s_bPrintScreens) System.out.println("Back to: " + m_controller.get().getClass().getName());
+		m_controller.restart().resume();
 	}
 
 	/** Taps the view with the given id name, paging through the screen's pagers to reach it as a user swipes; false when there is none. */
@@ -90,6 +114,7 @@ public class Host {
 		Activity activity = current();
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
 		View view = activity.findViewById(id);
+		if (view == null && tab() != null) view = tab().findViewById(id);
 		ViewPager pager = view == null ? find(activity.getWindow().getDecorView(), ViewPager.class) : null;
 		for (int i = 0; view == null && pager != null && pager.getAdapter() != null && i < pager.getAdapter().getCount(); i++) {
 			pager.setCurrentItem(i, false);

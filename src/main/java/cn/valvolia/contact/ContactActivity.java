@@ -88,6 +88,22 @@ public class ContactActivity  extends BaseActivity implements IPacketNotify {
 						R.anim.out_to_left);
 			}
 		});
+		
+		// The departments, experts and service providers rows open their lists the same way.
+		View.OnClickListener listenerList = new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				Class<?> cls = (v.getId() == R.id.layout_depart) ? ContactDepartActivity.class :
+					(v.getId() == R.id.layout_expert) ? ExpertListActivity.class : ServiceListActivity.class;
+				startActivity(new Intent(ContactActivity.this, cls));
+				ContactActivity.this.getParent().overridePendingTransition(R.anim.in_from_right,
+						R.anim.out_to_left);
+			}
+		};
+		findViewById(R.id.layout_depart).setOnClickListener(listenerList);
+		findViewById(R.id.layout_expert).setOnClickListener(listenerList);
+		findViewById(R.id.layout_servicer).setOnClickListener(listenerList);
 	}
 	
 	

@@ -41,6 +41,7 @@ public class ServicerViewActivity extends BaseActivity implements
 			this.context = context;
 		}
 
+		@android.webkit.JavascriptInterface
 		public void openImage(String object, int position) {
 			Intent intent = new Intent();
 			intent.putExtra("image_urls", object);

@@ -52,6 +52,7 @@ public class UserInfoActivity extends BaseActivity implements IPacketNotify {
 	private TextView m_textMobile;
 	private TextView m_textTelephone;	
 	private TextView m_textEmail;	
+	private TextView m_textCompany;
 	private UserHeaderView m_userHeader;
 	
 	private RelativeLayout m_layoutUpdateFriendGroup;
@@ -85,6 +86,7 @@ public class UserInfoActivity extends BaseActivity implements IPacketNotify {
 		m_textMobile = (TextView)findViewById(R.id.text_mobile);
 		m_textTelephone = (TextView)findViewById(R.id.text_telephone);		
 		m_textEmail = (TextView)findViewById(R.id.text_email);
+		m_textCompany = (TextView)findViewById(R.id.text_company);
 		m_userHeader = (UserHeaderView)findViewById(R.id.view_header);
 		m_layoutChatLog = (LinearLayout)findViewById(R.id.layout_chatlog);
 		m_btnSaveToClipboard = (Button)findViewById(R.id.btn_save);
@@ -114,6 +116,7 @@ public class UserInfoActivity extends BaseActivity implements IPacketNotify {
 			m_textMobile.setText(m_imsUserInfo.m_szMobile);
 			m_textTelephone.setText(m_imsUserInfo.m_szTelephone);		
 			m_textEmail.setText(m_imsUserInfo.m_szEmail);
+			m_textCompany.setText(m_imsUserInfo.m_szCompany);
 			m_userHeader.setHeader(m_imsUserInfo.m_ulUserHeader);	
 			// Only the exact value "stranger" hides the friend-more section for a non-friend; any
 			// other value, or none, shows both sections and hides the import-user-info entry
@@ -147,6 +150,18 @@ public class UserInfoActivity extends BaseActivity implements IPacketNotify {
 					startActivity(intent);
 					overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);		
 				}		
+			});
+			
+			// The user's company row opens the company's card.
+			findViewById(R.id.layout_company).setOnClickListener(new View.OnClickListener(){
+				
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(UserInfoActivity.this, CorporationViewActivity.class);
+					intent.putExtra("userid", m_imsUserInfo.m_ulUserID);
+					startActivity(intent);
+					overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+				}
 			});
 			
 			m_layoutChatLog.setOnClickListener(new View.OnClickListener(){
@@ -334,6 +349,7 @@ public class UserInfoActivity extends BaseActivity implements IPacketNotify {
 			m_textMobile.setText(m_imsUserInfo.m_szMobile);
 			m_textTelephone.setText(m_imsUserInfo.m_szTelephone);		
 			m_textEmail.setText(m_imsUserInfo.m_szEmail);
+			m_textCompany.setText(m_imsUserInfo.m_szCompany);
 			m_userHeader.setHeader(m_imsUserInfo.m_ulUserHeader);	
 		}
 	}
