@@ -133,6 +133,11 @@ public class Host {
 		((TextView) activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()))).setText(text);
 	}
 
+	/** Gives the phone an address book (HostShadows.AddressBook, as Android's contacts provider), which a run fills through the ContentResolver. */
+	public static void addressBook() {
+		Robolectric.setupContentProvider(HostShadows.AddressBook.class, android.provider.ContactsContract.AUTHORITY);
+	}
+
 	/** Signs in as a user does: the Login screen, name and password typed, the login button tapped; the screen it lands on. */
 	public Activity signIn(String name, String password) {
 		show(new Intent(RuntimeEnvironment.getApplication(), Login.class));

@@ -1,9 +1,17 @@
 package standin;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.provider.ContactsContract;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -59,5 +67,55 @@ public class HostShadows {
 
 	@Implements(android.widget.TabHost.TabSpec.class)
 	public static class RealTabSpec {
+	}
+
+	/**
+	 * The phone's address book, a stand-in for Android's contacts provider (Robolectric has none): raw contacts
+	 * with their data rows (name, phone, e-mail), phones listed with their contact's name. Host.addressBook() installs it.
+	 */
+	public static class AddressBook extends ContentProvider {
+		private SQLiteDatabase m_db;
+
+		@Override
+		public boolean onCreate() {
+			m_db = SQLiteDatabase.create(null);
+			m_db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT)");
+			m_db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT)");
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			if (uri.equals(ContactsContract.RawContacts.CONTENT_URI)) return ContentUris.withAppendedId(uri, m_db.insert("raw_contacts", "display_name", values));
+			if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(values.getAsString(ContactsContract.Data.MIMETYPE)))
+				m_db.execSQL("UPDATE raw_contacts SET display_name = ? WHERE _id = ?", new Object[] {
+					values.getAsString(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME), values.getAsLong(ContactsContract.Data.RAW_CONTACT_ID)});
+			return ContentUris.withAppendedId(uri, m_db.insert("data", null, values));
+		}
+
+		/** The phone numbers (CommonDataKinds.Phone.CONTENT_URI), each with its contact's display name. */
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+			builder.setTables("data JOIN raw_contacts ON raw_contacts._id = raw_contact_id");
+			builder.appendWhere("mimetype = ");
+			builder.appendWhereEscapeString(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+			return builder.query(m_db, projection, selection, selectionArgs, null, null, sortOrder);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
 	}
 }

@@ -6,8 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -190,6 +197,91 @@ public class ContactJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.idle(1500);
 		System.out.println("TAB4 " + host.current() + friends(host) + ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void friendsFoundInThePhonesAddressBook() throws Exception {
+		Host.addressBook();
+		contact("张三", "13800000001", Phone.TYPE_MOBILE);
+		contact("李四", "+8613900000002", Phone.TYPE_MOBILE);
+		contact("老赵", "13600000004", Phone.TYPE_MOBILE);
+		contact("赵六办公室", "13600000004", Phone.TYPE_WORK);
+		contact("王某", "137-0000-0003", Phone.TYPE_MOBILE);
+		contact("陌生人", "13512345678", Phone.TYPE_MOBILE);
+		Host host = start();
+		signIn(host, "wangwu", "ww123456");
+		host.tap("text_right");
+		host.tap("layout_contact_recommend");
+		host.idle(1500);
+		System.out.println("RECOMMEND " + host.current() + screen(host));
+		((ListView) host.current().findViewById(R.id.listView)).performItemClick(null, 2, 4);
+		host.idle(500);
+		System.out.println("CARD " + host.current() + screen(host));
+	}
+
+	@Test
+	public void expertsServiceProvidersAndACompanyWithCallSmsAndChat() throws Exception {
+		State state = StandIn.start().state;
+		state.remove("friends", "userid", 2, "friendid", 3);
+		state.remove("friends", "userid", 2, "friendid", 4);
+		Host host = start();
+		signIn(host, "lisi", "ls123456");
+		host.tap("layout_expert");
+		host.idle(1000);
+		System.out.println("EXPERTS " + host.current() + screen(host));
+		host.tap("text_right");
+		host.type("edit_search", "钱");
+		host.idle(1000);
+		System.out.println("EXPERTS2 " + host.current() + screen(host));
+		host.type("edit_search", "");
+		host.idle(1000);
+		((ListView) host.current().findViewById(R.id.list_expert)).performItemClick(null, 0, 0);
+		host.idle(1000);
+		System.out.println("EXPERT " + host.current() + screen(host));
+		host.current().findViewById(R.id.layout_call).performClick();
+		System.out.println("CALL " + shadowOf(host.current()).getNextStartedActivity());
+		host.tap("layout_im");
+		host.idle(1000);
+		System.out.println("IM " + host.current() + screen(host));
+		host.tap("button_back");
+		host.tap("button_back");
+		host.tap("button_back");
+		host.tap("layout_servicer");
+		host.idle(1000);
+		System.out.println("SERVICERS " + host.current() + screen(host));
+		((ListView) host.current().findViewById(R.id.list_service)).performItemClick(null, 1, 1);
+		host.idle(1000);
+		System.out.println("SERVICER " + host.current() + screen(host));
+		host.tap("button_back");
+		host.tap("button_back");
+		click(host, 1, 0);
+		host.tap("button_user");
+		host.tap("layout_company");
+		host.idle(1000);
+		System.out.println("CORP " + host.current() + screen(host));
+		host.current().findViewById(R.id.layout_call).performClick();
+		System.out.println("CALL " + shadowOf(host.current()).getNextStartedActivity());
+		host.current().findViewById(R.id.layout_sms).performClick();
+		System.out.println("SMS " + shadowOf(host.current()).getNextStartedActivity().getExtras());
+		host.tap("layout_im");
+		System.out.println("IM " + host.current() + screen(host));
+	}
+
+	/** Puts a contact with one phone number into the phone's address book, as an app does through the ContentResolver. */
+	private static void contact(String name, String number, int type) {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		long id = ContentUris.parseId(resolver.insert(RawContacts.CONTENT_URI, new ContentValues()));
+		ContentValues values = new ContentValues();
+		values.put(Data.RAW_CONTACT_ID, id);
+		values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+		values.put(StructuredName.GIVEN_NAME, name);
+		resolver.insert(Data.CONTENT_URI, values);
+		values.clear();
+		values.put(Data.RAW_CONTACT_ID, id);
+		values.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+		values.put(Phone.NUMBER, number);
+		values.put(Phone.TYPE, type);
+		resolver.insert(Data.CONTENT_URI, values);
 	}
 
 	/** Taps a row of the contact tab's list (child -1: the group's own row), as the list does. */
