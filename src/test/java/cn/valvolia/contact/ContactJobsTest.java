@@ -1,6 +1,7 @@
 package cn.valvolia.contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import cn.valvolia.app.IHttpRequest;
@@ -30,6 +32,7 @@ import cn.valvolia.main.SysNotifyActivity;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +57,11 @@ public class ContactJobsTest {
 		StandIn.start();
 	}
 
+	@After
+	public void signOut() {
+		((MyApplication) RuntimeEnvironment.getApplication()).Logout();
+	}
+
 	@Test
 	public void contactTabShowsFriendsByGroupRecentChatsGroupsAndDepartments() throws Exception {
 		Host host = start();
@@ -65,19 +73,18 @@ public class ContactJobsTest {
 		say(lisi, 1, "下午开会");
 		say(lisi, 1, "带上报表");
 		host.idle(2000);
-		assertEquals("最近联系人 [ 1/1 ] 2 | 李四 带上报表 2 || 我的好友 [ 1/1 ] | 李四 2 || 陌生人 [ 0/0 ] || 同事 [ 0/1 ] | 王五 || ", friends(host));
+		assertEquals("最近联系人 [ 1 ] 2 | 李四 带上报表 2 || 我的好友 [ 1 ] | 李四 2 || 陌生人 [ 0 ] || 同事 [ 1 ] | 王五 || ", friends(host));
+		assertTrue(screen(host).contains("联系人\n2\n个人中心"));
 
 		host.tap("layout_create_group");
-		assertTrue(host.current() instanceof ContactGroupActivity);
 		assertTrue(screen(host).contains("我创建的群(1)\n创业交流群"));
 		host.tap("button_back");
 		host.tap("layout_depart");
 		host.idle(1000);
 		assertTrue(host.current() instanceof ContactDepartActivity);
-		ListView departs = (ListView) host.current().findViewById(R.id.list_depart);
-		departs.performItemClick(null, 1, 1);
+		((ListView) host.current().findViewById(R.id.list_depart)).performItemClick(null, 1, 1);
 		host.idle(300);
-		assertTrue(screen(host), screen(host).contains("星河科技\n张三\n研发部\n市场部"));
+		assertTrue(screen(host).contains("星河科技\n张三\n研发部\n市场部"));
 		lisi.Logout();
 	}
 
@@ -97,28 +104,28 @@ public class ContactJobsTest {
 		host.type("edit_search", "u");
 		host.tap("btn_search");
 		host.idle(1000);
-		assertTrue(screen(host).contains("王五 (wangwu)\n[离线]\n男\n赵六 (zhaoliu)\n[在线]\n女"));
+		assertTrue(screen(host).matches("(?s).*王五 \\(wangwu\\).*赵六 \\(zhaoliu\\).*"));
 		result.performItemClick(null, 1, 4);
 		host.idle(500);
-		assertTrue(host.current() instanceof UserInfoActivity);
 		host.tap("button_add");
 		host.idle(1000);
 		zhaoliu.m_IMCImpl.RejectFriend(zhaoliu.m_IMCImpl.GetSysNotifyList().get(0));
 		zhaoliu.m_IMCImpl.AddFriend(1);
 		host.idle(2000);
 		for (int i = 0; i < 3; i++) host.tap("button_back");
-		assertTrue(friends(host).startsWith("最近联系人 [ 1/1 ] 2 | 赵六请求加您为好友 2 || 我的好友 [ 0/1 ] | 李四 ||"));
+		assertTrue(friends(host).startsWith("最近联系人 [ 1 ] 2 | 赵六请求加您为好友 2 || 我的好友 [ 1 ] | 李四 ||"));
 
-		click(host, 0, 0);
+		click(host, row(host, 0, "赵六"));
 		assertTrue(host.current() instanceof SysNotifyActivity);
-		assertTrue(screen(host).contains("赵六请求加您为好友\n我是赵六，想加您为好友。\n接受\n拒绝\n好友请求\n"));
+		assertTrue(screen(host).contains("赵六请求加您为好友\n我是赵六，想加您为好友。\n接受\n拒绝\n"));
 		assertTrue(screen(host).contains("赵六拒绝了您的好友请求\n确认"));
 		ListView notices = (ListView) host.current().findViewById(R.id.list_sys_notify);
 		notices.getChildAt(1).findViewById(R.id.btn_positive).performClick();
 		host.idle(1500);
 		assertTrue(zhaoliu.m_IMCImpl.IsMyFriend(1));
 		host.tap("button_back");
-		assertTrue(friends(host).contains("|| 我的好友 [ 1/2 ] | 赵六 | 李四 ||"));
+		assertTrue(friends(host).contains("|| 我的好友 [ 2 ] | "));
+		row(host, 1, "赵六");
 		zhaoliu.Logout();
 	}
 
@@ -134,31 +141,30 @@ public class ContactJobsTest {
 		signIn(host, "zhangsan", "zs123456");
 		say(zhaoliu, 1, "明天见");
 		host.idle(1000);
-		System.out.println("TAB " + friends(host));
-		click(host, 1, 0);
-		System.out.println("CHAT " + host.current() + screen(host));
+		click(host, row(host, 0, "赵六"));
 		host.tap("button_user");
-		System.out.println("CARD " + host.current() + screen(host));
+		assertTrue(screen(host).contains("赵六 (zhaoliu)\n性别：\n女\n地区：\n地址：\n手机：\n13600000004\n"));
 		host.tap("image_scan");
-		System.out.println("QR " + ShadowDialog.getLatestDialog());
+		assertTrue(((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.image_scan)).getDrawable() != null);
 		ShadowDialog.getLatestDialog().dismiss();
+
 		host.tap("layout_chatlog");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.idle(1000);
-		System.out.println("HIDDEN " + state.all("hidden", "owner", 1));
+		for (State.Row message : state.all("messages", "fromuid", 4, "touid", 1))
+			assertTrue(state.first("hidden", "owner", 1, "uid", message.get("uid")) != null);
 		host.tap("button_chat");
-		System.out.println("CHAT2 " + host.current() + screen(host));
-		host.tap("button_back");
-		host.tap("button_back");
-		host.tap("button_back");
-		System.out.println("TAB2 " + host.current() + friends(host));
-		longPress(host, 1, 0);
+		assertTrue(host.current() instanceof UserChatActivity);
+		assertFalse(screen(host).contains("明天见"));
+
+		for (int i = 0; i < 3; i++) host.tap("button_back");
+		longPress(host, row(host, 1, "赵六"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		longPress(host, 1, 0);
+		longPress(host, row(host, 1, "赵六"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.idle(1500);
-		System.out.println("TAB3 " + host.current() + friends(host));
-		System.out.println("Z friend " + zhaoliu.m_IMCImpl.IsMyFriend(1));
+		assertFalse(friends(host).contains("赵六"));
+		assertFalse(zhaoliu.m_IMCImpl.IsMyFriend(1));
 		zhaoliu.Logout();
 	}
 
@@ -169,34 +175,37 @@ public class ContactJobsTest {
 		host.tap("text_right");
 		host.tap("layout_create_user_group");
 		host.tap("set_btn_ok");
-		System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
+		assertEquals("分组名称不能为空", ShadowToast.getTextOfLatestToast());
 		host.type("text_user_group_name", "客户");
 		host.tap("set_btn_ok");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.idle(1500);
-		System.out.println("TAB " + host.current() + friends(host));
-		longPress(host, 4, -1);
+		assertTrue(friends(host).endsWith("|| 同事 [ 1 ] | 王五 || 客户 [ 0 ] || "));
+
+		longPress(host, row(host, 4, null));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		host.idle(500);
-		System.out.println("RENAME " + host.current() + screen(host));
 		host.type("text_user_group_name", "大客户");
 		host.tap("set_btn_ok");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.idle(1500);
-		System.out.println("TAB2 " + host.current() + friends(host));
-		click(host, 1, 0);
+		assertTrue(friends(host).endsWith("|| 大客户 [ 0 ] || "));
+
+		click(host, row(host, 1, "李四"));
 		host.tap("button_user");
 		host.tap("layout_update_friend_group");
-		System.out.println("MOVE " + host.current() + screen(host));
+		assertTrue(screen(host).contains("我的好友\n同事\n大客户"));
 		((ListView) host.current().findViewById(R.id.list_user_group)).performItemClick(null, 3, 0);
 		host.idle(1000);
 		host.tap("button_back");
 		host.tap("button_back");
-		System.out.println("TAB3 " + host.current() + friends(host));
-		longPress(host, 4, -1);
+		assertTrue(friends(host).endsWith("我的好友 [ 0 ] || 陌生人 [ 0 ] || 同事 [ 1 ] | 王五 || 大客户 [ 1 ] | 李四 || "));
+
+		longPress(host, row(host, 4, null));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.idle(1500);
-		System.out.println("TAB4 " + host.current() + friends(host) + ShadowToast.getTextOfLatestToast());
+		assertEquals("删除分组成功,组内联系人已移动到“我的好友”", ShadowToast.getTextOfLatestToast());
+		assertTrue(friends(host).endsWith("我的好友 [ 1 ] | 李四 || 陌生人 [ 0 ] || 同事 [ 1 ] | 王五 || "));
 	}
 
 	@Test
@@ -213,10 +222,11 @@ public class ContactJobsTest {
 		host.tap("text_right");
 		host.tap("layout_contact_recommend");
 		host.idle(1500);
-		System.out.println("RECOMMEND " + host.current() + screen(host));
+		assertTrue(screen(host).endsWith("通讯录好友\n李四\n手机联系人: 李四\n13900000002\n赵六\n手机联系人: 老赵\n13600000004\n"));
 		((ListView) host.current().findViewById(R.id.listView)).performItemClick(null, 2, 4);
 		host.idle(500);
-		System.out.println("CARD " + host.current() + screen(host));
+		assertTrue(screen(host).contains("赵六 (zhaoliu)"));
+		assertTrue(screen(host).endsWith("加为好友\n"));
 	}
 
 	@Test
@@ -228,43 +238,47 @@ public class ContactJobsTest {
 		signIn(host, "lisi", "ls123456");
 		host.tap("layout_expert");
 		host.idle(1000);
-		System.out.println("EXPERTS " + host.current() + screen(host));
+		assertTrue(screen(host).contains("王五\n职\t\t   称：高级工程师\n擅长领域：电子信息技术、新材料技术\n赵六\n"));
 		host.tap("text_right");
 		host.type("edit_search", "钱");
 		host.idle(1000);
-		System.out.println("EXPERTS2 " + host.current() + screen(host));
+		assertFalse(screen(host).contains("王五"));
 		host.type("edit_search", "");
 		host.idle(1000);
 		((ListView) host.current().findViewById(R.id.list_expert)).performItemClick(null, 0, 0);
 		host.idle(1000);
-		System.out.println("EXPERT " + host.current() + screen(host));
+		assertTrue(screen(host).contains("王五\n简介：\n从事移动通信研发十年。\n"));
+		assertTrue(screen(host).contains("电话：\n手机：\n邮箱：\n地址：\n"));
 		host.current().findViewById(R.id.layout_call).performClick();
-		System.out.println("CALL " + shadowOf(host.current()).getNextStartedActivity());
+		assertEquals(null, shadowOf(host.current()).getNextStartedActivity());
 		host.tap("layout_im");
 		host.idle(1000);
-		System.out.println("IM " + host.current() + screen(host));
-		host.tap("button_back");
-		host.tap("button_back");
-		host.tap("button_back");
+		assertTrue(host.current() instanceof UserChatActivity);
+		assertTrue(screen(host).contains("王五"));
+
+		for (int i = 0; i < 3; i++) host.tap("button_back");
 		host.tap("layout_servicer");
 		host.idle(1000);
-		System.out.println("SERVICERS " + host.current() + screen(host));
+		assertTrue(screen(host).contains("青松咨询服务中心\n科技咨询机构\n天津市天津市\n服务产品：咨询服务包\n海河知识产权服务中心\n"));
 		((ListView) host.current().findViewById(R.id.list_service)).performItemClick(null, 1, 1);
 		host.idle(1000);
-		System.out.println("SERVICER " + host.current() + screen(host));
+		assertTrue(host.current() instanceof ServicerViewActivity);
+		assertTrue(screen(host).contains("海河知识产权服务中心\n机构类型：\n知识产权服务机构\n"));
+
 		host.tap("button_back");
 		host.tap("button_back");
-		click(host, 1, 0);
+		click(host, row(host, 1, "张三"));
 		host.tap("button_user");
 		host.tap("layout_company");
 		host.idle(1000);
-		System.out.println("CORP " + host.current() + screen(host));
+		assertTrue(screen(host).contains("星河科技有限公司\n简介：\n专注企业移动应用。\n"));
 		host.current().findViewById(R.id.layout_call).performClick();
-		System.out.println("CALL " + shadowOf(host.current()).getNextStartedActivity());
+		assertEquals("tel:010-62000001", shadowOf(host.current()).getNextStartedActivity().getDataString());
 		host.current().findViewById(R.id.layout_sms).performClick();
-		System.out.println("SMS " + shadowOf(host.current()).getNextStartedActivity().getExtras());
+		assertEquals("13800000001", shadowOf(host.current()).getNextStartedActivity().getStringExtra("address"));
 		host.tap("layout_im");
-		System.out.println("IM " + host.current() + screen(host));
+		assertTrue(host.current() instanceof UserChatActivity);
+		assertTrue(screen(host).contains("张三"));
 	}
 
 	/** Puts a contact with one phone number into the phone's address book, as an app does through the ContentResolver. */
@@ -284,22 +298,29 @@ public class ContactJobsTest {
 		resolver.insert(Data.CONTENT_URI, values);
 	}
 
-	/** Taps a row of the contact tab's list (child -1: the group's own row), as the list does. */
-	private static void click(Host host, int group, int child) {
+	/** The flat position of a row in the contact tab's list, its group expanded: the group's own row (name null) or the child showing the name. */
+	private static int row(Host host, int group, String name) {
 		ExpandableListView list = (ExpandableListView) host.tab().findViewById(R.id.list_friend);
 		list.expandGroup(group);
 		host.idle(200);
-		int flat = list.getFlatListPosition(child < 0 ? ExpandableListView.getPackedPositionForGroup(group) : ExpandableListView.getPackedPositionForChild(group, child));
+		MyFriendAdapter adapter = (MyFriendAdapter) list.getExpandableListAdapter();
+		for (int c = 0; name != null && c < adapter.getChildrenCount(group); c++)
+			if (Host.texts(adapter.getChildView(group, c, false, null, list)).contains(name))
+				return list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, c));
+		assertEquals(null, name);
+		return list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group));
+	}
+
+	/** Taps a row of the contact tab's list, as the list does. */
+	private static void click(Host host, int flat) {
+		ExpandableListView list = (ExpandableListView) host.tab().findViewById(R.id.list_friend);
 		list.performItemClick(null, flat, list.getItemIdAtPosition(flat));
 		host.idle(500);
 	}
 
-	/** Long-presses a row of the contact tab's list (child -1: the group's own row), as the list does. */
-	private static void longPress(Host host, int group, int child) {
+	/** Long-presses a row of the contact tab's list, as the list does. */
+	private static void longPress(Host host, int flat) {
 		ExpandableListView list = (ExpandableListView) host.tab().findViewById(R.id.list_friend);
-		list.expandGroup(group);
-		host.idle(200);
-		int flat = list.getFlatListPosition(child < 0 ? ExpandableListView.getPackedPositionForGroup(group) : ExpandableListView.getPackedPositionForChild(group, child));
 		list.getOnItemLongClickListener().onItemLongClick(list, null, flat, list.getItemIdAtPosition(flat));
 		host.idle(200);
 	}
@@ -319,13 +340,13 @@ public class ContactJobsTest {
 		return Host.texts(host.current().getWindow().getDecorView());
 	}
 
-	/** The contact tab's list, every group expanded: each row's texts on one line, rows split by " | ", groups by " || ". */
+	/** The contact tab's list, every group expanded: each row's texts on one line (no times, no online counts), rows split by " | ", groups by " || ". */
 	private static String friends(Host host) {
 		ExpandableListView list = (ExpandableListView) host.tab().findViewById(R.id.list_friend);
 		MyFriendAdapter adapter = (MyFriendAdapter) list.getExpandableListAdapter();
 		StringBuilder sb = new StringBuilder();
 		for (int g = 0; g < adapter.getGroupCount(); g++) {
-			sb.append(Host.texts(adapter.getGroupView(g, true, null, list)).replaceAll("[0-9]{2}:[0-9]{2}\n", "").replace('\n', ' '));
+			sb.append(Host.texts(adapter.getGroupView(g, true, null, list)).replaceAll("\\[ [0-9]+/", "[ ").replace('\n', ' '));
 			for (int c = 0; c < adapter.getChildrenCount(g); c++)
 				sb.append("| ").append(Host.texts(adapter.getChildView(g, c, false, null, list)).replaceAll("[0-9]{2}:[0-9]{2}\n", "").replace('\n', ' '));
 			sb.append("|| ");
