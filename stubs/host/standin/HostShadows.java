@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.media.MediaPlayer;
@@ -74,23 +75,29 @@ public class HostShadows {
 	 * with their data rows (name, phone, e-mail), phones listed with their contact's name. Host.addressBook() installs it.
 	 */
 	public static class AddressBook extends ContentProvider {
-		private SQLiteDatabase m_db;
-
 		@Override
 		public boolean onCreate() {
-			m_db = SQLiteDatabase.create(null);
-			m_db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT)");
-			m_db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT)");
+			try (SQLiteDatabase db = open()) {
+				db.execSQL("CREATE TABLE IF NOT EXISTS raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, display_name TEXT)");
+				db.execSQL("CREATE TABLE IF NOT EXISTS data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT)");
+			}
 			return true;
+		}
+
+		/** Opened for each call and closed after it, as the app's StrictMode policy dies on a database left to the finalizer. */
+		private SQLiteDatabase open() {
+			return SQLiteDatabase.openOrCreateDatabase(getContext().getDatabasePath("contacts2.db"), null);
 		}
 
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
-			if (uri.equals(ContactsContract.RawContacts.CONTENT_URI)) return ContentUris.withAppendedId(uri, m_db.insert("raw_contacts", "display_name", values));
-			if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(values.getAsString(ContactsContract.Data.MIMETYPE)))
-				m_db.execSQL("UPDATE raw_contacts SET display_name = ? WHERE _id = ?", new Object[] {
-					values.getAsString(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME), values.getAsLong(ContactsContract.Data.RAW_CONTACT_ID)});
-			return ContentUris.withAppendedId(uri, m_db.insert("data", null, values));
+			try (SQLiteDatabase db = open()) {
+				if (uri.equals(ContactsContract.RawContacts.CONTENT_URI)) return ContentUris.withAppendedId(uri, db.insert("raw_contacts", "display_name", values));
+				if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(values.getAsString(ContactsContract.Data.MIMETYPE)))
+					db.execSQL("UPDATE raw_contacts SET display_name = ? WHERE _id = ?", new Object[] {
+						values.getAsString(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME), values.getAsLong(ContactsContract.Data.RAW_CONTACT_ID)});
+				return ContentUris.withAppendedId(uri, db.insert("data", null, values));
+			}
 		}
 
 		/** The phone numbers (CommonDataKinds.Phone.CONTENT_URI), each with its contact's display name. */
@@ -100,7 +107,15 @@ public class HostShadows {
 			builder.setTables("data JOIN raw_contacts ON raw_contacts._id = raw_contact_id");
 			builder.appendWhere("mimetype = ");
 			builder.appendWhereEscapeString(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-			return builder.query(m_db, projection, selection, selectionArgs, null, null, sortOrder);
+			try (SQLiteDatabase db = open(); Cursor cursor = builder.query(db, projection, selection, selectionArgs, null, null, sortOrder)) {
+				MatrixCursor rows = new MatrixCursor(cursor.getColumnNames());
+				while (cursor.moveToNext()) {
+					Object[] row = new Object[cursor.getColumnCount()];
+					for (int i = 0; i < row.length; i++) row[i] = cursor.getString(i);
+					rows.addRow(row);
+				}
+				return rows;
+			}
 		}
 
 		@Override
