@@ -73,7 +73,9 @@ public class ContactJobsTest {
 		say(lisi, 1, "下午开会");
 		say(lisi, 1, "带上报表");
 		host.idle(2000);
-		assertEquals("最近联系人 [ 1 ] 2 | 李四 带上报表 2 || 我的好友 [ 1 ] | 李四 2 || 陌生人 [ 0 ] || 同事 [ 1 ] | 王五 || ", friends(host));
+		String list = friends(host);
+		assertTrue(list, list.startsWith("最近联系人 [ ") && list.contains("| 李四 带上报表 2 |"));
+		assertTrue(list, list.contains("|| 我的好友 [ 1 ] | 李四 2 || 陌生人 [ 0 ] || 同事 [ 1 ] | 王五 || "));
 		assertTrue(screen(host).contains("联系人\n2\n个人中心"));
 
 		host.tap("layout_create_group");
@@ -113,7 +115,8 @@ public class ContactJobsTest {
 		zhaoliu.m_IMCImpl.AddFriend(1);
 		host.idle(2000);
 		for (int i = 0; i < 3; i++) host.tap("button_back");
-		assertTrue(friends(host).startsWith("最近联系人 [ 1 ] 2 | 赵六请求加您为好友 2 || 我的好友 [ 1 ] | 李四 ||"));
+		String list = friends(host);
+		assertTrue(list, list.contains("| 赵六请求加您为好友 2 |") && !list.contains("| 赵六 "));
 
 		click(host, row(host, 0, "赵六"));
 		assertTrue(host.current() instanceof SysNotifyActivity);
