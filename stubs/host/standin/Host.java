@@ -36,6 +36,10 @@ public class Host {
 	/** The start prints the name of each screen shown. */
 	public static boolean s_bPrintScreens = false;
 	private ActivityController<? extends Activity> m_controller;
+	/** The screens below the current one, as the activity manager's back stack. */
+	private final java.util.ArrayDeque<ActivityController<? extends Activity>> m_back = new java.util.ArrayDeque<>();
+	/** The last intent the app sent to another app (a gallery, the camera), for a test to answer as that app would. */
+	private Intent m_outside;
 
 	/** Launches the activity that the manifest names as the launcher, the app's SOAP setting pointed at the stand-in. */
 	public static Host launch() {
@@ -58,7 +62,7 @@ public class Host {
 			if (m_controller != null && m_controller.get().isFinishing()) {
 				m_controller.pause().stop().destroy();
 			} else if (m_controller != null) {
-				m_controller.pause().stop();
+				m_back.push(m_controller.pause().stop());
 			}
 			if (s_bPrintScreens) System.out.println("Screen: " + cls.getName());
 			m_controller = Robolectric.buildActivity(cls, intent).setup();
@@ -79,10 +83,29 @@ public class Host {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Intent next;
 			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-				show(next);
+				if (next.getComponent() == null) m_outside = next;
+				else show(next);
 			}
+			if (current().isFinishing() && !m_back.isEmpty()) back();
 		}
 		return current();
+	}
+
+	public Intent outside() {
+		return m_outside;
+	}
+
+	/** The current screen finished: the one below comes back, with its result where it was started for one. */
+	private void back() {
+		Activity done = current();
+		m_controller.pause().stop().destroy();
+		m_controller = m_back.pop().restart();
+		try {
+			shadowOf(current()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		} catch (RuntimeException notStartedForResult) {
+			// started with startActivity: no result goes back
+		}
+		m_controller.resume();
 	}
 
 	/** Taps the view with the given id name, paging through the screen's pagers to reach it as a user swipes; false when there is none. */

@@ -91,6 +91,7 @@ public class PersonalCenterActivity extends BaseActivity implements IPacketNotif
 		m_app.m_responseSuccess.AddPacketNotifyListener(this);
 		m_layoutNotice.setOnClickListener(this);
 		m_layoutMeeting.setOnClickListener(this);
+		findViewById(R.id.layout_user_status).setOnClickListener(this);
 		m_headerView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -415,6 +416,15 @@ public class PersonalCenterActivity extends BaseActivity implements IPacketNotif
 						R.anim.out_to_left);
 			}
 
+			break;
+		case R.id.layout_user_status:
+			if (m_app.IsLogin()) {
+				getParent().startActivity(
+						new Intent(PersonalCenterActivity.this,
+								SetStatusActivity.class));
+				getParent().overridePendingTransition(R.anim.in_from_right,
+						R.anim.out_to_left);
+			}
 			break;
 		case R.id.personal_meeting:
 			if (m_app.IsLogin()) {

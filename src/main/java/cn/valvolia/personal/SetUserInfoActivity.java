@@ -1,6 +1,8 @@
 package cn.valvolia.personal;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -53,6 +55,7 @@ public class SetUserInfoActivity extends BaseActivity implements IPacketNotify{
 	private RelativeLayout m_layoutTelephoneSet;
 	private RelativeLayout m_layoutCellphoneSet;
 	private RelativeLayout m_layoutEmailSet;
+	private RelativeLayout m_layoutRegionSet;
 	
 	private TextView m_TextNickname;
 	private TextView m_TextCompanyname;
@@ -91,6 +94,7 @@ public class SetUserInfoActivity extends BaseActivity implements IPacketNotify{
 		m_layoutCellphoneSet = (RelativeLayout) findViewById(R.id.userset_cellphone_layout);//手机信息设置
 		m_layoutEmailSet = (RelativeLayout) findViewById(R.id.userset_email_layout);//邮箱信息设置
 		m_layoutHeaderViewSet = (RelativeLayout) findViewById(R.id.userset_headview_layout);//头像信息设置
+		m_layoutRegionSet = (RelativeLayout) findViewById(R.id.layout_region);//地区信息设置
 		
 		m_headerView = (UserHeaderView)findViewById(R.id.view_header);//用户头像
 		m_TextNickname = (TextView)findViewById(R.id.set_nickname_text);
@@ -170,8 +174,8 @@ public class SetUserInfoActivity extends BaseActivity implements IPacketNotify{
 	
 	private void OnShowSetTextActivity(short sType){
 		Intent set_text = new Intent(this,SetTextActivity.class);
-		// SET_TYPE tells SetTextActivity which field to edit. The codes used here are 2, 4, 5 and
-		// 6.
+		// SET_TYPE tells SetTextActivity which field to edit. The codes used here are 1, 2, 4, 5
+		// and 6.
 		set_text.putExtra("SET_TYPE", sType);
 		startActivity(set_text);
 		SetUserInfoActivity.this.overridePendingTransition(R.anim.in_from_right,R.anim.out_to_left);
@@ -181,6 +185,42 @@ public class SetUserInfoActivity extends BaseActivity implements IPacketNotify{
 		Intent set_gender = new Intent(this,SetGenderActivity.class);
 		startActivity(set_gender);
 		SetUserInfoActivity.this.overridePendingTransition(R.anim.in_from_right,R.anim.out_to_left);
+	}
+	
+	/**
+	 * The header chooser: a default image (FLAG_CHOOSE_DEFAULT), a picture from the gallery
+	 * (FLAG_CHOOSE_IMG) or one taken by the camera into the temporary file (FLAG_CHOOSE_PHONE).
+	 */
+	private void OnShowChooseDialog(){
+		View viewChoose = getLayoutInflater().inflate(R.layout.gl_modify_avatar_choose_dialog, null);
+		final Dialog chooseDLG = new AlertDialog.Builder(this).create();
+		chooseDLG.show();
+		chooseDLG.getWindow().setContentView(viewChoose);
+		View.OnClickListener listener = new View.OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				chooseDLG.dismiss();
+				switch (v.getId()) {
+				case R.id.gl_choose_default:
+					startActivityForResult(new Intent(SetUserInfoActivity.this,DefaultImageActivity.class), FLAG_CHOOSE_DEFAULT);
+					break;
+				case R.id.gl_choose_img:
+					startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), FLAG_CHOOSE_IMG);
+					break;
+				case R.id.gl_choose_phone:
+					FILE_PIC_SCREENSHOT.mkdirs();
+					m_szLocalTempImageFileName = CMTool.getCurrentTime() + ".jpg";
+					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+					intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(FILE_PIC_SCREENSHOT, m_szLocalTempImageFileName)));
+					startActivityForResult(intent, FLAG_CHOOSE_PHONE);
+					break;
+				}
+			}
+		};
+		viewChoose.findViewById(R.id.gl_choose_default).setOnClickListener(listener);
+		viewChoose.findViewById(R.id.gl_choose_img).setOnClickListener(listener);
+		viewChoose.findViewById(R.id.gl_choose_phone).setOnClickListener(listener);
+		viewChoose.findViewById(R.id.gl_choose_cancel).setOnClickListener(listener);
 	}
 	
 	private void InitListeners(){
@@ -197,6 +237,22 @@ public class SetUserInfoActivity extends BaseActivity implements IPacketNotify{
 		m_layoutNicknameSet.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
+				OnShowSetTextActivity((short) 1);
+			}
+		});
+		
+		m_layoutHeaderViewSet.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				OnShowChooseDialog();
+			}
+		});
+		
+		m_layoutRegionSet.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(SetUserInfoActivity.this,SetRegionActivity.class));
+				SetUserInfoActivity.this.overridePendingTransition(R.anim.in_from_right,R.anim.out_to_left);
 			}
 		});
 		
