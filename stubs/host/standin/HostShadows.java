@@ -29,6 +29,15 @@ public class HostShadows {
 		}
 	}
 
+	/** A phone's external storage is mounted by the time the app starts (its onCreate opens files there). */
+	@Implements(android.app.Application.class)
+	public static class MountedStorage extends org.robolectric.shadows.ShadowApplication {
+		@Implementation
+		protected void onCreate() {
+			org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		}
+	}
+
 	/** getParent() answers the parent that LocalActivityManager attached, as Android does. */
 	@Implements(Activity.class)
 	public static class ChildActivity extends ShadowActivity {

@@ -307,6 +307,7 @@ public class SelectMemberActivity extends BaseActivity implements
 
 		m_arrayViews = new ArrayList<View>();
 		m_arrayViews.add(m_viewContact);
+		m_arrayViews.add(m_viewDepart);
 		m_pagerAdaper = new MyPagerAdapter();
 		m_ViewPager.setAdapter(m_pagerAdaper);
 

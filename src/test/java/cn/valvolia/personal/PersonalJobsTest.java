@@ -3,32 +3,44 @@ package cn.valvolia.personal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.webkit.WebView;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.valvolia.R;
+import cn.valvolia.app.MyApplication;
 import cn.valvolia.contact.SetTextActivity;
+import cn.valvolia.data.ImsDepartItem;
+import cn.valvolia.data.ImsDepartMember;
+import cn.valvolia.data.ImsMessageItem;
 import cn.valvolia.dealhead.CropImageActivity;
 import cn.valvolia.main.Login;
 import cn.valvolia.main.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
@@ -78,14 +90,8 @@ public class PersonalJobsTest {
 		assertTrue(host.current() instanceof Login);
 		assertEquals("login", host.current().getIntent().getStringExtra("mark"));
 
-		for (String title : new String[] {"年检通知", "培训通知"}) {
-			synchronized (s_standIn.state) {
-				long id = s_standIn.state.newId("sysmsgs", "msgid");
-				s_standIn.state.add("sysmsgs", new Row().set("msgid", id).set("title", title).set("intro", title + "内容").set("url", "")
-					.set("type", "msg").set("time", 1400000000).set("senduser", "李四").set("senduserid", 2).set("recvuser", "1|3"));
-				s_standIn.state.add("sysmsgpending", new Row().set("userid", 1).set("msgid", id));
-			}
-		}
+		notice(1, "年检通知", "");
+		notice(1, "培训通知", "");
 		host = personal("zhangsan", "zs123456");
 		Activity centre = tab(host);
 		assertEquals("张三", text(centre, R.id.text_username));
@@ -154,6 +160,139 @@ public class PersonalJobsTest {
 		picture(new File(shot.getPath()), 0xFFCC6633);
 		shadowOf(host.current()).receiveResult(host.outside(), Activity.RESULT_OK, null);
 		assertTrue(cropAndUpload(host, me) != first);
+	}
+
+	/** A notice from lisi waiting for the user on the stand-in, as SEND_SYS_MSG leaves it for one offline. */
+	private static void notice(long userid, String title, String url) {
+		synchronized (s_standIn.state) {
+			long id = s_standIn.state.newId("sysmsgs", "msgid");
+			s_standIn.state.add("sysmsgs", new Row().set("msgid", id).set("title", title).set("intro", title + "内容").set("url", url)
+				.set("type", "msg").set("time", 1400000000).set("senduser", "李四").set("senduserid", 2).set("recvuser", String.valueOf(userid)));
+			s_standIn.state.add("sysmsgpending", new Row().set("userid", userid).set("msgid", id));
+		}
+	}
+
+	@Test
+	public void p3NoticesAreListedReadAndMarkedReadAndRequestsAnswered() {
+		notice(4, "政策解读", "http://www.portal.example/xwzx/zxDetail.aspx?id=501");
+		notice(4, "会议安排", "");
+		for (long from : new long[] {2, 3}) {
+			s_standIn.state.add("friendrequests", new Row().set("userid", from).set("friendid", 4));
+			s_standIn.state.add("bulletins", new Row().set("owner", 4).set("xns", "XNS_IM").set("type", 1).set("uid", s_standIn.state.newId("bulletins", "uid"))
+				.set("fromuid", from).set("fromusername", s_standIn.state.user(from).get("nickname")).set("touid", 4).set("time", 1400000000).set("msg", "").set("groupid", 0));
+		}
+		Host host = personal("zhaoliu", "zl123456");
+		assertEquals("2", text(tab(host), R.id.text_notice_count));
+		tapTab(host, R.id.personal_notice);
+		SysMsgListActivity list = (SysMsgListActivity) host.current();
+		ListView rows = (ListView) list.findViewById(R.id.msg_list);
+		assertEquals(3, rows.getCount());
+		assertTrue(host.tap("button_more"));
+		PopupWindow options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		options.getContentView().findViewById(R.id.button_delete).performClick();
+		assertEquals("至少选择一条电子公告进行删除", ShadowToast.getTextOfLatestToast());
+		options.getContentView().findViewById(R.id.button_cancle).performClick();
+		for (int i = 1; i < rows.getCount(); i++) {
+			TextView more = (TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.text_more);
+			if (more.getText().toString().contains("查看详情")) more.performClick();
+		}
+		host.idle(1500);
+		assertTrue(host.current() instanceof NewsSysmsgViewActivity);
+		assertTrue(Host.texts(host.current().getWindow().getDecorView()).contains(s_standIn.state.first("news", "web_newsid", 501).get("title")));
+		host.tap("button_back");
+		host.tap("button_back");
+		assertEquals("0", text(tab(host), R.id.text_notice_count));
+
+		assertTrue(host.tap("layout_contact"));
+		ExpandableListView friends = (ExpandableListView) tab(host).findViewById(R.id.list_friend);
+		friends.expandGroup(0);
+		for (int i = 0; i < friends.getExpandableListAdapter().getChildrenCount(0); i++)
+			if ("sys".equals(((ImsMessageItem) friends.getExpandableListAdapter().getChild(0, i)).m_szType)) {
+				int flat = friends.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, i));
+				friends.performItemClick(null, flat, 0);
+			}
+		host.idle(500);
+		ListView requests = (ListView) host.current().findViewById(R.id.list_sys_notify);
+		assertEquals(3, requests.getCount()); // a header, then the newest first
+		requests.getAdapter().getView(2, null, requests).findViewById(R.id.btn_negative).performClick();
+		requests.getAdapter().getView(1, null, requests).findViewById(R.id.btn_positive).performClick();
+		host.idle(1000);
+		assertNotNull(s_standIn.state.first("friends", "userid", 4, "friendid", 3));
+		assertNull(s_standIn.state.first("friends", "userid", 4, "friendid", 2));
+		assertTrue(s_standIn.state.all("friendrequests", "friendid", 4).isEmpty());
+	}
+
+	@Test
+	public void p4NoticeToChosenDepartmentMembersReachesThemAndIsListed() {
+		Host host = personal("zhangsan", "zs123456");
+		for (long to : new long[] {2, 3}) s_standIn.state.setOnline(to, null); // their phones are off
+		tapTab(host, R.id.layout_send_notice);
+		assertTrue(host.current() instanceof SendMsgListActivity);
+		assertTrue(host.tap("button_create"));
+		assertTrue(host.tap("button_next"));
+		assertEquals("请选择要发送的收件人", ShadowToast.getTextOfLatestToast());
+		assertTrue(host.tap("list_depart"));
+		ListView departs = (ListView) host.current().findViewById(R.id.list_depart);
+		SelectMemberActivity.MyDepartAdapter adapter = (SelectMemberActivity.MyDepartAdapter) departs.getAdapter();
+		for (String name : new String[] {"星河科技", "研发部", "王五", "市场部", "李四"}) {
+			for (int i = 0; i < adapter.getCount(); i++) {
+				Object row = adapter.GetDepartItem(i);
+				if (name.equals(row instanceof ImsDepartItem ? ((ImsDepartItem) row).m_szDepartName : ((ImsDepartMember) row).m_ImsUserInfo.m_szNickName)) {
+					departs.performItemClick(null, i, 0);
+					break;
+				}
+			}
+		}
+		assertTrue(host.tap("button_next"));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.idle(500);
+		assertTrue(host.current() instanceof SendNoticeActivity);
+		assertEquals("王五, 李四", text(host.current(), R.id.text_member));
+		assertTrue(host.tap("button_send"));
+		assertEquals("通知标题和内容不能为空", ShadowToast.getTextOfLatestToast());
+		host.type("text_notice_title", "周五例会");
+		host.type("text_notice_context", "下午三点会议室");
+		assertTrue(host.tap("button_send"));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.idle(1000);
+		assertTrue(host.current() instanceof SendMsgListActivity);
+		assertEquals(2, ((ListView) host.current().findViewById(R.id.msg_list)).getCount());
+		Row sent = s_standIn.state.first("sysmsgs", "title", "周五例会");
+		assertEquals("3|2", sent.get("recvuser"));
+		for (long to : new long[] {2, 3}) assertNotNull(s_standIn.state.first("sysmsgpending", "userid", to, "msgid", sent.get("msgid")));
+		host.signIn("lisi", "ls123456");
+		host.tap("layout_personal_center");
+		assertEquals("1", text(tab(host), R.id.text_notice_count));
+		tapTab(host, R.id.personal_notice);
+		assertTrue(Host.texts(host.current().findViewById(R.id.msg_list)).contains("周五例会"));
+	}
+
+	@Test
+	public void p5FeedbackReachesTheServerAndTheVotePageCarriesTheSession() {
+		Host host = personal("lisi", "ls123456");
+		tapTab(host, R.id.layout_vote);
+		WebView web = (WebView) host.current().findViewById(R.id.webView);
+		String session = ((MyApplication) host.current().getApplication()).m_szSessionId;
+		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("questionList.aspx?ssid=" + session));
+		host.tap("button_back");
+
+		tapTab(host, R.id.layout_set);
+		assertTrue(host.tap("layout_feedback"));
+		assertTrue(host.tap("btn_submit"));
+		assertEquals("请填写您的反馈意见", ShadowToast.getTextOfLatestToast());
+		for (String text : new String[] {"希望增加夜间模式", "通知能按部门筛选"}) {
+			if (!(host.current() instanceof FeedbackActivity)) assertTrue(host.tap("layout_feedback"));
+			host.type("edit_feedback", text);
+			host.type("edit_email", "lisi@mail.example");
+			assertTrue(host.tap("btn_submit"));
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			host.idle(500);
+		}
+		assertTrue(host.current() instanceof SetSystemActivity);
+		List<Row> sent = s_standIn.state.all("feedback", "userid", 2);
+		assertEquals(2, sent.size());
+		assertEquals("通知能按部门筛选", sent.get(1).get("feedback"));
+		assertEquals("lisi@mail.example", sent.get(1).get("email"));
 	}
 
 	/** Opens a row's SetTextActivity (or stays on the open one), types and confirms. */
