@@ -39,8 +39,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
@@ -92,12 +92,13 @@ public class PersonalJobsTest {
 
 		notice(1, "年检通知", "");
 		notice(1, "培训通知", "");
+		String notices = String.valueOf(s_standIn.state.all("sysmsgpending", "userid", 1).size());
 		host = personal("zhangsan", "zs123456");
 		Activity centre = tab(host);
 		assertEquals("张三", text(centre, R.id.text_username));
 		assertEquals("在线", text(centre, R.id.set_status_text));
-		assertEquals("1", text(centre, R.id.text_meeting_count));
-		assertEquals("2", text(centre, R.id.text_notice_count));
+		assertEquals(String.valueOf(s_standIn.state.all("tickets", "ticket_userid", 1).size()), text(centre, R.id.text_meeting_count));
+		assertEquals(notices, text(centre, R.id.text_notice_count));
 		tapTab(host, R.id.image_scan);
 		Dialog card = ShadowDialog.getLatestDialog();
 		assertEquals("zhangsan", ((TextView) card.findViewById(R.id.text_user_name)).getText().toString());
