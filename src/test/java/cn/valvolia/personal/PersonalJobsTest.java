@@ -138,7 +138,14 @@ public class PersonalJobsTest {
 		assertTrue(host.tap("layout_region"));
 		assertTrue(host.tap("btn_ok"));
 		assertEquals("请选选择您的所在地", ShadowToast.getTextOfLatestToast());
-		host.tap("button_back");
+		for (String level : new String[] {"layout_province", "layout_city", "layout_district"}) {
+			assertTrue(host.tap(level));
+			ListView options = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list_options);
+			options.performItemClick(null, 1, 0);
+		}
+		assertFalse(text(host.current(), R.id.text_district).equals("全部"));
+		assertTrue(host.tap("btn_ok"));
+		assertTrue(host.current() instanceof SetUserInfoActivity);
 
 		choose(host, R.id.gl_choose_default);
 		assertTrue(host.tap("text_right"));
