@@ -40,6 +40,10 @@ public class Host {
 	private ActivityController<? extends Activity> m_controller;
 	/** The screens under the current one, as the activity manager's back stack keeps them (stopped). */
 	private final ArrayDeque<ActivityController<? extends Activity>> m_back = new ArrayDeque<>();
+	/** The screens below the current one, as the activity manager's back stack. */
+	private final java.util.ArrayDeque<ActivityController<? extends Activity>> m_back = new java.util.ArrayDeque<>();
+	/** The last intent the app sent to another app (a gallery, the camera), for a test to answer as that app would. */
+	private Intent m_outside;
 
 	/** Launches the activity that the manifest names as the launcher, the app's SOAP setting pointed at the stand-in. */
 	public static Host launch() {
@@ -69,6 +73,7 @@ public class Host {
 			} else if (m_controller != null) {
 				m_controller.pause().stop();
 				m_back.push(m_controller);
+				m_back.push(m_controller.pause().stop());
 			}
 			if (s_bPrintScreens) System.out.println("Screen: " + cls.getName());
 			m_controller = Robolectric.buildActivity(cls, intent).setup();
@@ -93,6 +98,11 @@ public class Host {
 				show(next);
 			}
 			if (m_controller.get().isFinishing() && !m_back.isEmpty()) back();
+			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				if (next.getComponent() == null) m_outside = next;
+				else show(next);
+			}
+			if (current().isFinishing() && !m_back.isEmpty()) back();
 		}
 		return current();
 	}
@@ -107,6 +117,21 @@ public class Host {
 		}
 		if (s_bPrintScreens) System.out.println("Back to: " + m_controller.get().getClass().getName());
 		m_controller.restart().resume();
+	public Intent outside() {
+		return m_outside;
+	}
+
+	/** The current screen finished: the one below comes back, with its result where it was started for one. */
+	private void back() {
+		Activity done = current();
+		m_controller.pause().stop().destroy();
+		m_controller = m_back.pop().restart();
+		try {
+			shadowOf(current()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		} catch (RuntimeException notStartedForResult) {
+			// started with startActivity: no result goes back
+		}
+		m_controller.resume();
 	}
 
 	/** Taps the view with the given id name, paging through the screen's pagers to reach it as a user swipes; false when there is none. */
