@@ -40,8 +40,6 @@ public class Host {
 	private ActivityController<? extends Activity> m_controller;
 	/** The screens under the current one, as the activity manager's back stack keeps them (stopped). */
 	private final ArrayDeque<ActivityController<? extends Activity>> m_back = new ArrayDeque<>();
-	/** The screens below the current one, as the activity manager's back stack. */
-	private final java.util.ArrayDeque<ActivityController<? extends Activity>> m_back = new java.util.ArrayDeque<>();
 	/** The last intent the app sent to another app (a gallery, the camera), for a test to answer as that app would. */
 	private Intent m_outside;
 
@@ -73,7 +71,6 @@ public class Host {
 			} else if (m_controller != null) {
 				m_controller.pause().stop();
 				m_back.push(m_controller);
-				m_back.push(m_controller.pause().stop());
 			}
 			if (s_bPrintScreens) System.out.println("Screen: " + cls.getName());
 			m_controller = Robolectric.buildActivity(cls, intent).setup();
@@ -95,20 +92,21 @@ public class Host {
 			Intent next;
 			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
 					|| (tab() != null && (next = shadowOf(tab()).getNextStartedActivity()) != null)) {
-				show(next);
-			}
-			if (m_controller.get().isFinishing() && !m_back.isEmpty()) back();
-			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 				if (next.getComponent() == null) m_outside = next;
 				else show(next);
 			}
-			if (current().isFinishing() && !m_back.isEmpty()) back();
+			if (m_controller.get().isFinishing() && !m_back.isEmpty()) back();
 		}
 		return current();
 	}
 
-	/** The current screen has finished: it is destroyed and the one under it (not finished itself) comes back. */
+	public Intent outside() {
+		return m_outside;
+	}
+
+	/** The current screen has finished: it is destroyed and the one under it (not finished itself) comes back, with its result where it was started for one. */
 	private void back() {
+		Activity done = current();
 		m_controller.pause().stop().destroy();
 		m_controller = m_back.pop();
 		while (m_controller.get().isFinishing() && !m_back.isEmpty()) {
@@ -116,16 +114,7 @@ public class Host {
 			m_controller = m_back.pop();
 		}
 		if (s_bPrintScreens) System.out.println("Back to: " + m_controller.get().getClass().getName());
-		m_controller.restart().resume();
-	public Intent outside() {
-		return m_outside;
-	}
-
-	/** The current screen finished: the one below comes back, with its result where it was started for one. */
-	private void back() {
-		Activity done = current();
-		m_controller.pause().stop().destroy();
-		m_controller = m_back.pop().restart();
+		m_controller.restart();
 		try {
 			shadowOf(current()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 		} catch (RuntimeException notStartedForResult) {
