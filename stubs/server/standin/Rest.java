@@ -18,6 +18,8 @@ import standin.State.Row;
  * experts, policynotices; groups come from the IM tables. Paged lists end with a ret=empty packet
  * once they run out. A request's ssid is the session LOGIN_SESSION gave (State.userBySession).
  * POST favorite answers a JSON object on purpose: the client reads its text from the parse error.
+ * GET login also hands over the user's meeting tickets: the app keeps them (IMCImpl) for its meeting screens.
+ * Tickets are approved as soon as they are submitted (sign-up or edit).
  */
 final class Rest implements Http.Handler {
 	static final String BASE = "/CTPRESTful/app/v1/";
@@ -123,15 +125,18 @@ final class Rest implements Http.Handler {
 					long tid = st.newId("tickets", "ticket_ticketid");
 					Row t = st.add("tickets", new Row().set("ticket_ticketid", tid).set("ticket_userid", me == null ? 0 : me.l("userid")).set("ticket_meetingid", m.get("meetingid"))
 						.set("ticket_code", "T" + tid + "M" + m.get("meetingid") + "-" + Integer.toHexString((tid + r.q("mobile")).hashCode())).set("ticket_status", 1)
-						.set("ticket_signin", 0).set("ticket_addtime", Soap.secs()).set("ticket_signintime", 0).set("ticket_verifytime", 0).set("ticket_majorticketid", r.l("majorticketid")));
+						.set("ticket_signin", 0).set("ticket_addtime", Soap.secs()).set("ticket_signintime", 0).set("ticket_verifytime", Soap.secs()).set("ticket_majorticketid", r.l("majorticketid")));
 					for (String k : TICKET_IN) t.set("ticket_" + k, r.q(k));
 					out.add(ticket(pkt("FETCH_MEETING_TICKET"), t).text());
 					break;
 				}
 				case "PUT meeting/ticket": {
-					Row t = me == null ? null : st.first("tickets", "ticket_userid", me.get("userid"), "ticket_meetingid", r.q("meetingid"), "ticket_majorticketid", 0);
+					// No ticket id comes: the user's rejected ticket for the meeting (the client edits only those), else the main one.
+					Row t = me == null ? null : st.first("tickets", "ticket_userid", me.get("userid"), "ticket_meetingid", r.q("meetingid"), "ticket_status", 2);
+					if (t == null && me != null) t = st.first("tickets", "ticket_userid", me.get("userid"), "ticket_meetingid", r.q("meetingid"), "ticket_majorticketid", 0);
 					if (t == null) { out.add(pkt("FETCH_MEETING_TICKET").put("ret", "notfound").text()); break; }
 					for (String k : TICKET_IN) t.set("ticket_" + k, r.q(k));
+					t.set("ticket_status", 1).set("ticket_verifytime", Soap.secs());
 					out.add(ticket(pkt("FETCH_MEETING_TICKET").put("ret", "ok"), t).text());
 					break;
 				}
@@ -152,7 +157,9 @@ final class Rest implements Http.Handler {
 						out.add(pkt("FETCH_POLICY_NOTICE").putAll(n).text());
 					break;
 				case "GET login":
-					if (me != null) out.add(new Pkt(IM, "LOCAL_USER_INFO", me.l("userid"), me.l("userid")).putAll(me, U).put("password", me.get("password")).text());
+					if (me == null) break;
+					out.add(new Pkt(IM, "LOCAL_USER_INFO", me.l("userid"), me.l("userid")).putAll(me, U).put("password", me.get("password")).text());
+					for (Row t : st.all("tickets", "ticket_userid", me.get("userid"))) out.add(ticket(pkt("FETCH_MEETING_TICKET"), t).text());
 					break;
 				default: return Http.NOT_FOUND;
 			}

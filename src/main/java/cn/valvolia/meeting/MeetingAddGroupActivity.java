@@ -285,9 +285,9 @@ public class MeetingAddGroupActivity extends BaseActivity implements IHttpReques
 			else
 				imageID = "group0"+groupInfo.m_ulGroupHeader;
 
-			// The lookup uses the fixed package "cn.zh". If no drawable matches, the ID is 0,
-			// decodeResource returns null, and the next line throws.
-			int resImgRsc = getResources().getIdentifier(imageID, "drawable", "cn.zh");
+			// If no drawable matches, the ID is 0, decodeResource returns null, and the next line
+			// throws.
+			int resImgRsc = getResources().getIdentifier(imageID, "drawable", "cn.valvolia");
 
 			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resImgRsc);
 			Bitmap roundBitmap = UserHeaderView.createRoundConerImage(bitmap, bitmap.getWidth());

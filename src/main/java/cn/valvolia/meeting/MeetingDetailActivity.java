@@ -492,6 +492,7 @@ public class MeetingDetailActivity extends BaseActivity implements
         }  
          
         // 在js中调用window.imagelistener.openImage就是调用的该方法 
+        @android.webkit.JavascriptInterface
         public void openImage(String img, int position) {  
               
             Intent intent = new Intent();  

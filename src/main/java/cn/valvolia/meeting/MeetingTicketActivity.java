@@ -331,6 +331,10 @@ public class MeetingTicketActivity extends FragmentActivity implements IHttpRequ
 	     
 	  	JsonArrayRequest jsonRequest = m_application.m_responseSuccess.GetMeetingTicketList(szSSID);
 	  	jsonRequest.setTag("meetinglist");
+	  	// The list is emptied when asked for again, so the reply replaces it; other replies that
+	  	// reach this listener (an edited ticket) leave the rest of it alone.
+	  	m_application.m_IMCImpl.GetMeetingTicket().clear();
+	  	RefreshMeetingTicketList();
 	    	    	 
 	  	m_queue.add(jsonRequest);
 	}
@@ -339,10 +343,6 @@ public class MeetingTicketActivity extends FragmentActivity implements IHttpRequ
 	 @Override
 		public void OnHttpRequestSuccess(JSONArray jsonArray) {
 
-			 // The whole list is cleared before parsing, so the response replaces it, and an empty
-			 // array leaves the list empty.
-			 m_application.m_IMCImpl.GetMeetingTicket().clear();
-			 
 			 for (int ii	= 0; ii < jsonArray.length();ii++)
 			 {
 				 // Each element is parsed in its own try, so one bad element is skipped without

@@ -367,6 +367,7 @@ public class MainPageActivity extends FragmentActivity implements IHttpRequest
     private class MainFragmentPagerAdapter extends FragmentStatePagerAdapter {
         private List<Fragment> fragmentsList;
         private FragmentManager fm;
+        private Fragment m_primary;
 
         public MainFragmentPagerAdapter(FragmentManager fm,
                                           List<Fragment> fragmentsList) {
@@ -393,6 +394,16 @@ public class MainPageActivity extends FragmentActivity implements IHttpRequest
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
+        }
+
+        // support-v4 r7's adapter gives no user-visible hint, on which each page loads its list.
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            if (m_primary != object) {
+                m_primary = (Fragment) object;
+                m_primary.setUserVisibleHint(true);
+            }
         }
     }
 
