@@ -390,7 +390,7 @@ public class IMCImpl implements IHttpRequest {
 
 	public ImsMeetingTicket GetMeetingTicketExist(long ulMeetingID) {
 		ImsMeetingTicket imsMeetingTicket;
-		Iterator<ImsMeetingTicket> iter = m_listMeetingTickets.iterator();
+		Iterator<ImsMeetingTicket> iter = GetMeetingTicket().iterator();
 		while (iter.hasNext()) {
 			imsMeetingTicket = iter.next();
 			// Only tickets owned by the local user are matched.
