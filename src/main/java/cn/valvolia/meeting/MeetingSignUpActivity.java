@@ -438,7 +438,8 @@ public class MeetingSignUpActivity extends BaseActivity implements IHttpRequest 
 							Toast toast = Toast.makeText(MeetingSignUpActivity.this, "", Toast.LENGTH_SHORT);
 							toast.setText("验证码已发送至您的手机，请注意查收");
 							toast.show();
-							new UpdateUITask().execute();
+							// The minute-long countdown runs beside the app's other tasks, not ahead of them.
+							new UpdateUITask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
 							Toast toast = Toast.makeText(MeetingSignUpActivity.this, "", Toast.LENGTH_SHORT);
 							toast.setText("发送失败");

@@ -95,12 +95,7 @@ public class MeetingJobsTest {
 		assertTrue(host.tap("text_right"));
 		String[] other = {"王小二", "13811112222", "xiaoer@mail.example", "经理"};
 		for (int i = 0; i < other.length; i++) ((TextView) signUp.findViewById(2000 + i)).setText(other[i]);
-		assertTrue(host.tap("text_sendcode"));
-		host.idle(1500);
-		State.Row sms = StandIn.SENT_SMS.get(StandIn.SENT_SMS.size() - 1);
-		assertEquals("13700000003", sms.get("Mobile"));
-
-		String code = sms.get("Content").replaceAll("\\D", "");
+		String code = code(host, "13700000003");
 		host.type("edit_code", code.substring(0, 5) + (code.endsWith("0") ? "1" : "0"));
 		host.tap("button_enter");
 		assertEquals("请填写正确的验证码", ShadowToast.getTextOfLatestToast());
@@ -134,6 +129,29 @@ public class MeetingJobsTest {
 		assertNotNull(((ImageView) row.findViewById(R.id.image_icon)).getDrawable());
 		row.findViewById(R.id.button_add_group).performClick();
 		assertEquals("已发送请求", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+	}
+
+	@Test
+	public void signUpSkipsAnAttendeeTakenOffAndCountsOnlyThoseLeft() throws Exception {
+		Host host = start("lisi", "ls123456");
+		open(host, meetings(host), 1);
+		host.tap("button_enter");
+		Activity signUp = host.current();
+		host.tap("text_right");
+		host.tap("text_right");
+		signUp.findViewById(1).findViewById(R.id.text_cancel).performClick();
+		String[] other = {"钱七", "1234", "qianqi@mail.example", "顾问", "主任"};
+		for (int i = 0; i < other.length; i++) ((TextView) signUp.findViewById(i < 4 ? 3000 + i : 1003)).setText(other[i]);
+		host.type("edit_code", code(host, "13900000002"));
+		host.tap("button_enter");
+		assertEquals("第2个参会者的手机号有误，请填写正确的手机号！", ShadowToast.getTextOfLatestToast());
+		((TextView) signUp.findViewById(3001)).setText("13833334444");
+		host.tap("button_enter");
+		assertTrue(host.idle(2000) instanceof MeetingSignOKActivity);
+		State st = StandIn.start().state;
+		State.Row main = st.first("tickets", "ticket_userid", 2, "ticket_majorticketid", 0);
+		assertEquals(2, st.all("tickets", "ticket_userid", 2).size());
+		assertEquals("钱七", st.first("tickets", "ticket_majorticketid", main.get("ticket_ticketid")).get("ticket_name"));
 	}
 
 	@Test
@@ -182,6 +200,15 @@ public class MeetingJobsTest {
 		host.tap("button_start");
 		if (user != null) host.signIn(user, password);
 		return host;
+	}
+
+	/** Asks the sign-up screen for an SMS code: the code texted to the number. */
+	private static String code(Host host, String mobile) {
+		assertTrue(host.tap("text_sendcode"));
+		host.idle(1500);
+		State.Row sms = StandIn.SENT_SMS.get(StandIn.SENT_SMS.size() - 1);
+		assertEquals(mobile, sms.get("Mobile"));
+		return sms.get("Content").replaceAll("\\D", "");
 	}
 
 	/** The activity shown in the main screen's tab. */
