@@ -3,6 +3,7 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,11 +22,17 @@ import cn.valvolia.personal.SetMgr;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 /**
  * Host stand-in: does what Android's launcher and activity manager do for the app under
@@ -36,6 +43,8 @@ public class Host {
 	/** The start prints the name of each screen shown. */
 	public static boolean s_bPrintScreens = false;
 	private ActivityController<? extends Activity> m_controller;
+	/** The screens under the current one, as the activity manager's back stack keeps them. */
+	private final Deque<ActivityController<? extends Activity>> m_stack = new ArrayDeque<>();
 
 	/** Launches the activity that the manifest names as the launcher, the app's SOAP setting pointed at the stand-in. */
 	public static Host launch() {
@@ -59,6 +68,7 @@ public class Host {
 				m_controller.pause().stop().destroy();
 			} else if (m_controller != null) {
 				m_controller.pause().stop();
+				m_stack.push(m_controller);
 			}
 			if (s_bPrintScreens) System.out.println("Screen: " + cls.getName());
 			m_controller = Robolectric.buildActivity(cls, intent).setup();
@@ -81,20 +91,33 @@ public class Host {
 			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 				show(next);
 			}
+			if (current().isFinishing() && !m_stack.isEmpty()) back();
 		}
 		return current();
+	}
+
+	/** The finished screen goes; the one under it gets its result (when it asked for one) and comes back. */
+	private void back() {
+		Activity done = current();
+		m_controller.pause().stop().destroy();
+		m_controller = m_stack.pop();
+		Object target = ReflectionHelpers.callInstanceMethod(shadowOf(InstrumentationRegistry.getInstrumentation()), "getTargetAndRequestCodeForIntent",
+				ClassParameter.from(Intent.class, done.getIntent()));
+		if ((Integer) ReflectionHelpers.getField(target, "requestCode") >= 0)
+			shadowOf(current()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		if (s_bPrintScreens) System.out.println("Screen: " + current().getClass().getName());
+		m_controller.restart().resume();
 	}
 
 	/** Taps the view with the given id name, paging through the screen's pagers to reach it as a user swipes; false when there is none. */
 	public boolean tap(String idName) {
 		Activity activity = current();
-		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-		View view = activity.findViewById(id);
+		View view = view(idName);
 		ViewPager pager = view == null ? find(activity.getWindow().getDecorView(), ViewPager.class) : null;
 		for (int i = 0; view == null && pager != null && pager.getAdapter() != null && i < pager.getAdapter().getCount(); i++) {
 			pager.setCurrentItem(i, false);
 			shadowOf(Looper.getMainLooper()).idle();
-			view = activity.findViewById(id);
+			view = view(idName);
 		}
 		if (view == null) return false;
 		view.performClick();
@@ -104,8 +127,16 @@ public class Host {
 
 	/** Types into the text field with the given id name. */
 	public void type(String idName, String text) {
+		((TextView) view(idName)).setText(text);
+	}
+
+	/** The view with the given id name on the screen shown: the activity's own, else the one of its shown tab (an ActivityGroup's current child, a window of its own that findViewById does not enter); null when there is none. */
+	public View view(String idName) {
 		Activity activity = current();
-		((TextView) activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()))).setText(text);
+		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		View view = activity.findViewById(id);
+		Activity tab = activity instanceof ActivityGroup ? ((ActivityGroup) activity).getLocalActivityManager().getCurrentActivity() : null;
+		return view == null && tab != null ? tab.findViewById(id) : view;
 	}
 
 	/** Signs in as a user does: the Login screen, name and password typed, the login button tapped; the screen it lands on. */
