@@ -102,7 +102,7 @@ final class Soap implements Http.Handler {
 				return list(page(st.all("programmes", "SCID", p.get("SCID")), p), s -> pick(s, "SSID", "SCID", "ServiceName", "TheType", "TheTag"));
 			case "GetQY_ApplyServiceEByUserId":
 				return list(page(newest(st.all("applications", "QY".equals(p.get("ISQY")) ? "QYID" : "SCID", a.get("id")), "ASEID"), p), e -> {
-					Map<String, Object> o = pick(e, "CreateTime", "LinkMan", "ASEID", "SCID", "BackDescription", "BackTime", "BackUser");
+					Map<String, Object> o = unset(pick(e, "CreateTime", "LinkMan", "ASEID", "SCID", "BackDescription", "BackTime", "BackUser"), "BackDescription", "BackTime", "BackUser");
 					o.put("QYNAME", company(e.get("QYID"), "corpname"));
 					o.put("FWJGNAME", centre(e.get("SCID")));
 					return o;
@@ -154,7 +154,7 @@ final class Soap implements Http.Handler {
 			}
 			case "GetServiceRecordById":
 				return list(page(newest(st.all("servicerecords", "SCTID", p.get("SCTID")), "SRID"), p),
-					s -> pick(s, "QYMan", "SCMan", "SLocation", "SContent", "ServiceTime", "FeedBackTime", "SRID"));
+					s -> unset(pick(s, "QYMan", "SCMan", "SLocation", "SContent", "ServiceTime", "FeedBackTime", "SRID"), "FeedBackTime"));
 			case "GetServiceRecord": {
 				Row s = st.first("servicerecords", "SRID", p.get("Srid"));
 				return s == null ? "" : Http.json(pick(s, "ServiceTime", "SLocation", "SContent", "FeedBackMan", "FeedBackTime", "FeedBack"));
@@ -179,9 +179,10 @@ final class Soap implements Http.Handler {
 			}
 			case "InsertFinishRecord": {
 				Row c = st.first("contracts", "SCTID", p.get("Sctid")), u = st.first("users", "userid", p.get("userid"));
-				if (c == null || u == null || !owns(account(u.get("username")), "QIYE", c.get("QYID")) || st.first("finishrecords", "SCTID", c.get("SCTID")) != null) return "false";
+				// the service centre finishes (the client's only caller is its contract records' menu)
+				if (c == null || u == null || !owns(account(u.get("username")), "FUWUJIGOU", c.get("SCID")) || st.first("finishrecords", "SCTID", c.get("SCTID")) != null) return "false";
 				st.add("finishrecords", new Row().set("SCTID", c.get("SCTID")).set("SHYJ", p.get("shyj")).set("USERID", u.get("userid")).set("Time", now));
-				pop("JG", c.get("SCID"), "服务已完成", company(c.get("QYID"), "corpname") + "：" + p.get("shyj"), "SignContract", "SCTID", c.get("SCTID"));
+				pop("QY", c.get("QYID"), "服务已完成", centre(c.get("SCID")) + "：" + p.get("shyj"), "SignContract", "SCTID", c.get("SCTID"));
 				return "true";
 			}
 			case "GetTimeLine": return timeLine(p.get("EBID"));
@@ -209,7 +210,7 @@ final class Soap implements Http.Handler {
 			"STEPS4", e == null ? "" : step(e.get("BackTime"), "服务机构回复：" + e.get("BackDescription")),
 			"STEPS5", c == null ? "" : step(c.get("SignTime"), "签订服务合同《" + c.get("SCTName") + "》"),
 			"STEPS6", Http.json(map("STIME", recs.isEmpty() ? "" : recs.get(0).get("ServiceTime"), "ETIME", fin == null ? "" : fin.get("Time"), "CONTENT", Http.json(content))),
-			"STEPS7", fin == null ? "" : step(fin.get("Time"), "企业确认服务完成：" + fin.get("SHYJ")),
+			"STEPS7", fin == null ? "" : step(fin.get("Time"), "服务机构完成服务：" + fin.get("SHYJ")),
 			"STEPS8", c == null ? "" : step(c.getOrDefault("CashTime", ""), "创通票兑现")));
 	}
 
@@ -274,6 +275,12 @@ final class Soap implements Http.Handler {
 	static Map<String, Object> pick(Row r, String... keys) {
 		Map<String, Object> o = new LinkedHashMap<>();
 		for (String k : keys) o.put(k, r.getOrDefault(k, ""));
+		return o;
+	}
+
+	/** Empty fields as the service's database gives a value never set (DBNull), which the client reads as the text "null". */
+	private static Map<String, Object> unset(Map<String, Object> o, String... keys) {
+		for (String k : keys) if ("".equals(o.get(k))) o.put(k, null);
 		return o;
 	}
 
