@@ -246,7 +246,7 @@ public class CompanyRecordActivity extends BaseActivity implements ReFlashListVi
 		if (100 == resultCode)
 		{
 			m_bReply = ChuangMgr.IsShowServiceRecord(m_strSCTID);
-			m_adapter.setIsReply(false);
+			m_adapter.setIsReply(m_bReply);
 			
 			m_nStartRow = 0;
 			List<ImsServiceRecord> list = ChuangMgr.GetServiceRecordById(m_strSCTID, m_nStartRow, m_nRowCount);

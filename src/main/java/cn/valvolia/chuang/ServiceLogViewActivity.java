@@ -165,7 +165,7 @@ public class ServiceLogViewActivity extends BaseActivity {
 			int year = calendar.get(Calendar.YEAR);
 			int month = calendar.get(Calendar.MONTH);
 			int day = calendar.get(Calendar.DAY_OF_MONTH);
-			int hour = calendar.get(Calendar.HOUR);
+			int hour = calendar.get(Calendar.HOUR_OF_DAY);
 			int minute = calendar.get(Calendar.MINUTE);
 
 			wheelMain.initDateTimePicker(year, month, day, hour, minute);
