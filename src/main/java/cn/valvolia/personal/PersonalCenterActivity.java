@@ -56,6 +56,7 @@ public class PersonalCenterActivity extends BaseActivity implements IPacketNotif
 	private RelativeLayout m_layoutSendNotice;
 	private RelativeLayout m_layoutVote;
 	private RelativeLayout m_layoutSet;
+	private RelativeLayout m_layoutAddOutLog;// 外勤日志
 	private LinearLayout m_layoutNotice;
 	private LinearLayout m_layoutMeeting;
 	private ImageView m_imageScan;
@@ -77,6 +78,7 @@ public class PersonalCenterActivity extends BaseActivity implements IPacketNotif
 		m_layoutSendNotice = (RelativeLayout) findViewById(R.id.layout_send_notice);
 		m_layoutVote = (RelativeLayout) findViewById(R.id.layout_vote);
 		m_layoutSet = (RelativeLayout) findViewById(R.id.layout_set);
+		m_layoutAddOutLog = (RelativeLayout) findViewById(R.id.layout_addoutlog);
 		m_layoutNotice = (LinearLayout) findViewById(R.id.personal_notice);
 		m_layoutMeeting = (LinearLayout) findViewById(R.id.personal_meeting);
 		m_imageScan = (ImageView) findViewById(R.id.image_scan);
@@ -189,6 +191,21 @@ public class PersonalCenterActivity extends BaseActivity implements IPacketNotif
 				// Request code 20 starts the settings screen for a result. onActivityResult checks
 				// only the result code, not this request code.
 				startActivityForResult(intent, 20);
+				getParent().overridePendingTransition(R.anim.in_from_right,
+						R.anim.out_to_left);
+			}
+		});
+
+		m_layoutAddOutLog.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(PersonalCenterActivity.this, AddOutPlanLogActivity.class);
+				if (!m_app.IsLogin()) {
+					intent = new Intent(PersonalCenterActivity.this, Login.class);
+					intent.putExtra("mark", "login");
+				}
+				getParent().startActivity(intent);
 				getParent().overridePendingTransition(R.anim.in_from_right,
 						R.anim.out_to_left);
 			}
