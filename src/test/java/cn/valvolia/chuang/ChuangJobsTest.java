@@ -1,0 +1,311 @@
+package cn.valvolia.chuang;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import cn.valvolia.R;
+import cn.valvolia.data.ImsChuangNotice;
+import cn.valvolia.timeutils.WheelView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Host;
+import standin.State;
+import standin.State.Row;
+import standin.StandIn;
+
+/** Jobs V1–V6: the services tab and its screens, signed in as a company (zhangsan), a service centre (lisi) and a platform user (wangwu). */
+@RunWith(RobolectricTestRunner.class)
+public class ChuangJobsTest {
+	private static State s_state;
+
+	@BeforeClass
+	public static void servers() throws Exception {
+		s_state = StandIn.start().state;
+	}
+
+	/** V1: signed out a login prompt; a company and a centre their own notices (newest first) under the banner; a platform user the centres. */
+	@Test
+	public void servicesTabByAccountKind() {
+		Host host = start();
+		host.tap("layout_chuang");
+		assertEquals(View.VISIBLE, host.view("layout_unlogin").getVisibility());
+		assertEquals(View.GONE, host.view("list_notice").getVisibility());
+
+		s_state.add("popmsgs", new Row().set("PID", s_state.newId("popmsgs", "PID")).set("Target", "QY").set("ID", "1").set("PopTitle", "新的服务记录")
+				.set("PopInfo", "青松咨询服务中心：走访企业").set("CreateTime", "2014-07-01 09:00:00"));
+		tab(host, "zhangsan", "zs123456");
+		assertEquals(View.VISIBLE, host.view("layout_qiye").getVisibility());
+		assertEquals(View.GONE, host.view("layout_fuwu").getVisibility());
+		ListView notices = (ListView) host.view("list_notice");
+		assertEquals(4, ((ViewPager) notices.findViewById(R.id.vp)).getAdapter().getCount());
+		assertEquals("新的服务记录", ((ImsChuangNotice) notices.getAdapter().getItem(1)).m_strPopTitle);
+		assertTrue(Host.texts(row(host, "青松咨询服务中心：已收到，安排顾问对接。")).contains("2014-05-13 09:00"));
+
+		tab(host, "lisi", "ls123456");
+		assertEquals(View.VISIBLE, host.view("layout_fuwu").getVisibility());
+		assertEquals(View.GONE, host.view("layout_qiye").getVisibility());
+		assertTrue(texts(host).contains("星河科技有限公司 申请了 企业管理咨询"));
+
+		tab(host, "wangwu", "ww123456");
+		assertEquals(View.GONE, host.view("list_notice").getVisibility());
+		assertTrue(Host.texts(row(host, "青松咨询服务中心")).contains("企业管理与创业辅导咨询。"));
+		assertTrue(Host.texts(row(host, "滨海检测认证中心")).contains("产品检测与体系认证。"));
+		tapRow(host, "海河知识产权服务中心");
+		assertTrue(host.current() instanceof ServiceProgramListActivity);
+		assertTrue(texts(host).contains("专利申请代理") && texts(host).contains("商标注册代理"));
+		assertEquals(View.GONE, row(host, "专利申请代理").findViewById(R.id.text_set).getVisibility());
+	}
+
+	/** V2: a company opens the centres, one centre's programmes, and applies for two of them. */
+	@Test
+	public void companyAppliesForProgrammes() {
+		Host host = tab(start(), "zhangsan", "zs123456");
+		int nApplied = s_state.all("applications", "QYID", "1", "SCID", "2").size(), nNotices = s_state.all("popmsgs", "Target", "JG", "ID", "2").size();
+		host.tap("layout_service");
+		assertTrue(host.current() instanceof ServiceListActivity);
+		tapRow(host, "海河知识产权服务中心");
+		for (String szProgramme : new String[] {"专利申请代理", "商标注册代理"}) {
+			row(host, szProgramme).findViewById(R.id.text_set).performClick();
+			assertEquals("申请预约成功", ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(nApplied + 2, s_state.all("applications", "QYID", "1", "SCID", "2").size());
+		assertEquals(nNotices + 2, s_state.all("popmsgs", "Target", "JG", "ID", "2").size());
+	}
+
+	/** V3: the centre answers an open application (an empty answer refused, an answered one not reopened); the company sees the answer. */
+	@Test
+	public void centreRepliesToAnApplication() {
+		String szASEID = String.valueOf(s_state.newId("applications", "ASEID"));
+		s_state.add("applications", new Row().set("ASEID", szASEID).set("QYID", "1").set("SSID", "2").set("SCID", "1").set("LinkMan", "张三")
+				.set("CreateTime", "2014-07-02 10:00:00").set("BackDescription", "").set("BackTime", "").set("BackUser", ""));
+		Host host = tab(start(), "lisi", "ls123456");
+		host.tap("layout_info");
+		assertEquals("收到预约", title(host));
+		assertEquals("您已回复", ((TextView) row(host, "2014-05-12 10:00").findViewById(R.id.text_set)).getText().toString());
+		tapRow(host, "2014-05-12 10:00");
+		assertEquals("您已回复", ShadowToast.getTextOfLatestToast());
+		assertEquals("我要回复", ((TextView) row(host, "2014-07-02 10:00").findViewById(R.id.text_set)).getText().toString());
+		tapRow(host, "2014-07-02 10:00");
+		assertTrue(host.current() instanceof CompanyReplyActivity);
+		host.tap("button_send");
+		assertEquals("回复内容不能为空", ShadowToast.getTextOfLatestToast());
+		host.type("text_comment", "下周一派顾问上门");
+		host.tap("button_send");
+		assertTrue(host.idle(1000) instanceof ApplyServiceActivity);
+		assertEquals("您已回复", ((TextView) row(host, "2014-07-02 10:00").findViewById(R.id.text_set)).getText().toString());
+		assertEquals("下周一派顾问上门", s_state.first("applications", "ASEID", szASEID).get("BackDescription"));
+
+		tab(host, "zhangsan", "zs123456");
+		assertTrue(texts(host).contains("青松咨询服务中心：下周一派顾问上门"));
+		host.tap("layout_my_apply");
+		assertEquals("我的预约", title(host));
+		assertTrue(texts(host).contains("青松咨询服务中心\n联  系  人: 张三"));
+	}
+
+	/** V4: the company's contracts, tickets and bought services; the centre's received contracts. */
+	@Test
+	public void contractsAndTickets() {
+		s_state.add("contracts", new Row().set("SCTID", s_state.newId("contracts", "SCTID")).set("SCTName", "财务咨询服务合同").set("QYID", "1").set("SCID", "1")
+				.set("EBID", "").set("LinkMobile", "13900000002").set("SignTime", "2014-07-03 15:00:00").set("ConfirmTime", "2014-07-04 10:00:00"));
+		Host host = tab(start(), "zhangsan", "zs123456");
+		((ActivityGroup) host.current()).getLocalActivityManager().getCurrentActivity().findViewById(R.id.layout_chuang).performClick();
+		host.idle(1000);
+		assertEquals("可用创通票", title(host));
+		assertTrue(texts(host).contains("企业管理咨询服务合同"));
+		tapRow(host, "财务咨询服务合同");
+		assertEquals("手机端暂不支持兑现，请去网站进行兑现", ShadowToast.getTextOfLatestToast());
+		host.tap("button_back");
+		host.tap("layout_my_chuang");
+		String szTickets = texts(host);
+		assertTrue(szTickets, szTickets.contains("创通票编号－CTP-2014-0001") && szTickets.contains("服 务 机 构   : \t海河知识产权服务中心"));
+		host.tap("button_back");
+		host.tap("layout_buyed_service");
+		assertEquals("企业合同", title(host));
+		assertTrue(texts(host).contains("合同名称: 企业管理咨询服务合同") && texts(host).contains("合同名称: 财务咨询服务合同"));
+
+		tab(host, "lisi", "ls123456");
+		host.tap("layout_fuwu_buyed");
+		assertEquals("收到合同", title(host));
+		String szContracts = texts(host);
+		assertTrue(szContracts, szContracts.contains("星河科技有限公司\n合同名称: 财务咨询服务合同\n负  责  人: 无\n联系电话: 13800000001"));
+		assertTrue(szContracts.contains("签约时间: 2014-05-20 15:00"));
+	}
+
+	/**
+	 * V5: the centre writes two records with the date wheel (a missing field refused; 23:59 reopens as 23:59) and reads one; the
+	 * company answers one (the other keeps its answer button); the centre finishes the contract and its menu goes.
+	 */
+	@Test
+	public void serviceRecordsWrittenAnsweredAndFinished() {
+		String szSCTID = String.valueOf(s_state.newId("contracts", "SCTID")), szName = "年度咨询合同" + szSCTID;
+		s_state.add("contracts", new Row().set("SCTID", szSCTID).set("SCTName", szName).set("QYID", "1").set("SCID", "1").set("EBID", "")
+				.set("LinkMobile", "13900000002").set("SignTime", "2014-07-05 15:00:00").set("ConfirmTime", ""));
+		Host host = records(tab(start(), "lisi", "ls123456"), "layout_fuwu_buyed", szName);
+		assertTrue(host.current() instanceof ServiceRecordActivity);
+		menu(host, R.id.layout_edit_record);
+		host.tap("button_send");
+		assertEquals("地址不能为空", ShadowToast.getTextOfLatestToast());
+		host.type("text_address", "星河科技三楼");
+		pickTime(host, 2014, 6, 10, 23, 59);
+		assertEquals("2014-06-10 23:59", ((TextView) host.view("text_time")).getText().toString());
+		host.tap("text_time");
+		assertEquals(23, ((WheelView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.hour)).getCurrentItem());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		host.tap("button_send");
+		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
+		host.type("text_context", "梳理财务流程");
+		host.tap("button_send");
+		assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(host.idle(1000) instanceof ServiceRecordActivity);
+		menu(host, R.id.layout_edit_record);
+		host.type("text_address", "青松中心会议室");
+		pickTime(host, 2014, 6, 11, 9, 5);
+		host.type("text_context", "培训财务人员");
+		host.tap("button_send");
+		host.idle(1000);
+		tapRow(host, "梳理财务流程");
+		assertTrue(host.current() instanceof ServiceRecordViewActivity);
+		assertEquals("2014-06-10 23:59", ((TextView) host.view("text_service_time")).getText().toString());
+		assertEquals("星河科技三楼", ((TextView) host.view("text_address")).getText().toString());
+		assertEquals("无", ((TextView) host.view("text_feedback_content")).getText().toString());
+		host.tap("button_back");
+
+		records(tab(host, "zhangsan", "zs123456"), "layout_buyed_service", szName);
+		assertEquals(View.VISIBLE, row(host, "培训财务人员").findViewById(R.id.layout_right).getVisibility());
+		row(host, "梳理财务流程").findViewById(R.id.text_reply).performClick();
+		host.idle(500);
+		host.type("text_comment", "流程清楚多了");
+		host.tap("button_send");
+		assertTrue(host.idle(1000) instanceof CompanyRecordActivity);
+		assertEquals(View.GONE, row(host, "梳理财务流程").findViewById(R.id.layout_right).getVisibility());
+		assertEquals(View.VISIBLE, row(host, "培训财务人员").findViewById(R.id.layout_right).getVisibility());
+
+		records(tab(host, "lisi", "ls123456"), "layout_fuwu_buyed", szName);
+		menu(host, R.id.layout_complete_record);
+		assertEquals("完成服务记录", title(host));
+		host.type("text_comment", "服务全部完成");
+		host.tap("button_send");
+		assertEquals("成功完成合同记录", ShadowToast.getTextOfLatestToast());
+		assertTrue(host.idle(1000) instanceof ServiceRecordActivity);
+		assertEquals(View.GONE, host.view("text_right").getVisibility());
+		assertEquals("服务全部完成", s_state.first("finishrecords", "SCTID", szSCTID).get("SHYJ"));
+	}
+
+	/** V6: the timeline of two tickets: steps reached carry the pinned finish marker, steps not reached and absent records show nothing. */
+	@Test
+	public void ticketTimeline() {
+		Host host = tab(start(), "zhangsan", "zs123456");
+		host.tap("layout_my_chuang");
+		tapRow(host, "CTP-2014-0001");
+		assertEquals("创通票进程", title(host));
+		Spanned step1 = (Spanned) ((TextView) host.view("text_step1")).getText();
+		assertTrue(step1.toString(), step1.toString().endsWith("2014-05-06 09:30:00 申领创通票"));
+		ImageSpan marker = step1.getSpans(0, step1.length(), ImageSpan.class)[0];
+		assertEquals(String.valueOf(R.drawable.chuang_finish), marker.getSource());
+		assertTrue(marker.getDrawable().getBounds().height() > 0);
+		assertTrue(texts(host).contains("签订服务合同《企业管理咨询服务合同》"));
+		assertTrue(texts(host).contains("服务地点 \t\t星河科技会议室"));
+		host.tap("button_back");
+
+		tapRow(host, "CTP-2014-0002");
+		assertEquals("", ((TextView) host.view("text_step2")).getText().toString());
+		assertEquals(View.GONE, host.view("text_record").getVisibility());
+		assertEquals("服务开始时间：", ((TextView) host.view("text_start_time")).getText().toString());
+	}
+
+	/** The app's start, past the first start's guide. */
+	private static Host start() {
+		Host host = Host.launch();
+		host.idle(3000);
+		host.tap("button_start");
+		return host;
+	}
+
+	/** Signs in through the Login screen and opens the services tab. */
+	private static Host tab(Host host, String szUser, String szPassword) {
+		host.signIn(szUser, szPassword);
+		host.tap("layout_chuang");
+		return host;
+	}
+
+	/** From the services tab: the contracts button, the contract's row: its records. */
+	private static Host records(Host host, String szButton, String szContract) {
+		host.tap(szButton);
+		tapRow(host, szContract);
+		return host;
+	}
+
+	/** Opens the record list's menu and taps one of its entries. */
+	private static void menu(Host host, int nEntry) {
+		host.tap("text_right");
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		popup.getContentView().findViewById(nEntry).performClick();
+		host.idle(500);
+	}
+
+	/** Taps the time field and turns the wheels to the given moment (month 1-12), then confirms. */
+	private static void pickTime(Host host, int nYear, int nMonth, int nDay, int nHour, int nMinute) {
+		host.tap("text_time");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		int[] ids = {R.id.year, R.id.month, R.id.day, R.id.hour, R.id.min};
+		int[] items = {nYear - 1900, nMonth - 1, nDay - 1, nHour, nMinute};
+		for (int i = 0; i < ids.length; i++) ((WheelView) dialog.findViewById(ids[i])).setCurrentItem(items[i]);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.idle(200);
+	}
+
+	/** Taps the list row that shows the given text, as a user does. */
+	private static void tapRow(Host host, String szText) {
+		View row = row(host, szText);
+		ListView list = (ListView) row.getParent();
+		list.performItemClick(row, list.getFirstVisiblePosition() + list.indexOfChild(row), 0);
+		host.idle(1000);
+	}
+
+	/** The list row with the given text (of the screen's list shown), scrolled to as a user does. */
+	private static View row(Host host, String szText) {
+		host.idle(300);
+		ListView list = (ListView) host.view("list_chuang");
+		if (list.getVisibility() != View.VISIBLE) list = (ListView) host.view("list_notice");
+		for (int nTop = 0; nTop < list.getCount(); nTop++) {
+			for (int i = 0; i < list.getChildCount(); i++)
+				if (Host.texts(list.getChildAt(i)).contains(szText)) return list.getChildAt(i);
+			list.setSelection(nTop + 1);
+			host.idle(100);
+		}
+		fail("no row shows " + szText + " in\n" + texts(host));
+		return null;
+	}
+
+	private static String title(Host host) {
+		return ((TextView) host.view("edit_text")).getText().toString();
+	}
+
+	private static String texts(Host host) {
+		Activity activity = host.current();
+		return Host.texts(activity.getWindow().getDecorView());
+	}
+}
