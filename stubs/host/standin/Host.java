@@ -146,7 +146,7 @@ public class Host {
 		type("edit_password", password);
 		tap("button_login");
 		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-		for (int i = 0; i < 50 && !(app.IsLogin() && !app.m_szSessionId.isEmpty()); i++) idle(100);
+		for (int i = 0; i < 50 && (current() instanceof Login || !(app.IsLogin() && !app.m_szSessionId.isEmpty())); i++) idle(100);
 		return idle(1000);
 	}
 

@@ -101,6 +101,8 @@ final class Soap implements Http.Handler {
 			case "GetSC_ServiceInfoBySCID":
 				return list(page(st.all("programmes", "SCID", p.get("SCID")), p), s -> pick(s, "SSID", "SCID", "ServiceName", "TheType", "TheTag"));
 			case "GetQY_ApplyServiceEByUserId":
+				// company and centre ids overlap: only the account of the kind asked for has applications
+				if (!owns(a, "QY".equals(p.get("ISQY")) ? "QIYE" : "FUWUJIGOU", a.get("id"))) return "[]";
 				return list(page(newest(st.all("applications", "QY".equals(p.get("ISQY")) ? "QYID" : "SCID", a.get("id")), "ASEID"), p), e -> {
 					Map<String, Object> o = unset(pick(e, "CreateTime", "LinkMan", "ASEID", "SCID", "BackDescription", "BackTime", "BackUser"), "BackDescription", "BackTime", "BackUser");
 					o.put("QYNAME", company(e.get("QYID"), "corpname"));

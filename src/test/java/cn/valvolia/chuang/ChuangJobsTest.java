@@ -61,20 +61,20 @@ public class ChuangJobsTest {
 		ListView notices = (ListView) host.view("list_notice");
 		assertEquals(4, ((ViewPager) notices.findViewById(R.id.vp)).getAdapter().getCount());
 		assertEquals("新的服务记录", ((ImsChuangNotice) notices.getAdapter().getItem(1)).m_strPopTitle);
-		assertTrue(Host.texts(row(host, "青松咨询服务中心：已收到，安排顾问对接。")).contains("2014-05-13 09:00"));
+		row(host, "青松咨询服务中心：已收到，安排顾问对接。", "2014-05-13 09:00");
 
 		tab(host, "lisi", "ls123456");
 		assertEquals(View.VISIBLE, host.view("layout_fuwu").getVisibility());
 		assertEquals(View.GONE, host.view("layout_qiye").getVisibility());
-		assertTrue(texts(host).contains("星河科技有限公司 申请了 企业管理咨询"));
+		row(host, "星河科技有限公司 申请了 企业管理咨询");
 
 		tab(host, "wangwu", "ww123456");
 		assertEquals(View.GONE, host.view("list_notice").getVisibility());
-		assertTrue(Host.texts(row(host, "青松咨询服务中心")).contains("企业管理与创业辅导咨询。"));
-		assertTrue(Host.texts(row(host, "滨海检测认证中心")).contains("产品检测与体系认证。"));
+		row(host, "青松咨询服务中心", "企业管理与创业辅导咨询。");
+		row(host, "滨海检测认证中心", "产品检测与体系认证。");
 		tapRow(host, "海河知识产权服务中心");
 		assertTrue(host.current() instanceof ServiceProgramListActivity);
-		assertTrue(texts(host).contains("专利申请代理") && texts(host).contains("商标注册代理"));
+		row(host, "商标注册代理");
 		assertEquals(View.GONE, row(host, "专利申请代理").findViewById(R.id.text_set).getVisibility());
 	}
 
@@ -94,7 +94,7 @@ public class ChuangJobsTest {
 		assertEquals(nNotices + 2, s_state.all("popmsgs", "Target", "JG", "ID", "2").size());
 	}
 
-	/** V3: the centre answers an open application (an empty answer refused, an answered one not reopened); the company sees the answer. */
+	/** V3: the centre answers an open application (an empty answer refused, an answered one not reopened); the company sees the answer, and no received applications. */
 	@Test
 	public void centreRepliesToAnApplication() {
 		String szASEID = String.valueOf(s_state.newId("applications", "ASEID"));
@@ -103,10 +103,10 @@ public class ChuangJobsTest {
 		Host host = tab(start(), "lisi", "ls123456");
 		host.tap("layout_info");
 		assertEquals("收到预约", title(host));
-		assertEquals("您已回复", ((TextView) row(host, "2014-05-12 10:00").findViewById(R.id.text_set)).getText().toString());
+		row(host, "2014-05-12 10:00", "您已回复");
 		tapRow(host, "2014-05-12 10:00");
 		assertEquals("您已回复", ShadowToast.getTextOfLatestToast());
-		assertEquals("我要回复", ((TextView) row(host, "2014-07-02 10:00").findViewById(R.id.text_set)).getText().toString());
+		row(host, "2014-07-02 10:00", "我要回复");
 		tapRow(host, "2014-07-02 10:00");
 		assertTrue(host.current() instanceof CompanyReplyActivity);
 		host.tap("button_send");
@@ -114,14 +114,17 @@ public class ChuangJobsTest {
 		host.type("text_comment", "下周一派顾问上门");
 		host.tap("button_send");
 		assertTrue(host.idle(1000) instanceof ApplyServiceActivity);
-		assertEquals("您已回复", ((TextView) row(host, "2014-07-02 10:00").findViewById(R.id.text_set)).getText().toString());
+		row(host, "2014-07-02 10:00", "您已回复");
 		assertEquals("下周一派顾问上门", s_state.first("applications", "ASEID", szASEID).get("BackDescription"));
 
 		tab(host, "zhangsan", "zs123456");
-		assertTrue(texts(host).contains("青松咨询服务中心：下周一派顾问上门"));
+		row(host, "青松咨询服务中心：下周一派顾问上门");
+		host.tap("layout_info");
+		assertEquals(View.VISIBLE, host.view("layout_empty").getVisibility());
+		host.tap("button_back");
 		host.tap("layout_my_apply");
 		assertEquals("我的预约", title(host));
-		assertTrue(texts(host).contains("青松咨询服务中心\n联  系  人: 张三"));
+		row(host, "青松咨询服务中心", "联  系  人: 张三");
 	}
 
 	/** V4: the company's contracts, tickets and bought services; the centre's received contracts. */
@@ -133,24 +136,24 @@ public class ChuangJobsTest {
 		((ActivityGroup) host.current()).getLocalActivityManager().getCurrentActivity().findViewById(R.id.layout_chuang).performClick();
 		host.idle(1000);
 		assertEquals("可用创通票", title(host));
-		assertTrue(texts(host).contains("企业管理咨询服务合同"));
+		row(host, "企业管理咨询服务合同");
 		tapRow(host, "财务咨询服务合同");
 		assertEquals("手机端暂不支持兑现，请去网站进行兑现", ShadowToast.getTextOfLatestToast());
 		host.tap("button_back");
 		host.tap("layout_my_chuang");
-		String szTickets = texts(host);
-		assertTrue(szTickets, szTickets.contains("创通票编号－CTP-2014-0001") && szTickets.contains("服 务 机 构   : \t海河知识产权服务中心"));
+		row(host, "创通票编号－CTP-2014-0001");
+		row(host, "CTP-2014-0002", "服 务 机 构   : \t海河知识产权服务中心");
 		host.tap("button_back");
 		host.tap("layout_buyed_service");
 		assertEquals("企业合同", title(host));
-		assertTrue(texts(host).contains("合同名称: 企业管理咨询服务合同") && texts(host).contains("合同名称: 财务咨询服务合同"));
+		row(host, "合同名称: 企业管理咨询服务合同");
+		row(host, "合同名称: 财务咨询服务合同");
 
 		tab(host, "lisi", "ls123456");
 		host.tap("layout_fuwu_buyed");
 		assertEquals("收到合同", title(host));
-		String szContracts = texts(host);
-		assertTrue(szContracts, szContracts.contains("星河科技有限公司\n合同名称: 财务咨询服务合同\n负  责  人: 无\n联系电话: 13800000001"));
-		assertTrue(szContracts.contains("签约时间: 2014-05-20 15:00"));
+		row(host, "星河科技有限公司\n合同名称: 财务咨询服务合同\n负  责  人: 无\n联系电话: 13800000001");
+		row(host, "签约时间: 2014-05-20 15:00");
 	}
 
 	/**
@@ -187,6 +190,7 @@ public class ChuangJobsTest {
 		host.idle(1000);
 		tapRow(host, "梳理财务流程");
 		assertTrue(host.current() instanceof ServiceRecordViewActivity);
+		assertTrue(shows(host, "星河科技三楼"));
 		assertEquals("2014-06-10 23:59", ((TextView) host.view("text_service_time")).getText().toString());
 		assertEquals("星河科技三楼", ((TextView) host.view("text_address")).getText().toString());
 		assertEquals("无", ((TextView) host.view("text_feedback_content")).getText().toString());
@@ -220,16 +224,17 @@ public class ChuangJobsTest {
 		host.tap("layout_my_chuang");
 		tapRow(host, "CTP-2014-0001");
 		assertEquals("创通票进程", title(host));
+		assertTrue(shows(host, "服务地点 \t\t星河科技会议室"));
 		Spanned step1 = (Spanned) ((TextView) host.view("text_step1")).getText();
 		assertTrue(step1.toString(), step1.toString().endsWith("2014-05-06 09:30:00 申领创通票"));
 		ImageSpan marker = step1.getSpans(0, step1.length(), ImageSpan.class)[0];
 		assertEquals(String.valueOf(R.drawable.chuang_finish), marker.getSource());
 		assertTrue(marker.getDrawable().getBounds().height() > 0);
-		assertTrue(texts(host).contains("签订服务合同《企业管理咨询服务合同》"));
-		assertTrue(texts(host).contains("服务地点 \t\t星河科技会议室"));
+		assertTrue(shows(host, "签订服务合同《企业管理咨询服务合同》"));
 		host.tap("button_back");
 
 		tapRow(host, "CTP-2014-0002");
+		assertTrue(shows(host, "2014-06-01 10:00:00 申领创通票"));
 		assertEquals("", ((TextView) host.view("text_step2")).getText().toString());
 		assertEquals(View.GONE, host.view("text_record").getVisibility());
 		assertEquals("服务开始时间：", ((TextView) host.view("text_start_time")).getText().toString());
@@ -285,23 +290,37 @@ public class ChuangJobsTest {
 		host.idle(1000);
 	}
 
-	/** The list row with the given text (of the screen's list shown), scrolled to as a user does. */
-	private static View row(Host host, String szText) {
-		host.idle(300);
-		ListView list = (ListView) host.view("list_chuang");
-		if (list.getVisibility() != View.VISIBLE) list = (ListView) host.view("list_notice");
-		for (int nTop = 0; nTop < list.getCount(); nTop++) {
-			for (int i = 0; i < list.getChildCount(); i++)
-				if (Host.texts(list.getChildAt(i)).contains(szText)) return list.getChildAt(i);
-			list.setSelection(nTop + 1);
-			host.idle(100);
+	/** The list row that shows all the texts (of the screen's list shown), scrolled to as a user does once the list has come. */
+	private static View row(Host host, String... texts) {
+		for (int nTry = 0; nTry < 30; nTry++) {
+			host.idle(300);
+			ListView list = (ListView) host.view("list_chuang");
+			if (list.getVisibility() != View.VISIBLE) list = (ListView) host.view("list_notice");
+			for (int nTop = 0; nTop < list.getCount(); nTop++) {
+				for (int i = 0; i < list.getChildCount(); i++)
+					if (showsAll(Host.texts(list.getChildAt(i)), texts)) return list.getChildAt(i);
+				list.setSelection(nTop + 1);
+				host.idle(100);
+			}
+			list.setSelection(0);
 		}
-		fail("no row shows " + szText + " in\n" + texts(host));
+		fail("no row shows " + String.join(", ", texts) + " in\n" + texts(host));
 		return null;
 	}
 
 	private static String title(Host host) {
 		return ((TextView) host.view("edit_text")).getText().toString();
+	}
+
+	private static boolean showsAll(String szShown, String... texts) {
+		for (String szText : texts) if (!szShown.contains(szText)) return false;
+		return true;
+	}
+
+	/** Whether the screen comes to show the text (its data fetched meanwhile). */
+	private static boolean shows(Host host, String szText) {
+		for (int nTry = 0; nTry < 30 && !texts(host).contains(szText); nTry++) host.idle(300);
+		return texts(host).contains(szText);
 	}
 
 	private static String texts(Host host) {

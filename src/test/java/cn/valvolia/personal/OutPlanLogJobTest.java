@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
@@ -43,7 +44,8 @@ public class OutPlanLogJobTest {
 		host.type("edit_username", "zhangsan");
 		host.type("edit_password", "zs123456");
 		host.tap("button_login");
-		assertTrue(host.idle(3000) instanceof MainActivity);
+		for (int i = 0; i < 50 && host.current() instanceof Login; i++) host.idle(100);
+		assertTrue(host.current() instanceof MainActivity);
 		List<Row> logs = StandIn.start().state.table("outplanlogs");
 		int nLogs = logs.size();
 
@@ -70,8 +72,11 @@ public class OutPlanLogJobTest {
 		host.type("edit_summary", szSummary);
 		assertEquals((800 - szSummary.length()) + "个字", ((TextView) host.view("text_word")).getText().toString());
 		host.tap("btn_save");
-		host.idle(1000);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < 50 && (dialog instanceof ProgressDialog || !dialog.isShowing()); i++) {
+			host.idle(100);
+			dialog = ShadowAlertDialog.getLatestAlertDialog();
+		}
 		assertEquals("日志已保存", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(host.idle(500) instanceof MainActivity);
