@@ -120,6 +120,7 @@ public class ChuangJobsTest {
 		tab(host, "zhangsan", "zs123456");
 		row(host, "青松咨询服务中心：下周一派顾问上门");
 		host.tap("layout_info");
+		host.idle(2000);
 		assertEquals(View.VISIBLE, host.view("layout_empty").getVisibility());
 		host.tap("button_back");
 		host.tap("layout_my_apply");
