@@ -28,6 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 /**
  * Host stand-in: does what Android's launcher and activity manager do for the app under
@@ -114,26 +118,23 @@ public class Host {
 			m_controller = m_back.pop();
 		}
 		if (s_bPrintScreens) System.out.println("Back to: " + m_controller.get().getClass().getName());
-		m_controller.restart();
-		try {
+		Object target = ReflectionHelpers.callInstanceMethod(shadowOf(InstrumentationRegistry.getInstrumentation()), "getTargetAndRequestCodeForIntent",
+				ClassParameter.from(Intent.class, done.getIntent()));
+		if ((Integer) ReflectionHelpers.getField(target, "requestCode") >= 0)
 			shadowOf(current()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-		} catch (RuntimeException notStartedForResult) {
-			// started with startActivity: no result goes back
-		}
+		m_controller.restart();
 		m_controller.resume();
 	}
 
 	/** Taps the view with the given id name, paging through the screen's pagers to reach it as a user swipes; false when there is none. */
 	public boolean tap(String idName) {
 		Activity activity = current();
-		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-		View view = activity.findViewById(id);
-		if (view == null && tab() != null) view = tab().findViewById(id);
+		View view = view(idName);
 		ViewPager pager = view == null ? find(activity.getWindow().getDecorView(), ViewPager.class) : null;
 		for (int i = 0; view == null && pager != null && pager.getAdapter() != null && i < pager.getAdapter().getCount(); i++) {
 			pager.setCurrentItem(i, false);
 			shadowOf(Looper.getMainLooper()).idle();
-			view = activity.findViewById(id);
+			view = view(idName);
 		}
 		if (view == null) return false;
 		view.performClick();
@@ -143,8 +144,15 @@ public class Host {
 
 	/** Types into the text field with the given id name. */
 	public void type(String idName, String text) {
+		((TextView) view(idName)).setText(text);
+	}
+
+	/** The view with the given id name on the screen shown: the activity's own, else the one of its shown tab (a window of its own that findViewById does not enter); null when there is none. */
+	public View view(String idName) {
 		Activity activity = current();
-		((TextView) activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()))).setText(text);
+		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		View view = activity.findViewById(id);
+		return view == null && tab() != null ? tab().findViewById(id) : view;
 	}
 
 	/** Gives the phone an address book (HostShadows.AddressBook, as Android's contacts provider), which a run fills through the ContentResolver. */
@@ -159,7 +167,7 @@ public class Host {
 		type("edit_password", password);
 		tap("button_login");
 		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-		for (int i = 0; i < 50 && !(app.IsLogin() && !app.m_szSessionId.isEmpty()); i++) idle(100);
+		for (int i = 0; i < 50 && (current() instanceof Login || !(app.IsLogin() && !app.m_szSessionId.isEmpty())); i++) idle(100);
 		return idle(1000);
 	}
 
