@@ -3,6 +3,8 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,11 +23,16 @@ import cn.valvolia.personal.SetMgr;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Host stand-in: does what Android's launcher and activity manager do for the app under
@@ -36,6 +43,8 @@ public class Host {
 	/** The start prints the name of each screen shown. */
 	public static boolean s_bPrintScreens = false;
 	private ActivityController<? extends Activity> m_controller;
+	/** The activities under the current one, as the back stack of a task. */
+	private final Deque<ActivityController<? extends Activity>> m_stack = new ArrayDeque<>();
 
 	/** Launches the activity that the manifest names as the launcher, the app's SOAP setting pointed at the stand-in. */
 	public static Host launch() {
@@ -59,6 +68,7 @@ public class Host {
 				m_controller.pause().stop().destroy();
 			} else if (m_controller != null) {
 				m_controller.pause().stop();
+				m_stack.push(m_controller);
 			}
 			if (s_bPrintScreens) System.out.println("Screen: " + cls.getName());
 			m_controller = Robolectric.buildActivity(cls, intent).setup();
@@ -81,20 +91,37 @@ public class Host {
 			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 				show(next);
 			}
+			while (m_controller.get().isFinishing() && !m_stack.isEmpty()) back();
 		}
 		return current();
+	}
+
+	/** Destroys the finished current activity and brings back the one under it, with the result it asked for. */
+	private void back() {
+		Activity done = m_controller.get();
+		m_controller.pause().stop().destroy();
+		while (!m_stack.isEmpty() && m_stack.peek().get().isFinishing()) m_stack.pop().destroy();
+		if (m_stack.isEmpty()) return;
+		m_controller = m_stack.pop();
+		if (s_bPrintScreens) System.out.println("Screen: " + m_controller.get().getClass().getName());
+		Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+		Object request = ReflectionHelpers.callInstanceMethod(instrumentation, "getTargetAndRequestCodeForIntent",
+				ClassParameter.from(Intent.class, done.getIntent()));
+		if ((int) ReflectionHelpers.getField(request, "requestCode") >= 0)
+			shadowOf(m_controller.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		m_controller.restart().resume();
 	}
 
 	/** Taps the view with the given id name, paging through the screen's pagers to reach it as a user swipes; false when there is none. */
 	public boolean tap(String idName) {
 		Activity activity = current();
 		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-		View view = activity.findViewById(id);
+		View view = byId(activity, id);
 		ViewPager pager = view == null ? find(activity.getWindow().getDecorView(), ViewPager.class) : null;
 		for (int i = 0; view == null && pager != null && pager.getAdapter() != null && i < pager.getAdapter().getCount(); i++) {
 			pager.setCurrentItem(i, false);
 			shadowOf(Looper.getMainLooper()).idle();
-			view = activity.findViewById(id);
+			view = byId(activity, id);
 		}
 		if (view == null) return false;
 		view.performClick();
@@ -105,7 +132,15 @@ public class Host {
 	/** Types into the text field with the given id name. */
 	public void type(String idName, String text) {
 		Activity activity = current();
-		((TextView) activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()))).setText(text);
+		((TextView) byId(activity, activity.getResources().getIdentifier(idName, "id", activity.getPackageName()))).setText(text);
+	}
+
+	/** The view with the id in the activity or, for a tab host's ActivityGroup, in its shown tab's activity (whose window a parent's lookup skips). */
+	private static View byId(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		if (view == null && activity instanceof ActivityGroup && ((ActivityGroup) activity).getLocalActivityManager().getCurrentActivity() != null)
+			view = ((ActivityGroup) activity).getLocalActivityManager().getCurrentActivity().findViewById(id);
+		return view;
 	}
 
 	/** Signs in as a user does: the Login screen, name and password typed, the login button tapped; the screen it lands on. */
