@@ -131,6 +131,8 @@ public class GroupInfoActivity extends BaseActivity implements IPacketNotify {
 							m_app.m_GroupMgrImpl.DeleteAllHistoryWord(m_groupInfo.m_ulGroupID);
 							// 删除聊天记录
 							DBMgr.ClearGroupMsg(m_app.GetLocalUserID(), m_groupInfo.m_ulGroupID);								    								    								
+							// GroupChatActivity reloads its emptied log on this result.
+							setResult(100);
 						}
 					});
 					builder.setNegativeButton("取消", null);

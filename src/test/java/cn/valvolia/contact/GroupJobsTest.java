@@ -297,7 +297,7 @@ public class GroupJobsTest {
 		group(904, "临时群", 1);
 		st.add("messages", new Row().set("uid", 9040).set("fromuid", 1).set("touid", 0).set("groupid", 1).set("time", 1500000000).set("msg", "大家好"));
 		Host host = contacts();
-		openGroupInfo(host, "创业交流群");
+		assertTrue(openGroupInfo(host, "创业交流群").contains("大家好"));
 		assertTrue(texts(host).contains("创业交流群\n创建者：\n张三\n"));
 		assertTrue(new File(CMTool.PIC_DIR + "/group/1-scan.bmp").exists());
 		host.tap("image_scan");
@@ -350,9 +350,12 @@ public class GroupJobsTest {
 		host.tap("layout_chatlog");
 		positive(host);
 		assertNotNull(st.first("hidden", "owner", 1, "uid", 9040));
+		host.tap("button_back");
+		host.idle(1000);
+		assertTrue(host.current() instanceof GroupChatActivity);
+		assertFalse(texts(host).contains("大家好"));
 
 		// leave a group zhangsan joined, delete one he made
-		host.tap("button_back");
 		host.tap("button_back");
 		host.tap("button_back");
 		openGroupInfo(host, "政策解读群");
@@ -372,17 +375,19 @@ public class GroupJobsTest {
 		assertFalse(texts(host).contains("临时群"));
 	}
 
-	/** From the contact tab: the group list, the group's chat, its info. */
-	private static void openGroupInfo(Host host, String name) {
+	/** From the contact tab or the group list: the group's chat (its texts returned), then its info. */
+	private static String openGroupInfo(Host host, String name) {
 		if (!(host.current() instanceof ContactGroupActivity)) assertTrue(host.tap("layout_create_group"));
 		for (int id : new int[] {cn.valvolia.R.id.list_my_group, cn.valvolia.R.id.list_group}) {
 			ListView list = (ListView) host.current().findViewById(id);
 			for (int i = 0; i < list.getAdapter().getCount(); i++)
 				if (list.getAdapter().getItem(i) instanceof ImsGroupInfo && name.equals(((ImsGroupInfo) list.getAdapter().getItem(i)).m_szGroupName)) {
 					click(host, list, i);
+					host.idle(1000);
+					String chat = texts(host);
 					assertTrue(host.tap("button_user"));
 					host.idle(1500);
-					return;
+					return chat;
 				}
 		}
 		throw new AssertionError("no group " + name);
