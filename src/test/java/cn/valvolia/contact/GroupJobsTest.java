@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
@@ -71,7 +72,6 @@ public class GroupJobsTest {
 		s_phones.clear();
 	}
 
-	static void log(Object o) { System.out.println(System.currentTimeMillis() % 100000 + " " + o); }
 
 	/** The app from its start, through the guide, signed in as zhangsan, on the contact tab. */
 	private static Host contacts() {
@@ -295,6 +295,9 @@ public class GroupJobsTest {
 		st.add("members", new Row().set("groupid", 2).set("userid", 1).set("membertype", "normal").set("membername", "张三")
 			.set("memberemail", "").set("membermobile", "").set("memberremark", "").set("memberchattime", 0));
 		group(904, "临时群", 1);
+		st.add("messages", new Row().set("uid", 9041).set("fromuid", 2).set("touid", 0).set("groupid", 2).set("time", 1500000100)
+			.set("msg", "/:<bo").set("bmpcount", 1));
+		st.putBlob("gpic:2-2-1500000100-0", new byte[10000]);
 		st.add("messages", new Row().set("uid", 9040).set("fromuid", 1).set("touid", 0).set("groupid", 1).set("time", 1500000000).set("msg", "大家好"));
 		Host host = contacts();
 		assertTrue(openGroupInfo(host, "创业交流群").contains("大家好"));
@@ -355,10 +358,23 @@ public class GroupJobsTest {
 		assertTrue(host.current() instanceof GroupChatActivity);
 		assertFalse(texts(host).contains("大家好"));
 
-		// leave a group zhangsan joined, delete one he made
+		// a member's picture in a group zhangsan joined: the first tap fetches it in chunks, the second shows it
 		host.tap("button_back");
 		host.tap("button_back");
-		openGroupInfo(host, "政策解读群");
+		openChat(host, "政策解读群");
+		tapPictures(host);
+		host.idle(2000);
+		File picture = new File(CMTool.PIC_DIR, "2-2-1-1500000100-0.bmp");
+		assertEquals(10000, picture.length());
+		tapPictures(host);
+		assertTrue(host.current() instanceof BigImageViewActivity);
+		host.current().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		host.idle(300);
+		assertTrue(host.current() instanceof GroupChatActivity);
+
+		// leave that group, delete one he made
+		assertTrue(host.tap("button_user"));
+		host.idle(1000);
 		host.tap("group_exit_layout");
 		assertEquals("是否退出该群？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		positive(host);
@@ -375,8 +391,16 @@ public class GroupJobsTest {
 		assertFalse(texts(host).contains("临时群"));
 	}
 
-	/** From the contact tab or the group list: the group's chat (its texts returned), then its info. */
+	/** From the contact tab or the group list: the group's chat, then its info; the chat's texts. */
 	private static String openGroupInfo(Host host, String name) {
+		String chat = openChat(host, name);
+		assertTrue(host.tap("button_user"));
+		host.idle(1500);
+		return chat;
+	}
+
+	/** From the contact tab or the group list: the group's chat; its texts. */
+	private static String openChat(Host host, String name) {
 		if (!(host.current() instanceof ContactGroupActivity)) assertTrue(host.tap("layout_create_group"));
 		for (int id : new int[] {cn.valvolia.R.id.list_my_group, cn.valvolia.R.id.list_group}) {
 			ListView list = (ListView) host.current().findViewById(id);
@@ -384,12 +408,18 @@ public class GroupJobsTest {
 				if (list.getAdapter().getItem(i) instanceof ImsGroupInfo && name.equals(((ImsGroupInfo) list.getAdapter().getItem(i)).m_szGroupName)) {
 					click(host, list, i);
 					host.idle(1000);
-					String chat = texts(host);
-					assertTrue(host.tap("button_user"));
-					host.idle(1500);
-					return chat;
+					return texts(host);
 				}
 		}
 		throw new AssertionError("no group " + name);
+	}
+
+	/** Taps the bubble of every message in the chat (a picture's opens or fetches it). */
+	private static void tapPictures(Host host) {
+		ListView chat = (ListView) host.current().findViewById(cn.valvolia.R.id.list_chat);
+		for (int i = 0; i < chat.getAdapter().getCount() && host.current() instanceof GroupChatActivity; i++) {
+			chat.getAdapter().getView(i, null, chat).findViewById(cn.valvolia.R.id.layout_chatform).performClick();
+			host.idle(300);
+		}
 	}
 }
