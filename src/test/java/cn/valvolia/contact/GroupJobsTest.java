@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.ActivityGroup;
 import android.app.Dialog;
@@ -71,7 +70,6 @@ public class GroupJobsTest {
 		for (MyApplication phone : s_phones) phone.Logout();
 		s_phones.clear();
 	}
-
 
 	/** The app from its start, through the guide, signed in as zhangsan, on the contact tab. */
 	private static Host contacts() {
