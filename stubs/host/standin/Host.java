@@ -36,6 +36,8 @@ public class Host {
 	/** The start prints the name of each screen shown. */
 	public static boolean s_bPrintScreens = false;
 	private ActivityController<? extends Activity> m_controller;
+	/** The last intent the app sent to another app (a gallery, the dialer), which the host doesn't bring up. */
+	public Intent m_intentOutside;
 
 	/** Launches the activity that the manifest names as the launcher, the app's SOAP setting pointed at the stand-in. */
 	public static Host launch() {
@@ -79,7 +81,8 @@ public class Host {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Intent next;
 			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-				show(next);
+				if (next.getComponent() == null) m_intentOutside = next;
+				else show(next);
 			}
 		}
 		return current();

@@ -4,12 +4,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +54,23 @@ public class HostShadows {
 		public void doSetDataSource(DataSource dataSource) {
 			if (getMediaInfo(dataSource) == null) addMediaInfo(dataSource, new MediaInfo(1000, 0));
 			super.doSetDataSource(dataSource);
+		}
+	}
+
+	/** A phone's recorder leaves an AMR file behind (Robolectric's writes nothing): the header and a second of silent frames. */
+	@Implements(MediaRecorder.class)
+	public static class Recorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void stop() {
+			super.stop();
+			byte[] amr = new byte[6 + 50 * 13];
+			System.arraycopy("#!AMR\n".getBytes(), 0, amr, 0, 6);
+			for (int i = 6; i < amr.length; i += 13) amr[i] = 0x04;
+			try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+				out.write(amr);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 

@@ -1,0 +1,192 @@
+package cn.valvolia.contact;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import cn.valvolia.R;
+import cn.valvolia.app.CMTool;
+import cn.valvolia.app.IHttpRequest;
+import cn.valvolia.app.MyApplication;
+import cn.valvolia.app.RequestInstance;
+import cn.valvolia.data.ImsMessage;
+import cn.valvolia.data.ImsMessageItem;
+import cn.valvolia.main.MainActivity;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import standin.Host;
+import standin.StandIn;
+
+/** Jobs M1–M3: chat between two signed-in users, one on the app's screens, the other a second MyApplication. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+
+	@BeforeClass
+	public static void servers() throws Exception {
+		StandIn.start();
+	}
+
+	/** M1: text with emotions both ways, pictures both ways (the received one downloaded in chunks), voice recorded and played. */
+	@Test
+	public void oneToOneChat() throws Exception {
+		Host host = start("zhangsan", "zs123456");
+		MyApplication lisi = other("lisi", "ls123456");
+		send(lisi, "/::)你好", 0, null);
+		ExpandableListView friends = contacts(host);
+		UserChatActivity chat = (UserChatActivity) click(host, friends, 0, 0);
+		ListView list = (ListView) chat.findViewById(R.id.list_chat);
+		assertEquals(1, list.getAdapter().getCount());
+
+		host.type("edit_message", "好的");
+		host.tap("image_emotions");
+		host.tap("layout_chat_emotion");
+		GridView grid = (GridView) chat.findViewById(R.id.grid_emotions);
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+		host.tap("button_send");
+		await(() -> "/::~好的".equals(last(lisi).m_szMessage));
+
+		// a picture from the gallery, and one back that is fetched in 4 KB chunks when tapped
+		host.tap("image_emotions");
+		host.tap("image_emotions");
+		assertTrue(host.tap("layout_chat_pic"));
+		File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/a.png");
+		byte[] png = picture(120);
+		picked.getParentFile().mkdirs();
+		Files.write(picked.toPath(), png);
+		shadowOf(chat).receiveResult(host.m_intentOutside, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		await(() -> last(lisi).m_ulBmpCount == 1);
+		byte[] jpeg = picture(150);
+		send(lisi, "/:<bo>", 0, jpeg);
+		host.idle(1000);
+		assertEquals(4, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(3, null, list);
+		row.findViewById(R.id.layout_chatform).performClick();
+		ImsMessage got = last((MyApplication) RuntimeEnvironment.getApplication());
+		File file = new File(CMTool.PIC_DIR, String.format("2-1-%d-0.bmp", got.m_ulTime));
+		await(() -> file.exists());
+		assertTrue(jpeg.length > 8192);
+		assertArrayEquals(jpeg, Files.readAllBytes(file.toPath()));
+		row.findViewById(R.id.layout_chatform).performClick();
+		assertTrue(host.idle(300) instanceof BigImageViewActivity);
+		host.current().onBackPressed();
+		host.idle(300);
+
+		// voice: held for over a second, sent with its AMR; lisi's answer played
+		host.tap("image_voice");
+		View record = chat.findViewById(R.id.btn_record);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
+		Thread.sleep(1300);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		await(() -> last(lisi).m_ulAudioCount == 1);
+		ImsMessage voice = last(lisi);
+		assertTrue(new File(CMTool.RECORD_DIR, String.format("1-2-%d.amr", voice.m_ulTime)).length() > 6);
+		send(lisi, "语音", 2, Files.readAllBytes(new File(CMTool.RECORD_DIR, "temp.amr").toPath()));
+		host.idle(1000);
+		row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		row.findViewById(R.id.layout_chatform).performClick();
+		assertTrue(((android.media.MediaPlayer) ReflectionHelpers.getField(chat, "m_mediaPlayer")).isPlaying());
+		lisi.Logout();
+	}
+
+	private static Host start(String name, String password) {
+		Host host = Host.launch();
+		host.idle(3000);
+		host.tap("button_start");
+		host.signIn(name, password);
+		return host;
+	}
+
+	/** The other side's phone: a second MyApplication on the same Android context, with a REST listener list of its own while it signs in. */
+	private static MyApplication other(String name, String password) throws Exception {
+		MyApplication main = (MyApplication) RuntimeEnvironment.getApplication();
+		List<IHttpRequest> listMain = RequestInstance.getInstance();
+		RequestInstance.m_listener = null;
+		MyApplication app = new MyApplication();
+		ReflectionHelpers.callInstanceMethod(Application.class, app, "attach", ClassParameter.from(Context.class, main.getBaseContext()));
+		app.onCreate();
+		assertTrue(app.Login(name, password, "1.0"));
+		await(() -> app.IsLogin() && !app.m_szSessionId.isEmpty());
+		RequestInstance.m_listener = listMain;
+		return app;
+	}
+
+	/** The other side sends zhangsan (1) a text, a voice (seconds > 0) or a picture with its bytes. */
+	private static void send(MyApplication from, String text, long ulSeconds, byte[] data) {
+		ImsMessage message = new ImsMessage();
+		message.m_ulFromUserID = from.GetLocalUserID();
+		message.m_ulToUserID = 1;
+		message.m_szMessage = text;
+		message.m_szFontFace = "";
+		message.m_ulAudioCount = ulSeconds;
+		message.m_ulBmpCount = ulSeconds == 0 && data != null ? 1 : 0;
+		message.m_data = data == null ? null : ByteBuffer.allocate(data.length).put(data);
+		from.m_IMCImpl.SendMessage(message);
+	}
+
+	private static ExpandableListView contacts(Host host) {
+		host.tap("layout_contact");
+		Activity contact = ((MainActivity) host.current()).getLocalActivityManager().getCurrentActivity();
+		return (ExpandableListView) contact.findViewById(R.id.list_friend);
+	}
+
+	/** Taps a row of the contact tab's list (group 0: recent chats), as a user does; the screen it opens. */
+	private static Activity click(Host host, ExpandableListView friends, int group, int child) {
+		friends.expandGroup(group);
+		host.idle(100);
+		int pos = friends.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+		friends.performItemClick(friends.getAdapter().getView(pos, null, friends), pos, 0);
+		return host.idle(500);
+	}
+
+	/** The last message of the app's newest conversation. */
+	private static ImsMessage last(MyApplication app) {
+		for (ImsMessageItem item : app.m_IMCImpl.GetImsMessageItem())
+			if ("user".equals(item.m_szType)) return item.m_imsMessage;
+		return new ImsMessage();
+	}
+
+	/** A picture file's bytes, too big for one chunk. */
+	private static byte[] picture(int size) {
+		byte[] bytes = new byte[size * 100];
+		new Random(size).nextBytes(bytes);
+		return bytes;
+	}
+
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
