@@ -21,6 +21,8 @@ import cn.valvolia.personal.SetMgr;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,12 +32,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * Host stand-in: does what Android's launcher and activity manager do for the app under
  * Robolectric (launch the manifest's launcher activity in a phone-like app with external storage
- * mounted, bring up each activity the app starts, let time pass), for the start and the tests.
+ * mounted, bring up each activity the app starts and the one under it when it finishes, let time pass),
+ * for the start and the tests.
  */
 public class Host {
 	/** The start prints the name of each screen shown. */
 	public static boolean s_bPrintScreens = false;
 	private ActivityController<? extends Activity> m_controller;
+	/** The activities under the current one, which come back when it finishes. */
+	private final Deque<ActivityController<? extends Activity>> m_stack = new ArrayDeque<>();
 	/** The last intent the app sent to another app (a gallery, the dialer), which the host doesn't bring up. */
 	public Intent m_intentOutside;
 
@@ -61,6 +66,7 @@ public class Host {
 				m_controller.pause().stop().destroy();
 			} else if (m_controller != null) {
 				m_controller.pause().stop();
+				m_stack.push(m_controller);
 			}
 			if (s_bPrintScreens) System.out.println("Screen: " + cls.getName());
 			m_controller = Robolectric.buildActivity(cls, intent).setup();
@@ -83,6 +89,11 @@ public class Host {
 			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 				if (next.getComponent() == null) m_intentOutside = next;
 				else show(next);
+			}
+			if (m_controller.get().isFinishing() && !m_stack.isEmpty()) {
+				m_controller.pause().stop().destroy();
+				m_controller = m_stack.pop();
+				m_controller.restart().resume();
 			}
 		}
 		return current();

@@ -12,13 +12,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.valvolia.R;
 import cn.valvolia.app.CMTool;
@@ -32,6 +35,7 @@ import cn.valvolia.main.MainActivity;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -41,11 +45,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.Host;
 import standin.StandIn;
+import standin.State;
+import standin.State.Row;
 
 /** Jobs M1–M3: chat between two signed-in users, one on the app's screens, the other a second MyApplication. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,8 +109,9 @@ public class ChatJobsTest {
 		host.idle(300);
 
 		// voice: held for over a second, sent with its AMR; lisi's answer played
-		host.tap("image_voice");
+		((View) chat.findViewById(R.id.layout_word).getParent()).findViewById(R.id.image_voice).performClick();
 		View record = chat.findViewById(R.id.btn_record);
+		assertEquals(View.VISIBLE, record.getVisibility());
 		record.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
 		Thread.sleep(1300);
 		record.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
@@ -114,8 +122,25 @@ public class ChatJobsTest {
 		host.idle(1000);
 		row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		row.findViewById(R.id.layout_chatform).performClick();
-		assertTrue(((android.media.MediaPlayer) ReflectionHelpers.getField(chat, "m_mediaPlayer")).isPlaying());
+		assertTrue(((MediaPlayer) ReflectionHelpers.getField(chat, "m_mediaPlayer")).isPlaying());
 		lisi.Logout();
+
+		// history with wangwu, who is offline: only on the server, fetched when the chat opens; one deleted
+		State st = StandIn.start().state;
+		for (String text : new String[] {"周一见", "好", "带上材料"})
+			st.add("messages", new Row().set("uid", st.newId("messages", "uid")).set("fromuid", text.equals("好") ? 1 : 3).set("touid", text.equals("好") ? 3 : 1)
+				.set("groupid", 0).set("time", st.now()).set("msg", text).set("audiocount", 0).set("bmpcount", 0));
+		chat.onBackPressed();
+		host.idle(300);
+		chat = (UserChatActivity) click(host, contacts(host), 3, 0);
+		list = (ListView) chat.findViewById(R.id.list_chat);
+		assertEquals("[周一见, 好, 带上材料]", texts(list).toString());
+		list.getChildAt(1).findViewById(R.id.layout_chatform).performLongClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.text_delete).performClick();
+		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
+		host.idle(500);
+		assertEquals("[周一见, 带上材料]", texts(list).toString());
+		assertEquals(1, st.all("hidden", "owner", 1).size());
 	}
 
 	private static Host start(String name, String password) {
@@ -166,6 +191,20 @@ public class ChatJobsTest {
 		int pos = friends.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
 		friends.performItemClick(friends.getAdapter().getView(pos, null, friends), pos, 0);
 		return host.idle(500);
+	}
+
+	/** The texts of a chat's rows. */
+	private static List<String> texts(ListView list) {
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) texts.add(((TextView) list.getChildAt(i).findViewById(R.id.text_message)).getText().toString());
+		return texts;
+	}
+
+	/** Clicks the view showing the given text. */
+	private static void clickText(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) view.performClick();
+		else if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) clickText(((ViewGroup) view).getChildAt(i), text);
 	}
 
 	/** The last message of the app's newest conversation. */
