@@ -28,6 +28,8 @@ import cn.valvolia.app.CMTool;
 import cn.valvolia.app.IHttpRequest;
 import cn.valvolia.app.MyApplication;
 import cn.valvolia.app.RequestInstance;
+import cn.valvolia.data.ImsGroupInfo;
+import cn.valvolia.data.ImsGroupMessage;
 import cn.valvolia.data.ImsMessage;
 import cn.valvolia.data.ImsMessageItem;
 import cn.valvolia.main.MainActivity;
@@ -69,28 +71,15 @@ public class ChatJobsTest {
 		Host host = start("zhangsan", "zs123456");
 		MyApplication lisi = other("lisi", "ls123456");
 		send(lisi, "/::)你好", 0, null);
-		ExpandableListView friends = contacts(host);
-		UserChatActivity chat = (UserChatActivity) click(host, friends, 0, 0);
+		UserChatActivity chat = (UserChatActivity) click(host, contacts(host), 0, 0);
 		ListView list = (ListView) chat.findViewById(R.id.list_chat);
 		assertEquals(1, list.getAdapter().getCount());
 
-		host.type("edit_message", "好的");
-		host.tap("image_emotions");
-		host.tap("layout_chat_emotion");
-		GridView grid = (GridView) chat.findViewById(R.id.grid_emotions);
-		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
-		host.tap("button_send");
+		type(host, chat, "好的");
 		await(() -> "/::~好的".equals(last(lisi).m_szMessage));
 
 		// a picture from the gallery, and one back that is fetched in 4 KB chunks when tapped
-		host.tap("image_emotions");
-		host.tap("image_emotions");
-		assertTrue(host.tap("layout_chat_pic"));
-		File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/a.png");
-		byte[] png = picture(120);
-		picked.getParentFile().mkdirs();
-		Files.write(picked.toPath(), png);
-		shadowOf(chat).receiveResult(host.m_intentOutside, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		pick(host, chat);
 		await(() -> last(lisi).m_ulBmpCount == 1);
 		byte[] jpeg = picture(150);
 		send(lisi, "/:<bo>", 0, jpeg);
@@ -109,12 +98,7 @@ public class ChatJobsTest {
 		host.idle(300);
 
 		// voice: held for over a second, sent with its AMR; lisi's answer played
-		((View) chat.findViewById(R.id.layout_word).getParent()).findViewById(R.id.image_voice).performClick();
-		View record = chat.findViewById(R.id.btn_record);
-		assertEquals(View.VISIBLE, record.getVisibility());
-		record.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
-		Thread.sleep(1300);
-		record.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		record(chat);
 		await(() -> last(lisi).m_ulAudioCount == 1);
 		ImsMessage voice = last(lisi);
 		assertTrue(new File(CMTool.RECORD_DIR, String.format("1-2-%d.amr", voice.m_ulTime)).length() > 6);
@@ -122,25 +106,70 @@ public class ChatJobsTest {
 		host.idle(1000);
 		row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		row.findViewById(R.id.layout_chatform).performClick();
-		assertTrue(((MediaPlayer) ReflectionHelpers.getField(chat, "m_mediaPlayer")).isPlaying());
+		assertTrue(playing(chat));
 		lisi.Logout();
 
 		// history with wangwu, who is offline: only on the server, fetched when the chat opens; one deleted
 		State st = StandIn.start().state;
+		List<Row> history = new ArrayList<>();
 		for (String text : new String[] {"周一见", "好", "带上材料"})
-			st.add("messages", new Row().set("uid", st.newId("messages", "uid")).set("fromuid", text.equals("好") ? 1 : 3).set("touid", text.equals("好") ? 3 : 1)
-				.set("groupid", 0).set("time", st.now()).set("msg", text).set("audiocount", 0).set("bmpcount", 0));
+			history.add(st.add("messages", new Row().set("uid", st.newId("messages", "uid")).set("fromuid", text.equals("好") ? 1 : 3)
+				.set("touid", text.equals("好") ? 3 : 1).set("groupid", 0).set("time", st.now()).set("msg", text).set("audiocount", 0).set("bmpcount", 0)));
 		chat.onBackPressed();
 		host.idle(300);
 		chat = (UserChatActivity) click(host, contacts(host), 3, 0);
 		list = (ListView) chat.findViewById(R.id.list_chat);
 		assertEquals("[周一见, 好, 带上材料]", texts(list).toString());
-		list.getChildAt(1).findViewById(R.id.layout_chatform).performLongClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.text_delete).performClick();
-		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
-		host.idle(500);
+		delete(host, list, 1);
 		assertEquals("[周一见, 带上材料]", texts(list).toString());
-		assertEquals(1, st.all("hidden", "owner", 1).size());
+		assertNotNull(st.first("hidden", "owner", 1, "uid", history.get(1).get("uid")));
+	}
+
+	/** M2: the same among the members of a group: history, text both ways, pictures both ways (chunked download), voice, a deletion. */
+	@Test
+	public void groupChat() throws Exception {
+		State st = StandIn.start().state;
+		List<Row> history = new ArrayList<>();
+		for (String text : new String[] {"明天开会", "收到请回复"})
+			history.add(st.add("messages", new Row().set("uid", st.newId("messages", "uid")).set("fromuid", 3).set("touid", 0).set("groupid", 1).set("time", st.now())
+				.set("msg", text).set("audiocount", 0).set("bmpcount", 0).set("username", "王五").set("linkname", "wangwu")));
+		Host host = start("zhangsan", "zs123456");
+		MyApplication lisi = other("lisi", "ls123456");
+		contacts(host).findViewById(R.id.layout_create_group).performClick();
+		ListView groups = (ListView) host.idle(500).findViewById(R.id.list_my_group);
+		for (int i = 0; i < groups.getCount(); i++)
+			if (groups.getItemAtPosition(i) instanceof ImsGroupInfo) groups.performItemClick(groups.getChildAt(i), i, i);
+		GroupChatActivity chat = (GroupChatActivity) host.idle(500);
+		ListView list = (ListView) chat.findViewById(R.id.list_chat);
+		assertEquals("[明天开会, 收到请回复]", texts(list).toString());
+		delete(host, list, 0);
+		assertEquals("[收到请回复]", texts(list).toString());
+		assertNotNull(st.first("hidden", "owner", 1, "uid", history.get(0).get("uid")));
+
+		sendGroup(lisi, "/::)大家好", 0, null);
+		host.idle(500);
+		type(host, chat, "好的");
+		await(() -> "/::~好的".equals(lastGroup(lisi).m_szMessage));
+		pick(host, chat);
+		await(() -> lastGroup(lisi).m_ulBmpCount == 1);
+		byte[] jpeg = picture(90);
+		sendGroup(lisi, "/:<bo", 0, jpeg);
+		host.idle(1000);
+		View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		row.findViewById(R.id.layout_chatform).performClick();
+		File file = new File(CMTool.PIC_DIR, String.format("1-2-1-%d-0.bmp", lastGroup((MyApplication) RuntimeEnvironment.getApplication()).m_ulTime));
+		await(() -> file.exists());
+		assertArrayEquals(jpeg, Files.readAllBytes(file.toPath()));
+
+		record(chat);
+		await(() -> lastGroup(lisi).m_ulAudioCount == 1);
+		assertTrue(new File(CMTool.RECORD_DIR, String.format("g1-1-%d.amr", lastGroup(lisi).m_ulTime)).length() > 6);
+		sendGroup(lisi, "语音", 2, Files.readAllBytes(new File(CMTool.RECORD_DIR, "temp.amr").toPath()));
+		host.idle(1000);
+		row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		row.findViewById(R.id.layout_chatform).performClick();
+		assertTrue(playing(chat));
+		lisi.Logout();
 	}
 
 	private static Host start(String name, String password) {
@@ -165,6 +194,70 @@ public class ChatJobsTest {
 		return app;
 	}
 
+	/** Types a text, adds the second emotion from the grid and sends it. */
+	private static void type(Host host, Activity chat, String text) {
+		host.type("edit_message", text);
+		host.tap("image_emotions");
+		host.tap("layout_chat_emotion");
+		GridView grid = (GridView) chat.findViewById(R.id.grid_emotions);
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+		host.tap("button_send");
+		host.tap("image_emotions");
+	}
+
+	/** Sends a picture chosen in the gallery. */
+	private static void pick(Host host, Activity chat) throws Exception {
+		host.tap("image_emotions");
+		assertTrue(host.tap("layout_chat_pic"));
+		File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/a.png");
+		picked.getParentFile().mkdirs();
+		Files.write(picked.toPath(), picture(120));
+		shadowOf(chat).receiveResult(host.m_intentOutside, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+	}
+
+	/** Holds the record button for over a second (the input bar's voice button first). */
+	private static void record(Activity chat) throws InterruptedException {
+		((View) chat.findViewById(R.id.layout_word).getParent()).findViewById(R.id.image_voice).performClick();
+		View record = chat.findViewById(R.id.btn_record);
+		assertEquals(View.VISIBLE, record.getVisibility());
+		record.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
+		Thread.sleep(1300);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	private static boolean playing(Activity chat) {
+		return ((MediaPlayer) ReflectionHelpers.getField(chat, "m_mediaPlayer")).isPlaying();
+	}
+
+	/** Long-presses a shown row, picks delete in its popup and confirms. */
+	private static void delete(Host host, ListView list, int child) {
+		list.getChildAt(child).findViewById(R.id.layout_chatform).performLongClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.text_delete).performClick();
+		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
+		host.idle(500);
+	}
+
+	/** The other side sends group 1 a text, a voice (seconds > 0) or a picture with its bytes. */
+	private static void sendGroup(MyApplication from, String text, long ulSeconds, byte[] data) {
+		ImsGroupMessage message = new ImsGroupMessage();
+		message.m_ulGroupID = 1;
+		message.m_ulFromUserID = from.GetLocalUserID();
+		message.m_szFromUserName = from.GetLocalUserInfo().m_szNickName;
+		message.m_szLinkName = from.GetLocalUserInfo().m_szUserName;
+		message.m_ulTime = CMTool.getUnixTime();
+		message.m_szMessage = text;
+		message.m_szFontFace = "";
+		message.m_ulAudioCount = ulSeconds;
+		message.m_ulBmpCount = ulSeconds == 0 && data != null ? 1 : 0;
+		message.m_data = data == null ? null : ByteBuffer.allocate(data.length).put(data);
+		from.m_GroupMgrImpl.SendGroupMessage(message);
+	}
+
+	private static ImsGroupMessage lastGroup(MyApplication app) {
+		ImsMessageItem item = app.m_GroupMgrImpl.GetGroupMessage(1);
+		return item == null ? new ImsGroupMessage() : item.m_imsGroupMessageItem;
+	}
+
 	/** The other side sends zhangsan (1) a text, a voice (seconds > 0) or a picture with its bytes. */
 	private static void send(MyApplication from, String text, long ulSeconds, byte[] data) {
 		ImsMessage message = new ImsMessage();
@@ -178,14 +271,15 @@ public class ChatJobsTest {
 		from.m_IMCImpl.SendMessage(message);
 	}
 
-	private static ExpandableListView contacts(Host host) {
+	/** The contact tab's screen. */
+	private static Activity contacts(Host host) {
 		host.tap("layout_contact");
-		Activity contact = ((MainActivity) host.current()).getLocalActivityManager().getCurrentActivity();
-		return (ExpandableListView) contact.findViewById(R.id.list_friend);
+		return ((MainActivity) host.current()).getLocalActivityManager().getCurrentActivity();
 	}
 
 	/** Taps a row of the contact tab's list (group 0: recent chats), as a user does; the screen it opens. */
-	private static Activity click(Host host, ExpandableListView friends, int group, int child) {
+	private static Activity click(Host host, Activity contact, int group, int child) {
+		ExpandableListView friends = (ExpandableListView) contact.findViewById(R.id.list_friend);
 		friends.expandGroup(group);
 		host.idle(100);
 		int pos = friends.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
