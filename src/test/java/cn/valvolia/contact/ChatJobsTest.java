@@ -2,6 +2,7 @@ package cn.valvolia.contact;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import cn.valvolia.data.ImsGroupInfo;
 import cn.valvolia.data.ImsGroupMessage;
 import cn.valvolia.data.ImsMessage;
 import cn.valvolia.data.ImsMessageItem;
+import cn.valvolia.data.ImsSysNotify;
 import cn.valvolia.main.MainActivity;
 
 import java.io.File;
@@ -42,12 +44,14 @@ import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -74,6 +78,8 @@ public class ChatJobsTest {
 		UserChatActivity chat = (UserChatActivity) click(host, contacts(host), 0, 0);
 		ListView list = (ListView) chat.findViewById(R.id.list_chat);
 		assertEquals(1, list.getAdapter().getCount());
+		host.tap("button_send");
+		assertEquals(1, list.getAdapter().getCount());
 
 		type(host, chat, "好的");
 		await(() -> "/::~好的".equals(last(lisi).m_szMessage));
@@ -97,8 +103,14 @@ public class ChatJobsTest {
 		host.current().onBackPressed();
 		host.idle(300);
 
-		// voice: held for over a second, sent with its AMR; lisi's answer played
-		record(chat);
+		// voice: too short or slid away: not sent; held for over a second: sent with its AMR; lisi's answer played
+		int nRows = list.getAdapter().getCount();
+		record(chat, 300, 5);
+		record(chat, 1300, -50);
+		host.idle(500);
+		assertEquals(nRows, list.getAdapter().getCount());
+		assertNotNull(ShadowToast.getLatestToast());
+		record(chat, 1300, 5);
 		await(() -> last(lisi).m_ulAudioCount == 1);
 		ImsMessage voice = last(lisi);
 		assertTrue(new File(CMTool.RECORD_DIR, String.format("1-2-%d.amr", voice.m_ulTime)).length() > 6);
@@ -120,7 +132,7 @@ public class ChatJobsTest {
 		chat = (UserChatActivity) click(host, contacts(host), 3, 0);
 		list = (ListView) chat.findViewById(R.id.list_chat);
 		assertEquals("[周一见, 好, 带上材料]", texts(list).toString());
-		delete(host, list, 1);
+		delete(host, list, "好");
 		assertEquals("[周一见, 带上材料]", texts(list).toString());
 		assertNotNull(st.first("hidden", "owner", 1, "uid", history.get(1).get("uid")));
 	}
@@ -141,9 +153,10 @@ public class ChatJobsTest {
 			if (groups.getItemAtPosition(i) instanceof ImsGroupInfo) groups.performItemClick(groups.getChildAt(i), i, i);
 		GroupChatActivity chat = (GroupChatActivity) host.idle(500);
 		ListView list = (ListView) chat.findViewById(R.id.list_chat);
-		assertEquals("[明天开会, 收到请回复]", texts(list).toString());
-		delete(host, list, 0);
-		assertEquals("[收到请回复]", texts(list).toString());
+		assertTrue(texts(list).toString().endsWith("明天开会, 收到请回复]"));
+		delete(host, list, "明天开会");
+		assertTrue(texts(list).toString().endsWith(", 收到请回复]"));
+		assertFalse(texts(list).contains("明天开会"));
 		assertNotNull(st.first("hidden", "owner", 1, "uid", history.get(0).get("uid")));
 
 		sendGroup(lisi, "/::)大家好", 0, null);
@@ -161,7 +174,7 @@ public class ChatJobsTest {
 		await(() -> file.exists());
 		assertArrayEquals(jpeg, Files.readAllBytes(file.toPath()));
 
-		record(chat);
+		record(chat, 1300, 5);
 		await(() -> lastGroup(lisi).m_ulAudioCount == 1);
 		assertTrue(new File(CMTool.RECORD_DIR, String.format("g1-1-%d.amr", lastGroup(lisi).m_ulTime)).length() > 6);
 		sendGroup(lisi, "语音", 2, Files.readAllBytes(new File(CMTool.RECORD_DIR, "temp.amr").toPath()));
@@ -170,6 +183,52 @@ public class ChatJobsTest {
 		row.findViewById(R.id.layout_chatform).performClick();
 		assertTrue(playing(chat));
 		lisi.Logout();
+	}
+
+	/** M3: what came while zhangsan was signed out (chats, group chats, a friend and a join request) arrives at sign-in, counted as unread. */
+	@Test
+	public void deliveredAtSignIn() throws Exception {
+		State st = StandIn.start().state;
+		await(() -> st.connection(1) == null);
+		MyApplication lisi = other("lisi", "ls123456");
+		send(lisi, "在吗", 0, null);
+		send(lisi, "/::)回电话", 0, null);
+		sendGroup(lisi, "周五聚会", 0, null);
+		sendGroup(lisi, "/::D收到", 0, null);
+		MyApplication zhaoliu = other("zhaoliu", "zl123456");
+		zhaoliu.m_IMCImpl.AddFriend(1);
+		zhaoliu.m_GroupMgrImpl.JoinGroup(1, 1);
+		await(() -> st.all("leavewords", "owner", 1).size() == 4 && st.all("bulletins", "owner", 1).size() == 2);
+
+		Host host = start("zhangsan", "zs123456");
+		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+		for (int i = 0; i < 30 && app.m_IMCImpl.GetSysNotifyCount() < 2; i++) host.idle(200);
+		host.idle(500);
+		assertEquals(0, st.all("leavewords", "owner", 1).size());
+		assertEquals("6", ((TextView) host.current().findViewById(R.id.text_messages_count)).getText().toString());
+		assertEquals(2, app.m_IMCImpl.GetFriendMessage(2).m_nMessageCount);
+		assertEquals(2, app.m_GroupMgrImpl.GetGroupMessage(1).m_nMessageCount);
+		assertEquals("[我是赵六，申请加入。, 我是赵六，想加您为好友。]", notices(app).toString());
+
+		Activity contact = contacts(host);
+		UserChatActivity chat = null;
+		for (int i = 0; chat == null; i++)
+			if (app.m_IMCImpl.GetImsMessageItem().get(i).m_szType.equals("user")) chat = (UserChatActivity) click(host, contact, 0, i);
+		assertEquals("[在吗, ￼回电话]", texts((ListView) chat.findViewById(R.id.list_chat)).toString());
+		assertEquals(0, app.m_IMCImpl.GetFriendMessage(2).m_nMessageCount);
+		lisi.Logout();
+		zhaoliu.Logout();
+	}
+
+	private static List<String> notices(MyApplication app) {
+		List<String> texts = new ArrayList<>();
+		for (ImsSysNotify notify : app.m_IMCImpl.GetSysNotifyList()) texts.add(notify.m_szMsg);
+		return texts;
+	}
+
+	@After
+	public void signOut() {
+		((MyApplication) RuntimeEnvironment.getApplication()).Logout();
 	}
 
 	private static Host start(String name, String password) {
@@ -215,22 +274,25 @@ public class ChatJobsTest {
 		shadowOf(chat).receiveResult(host.m_intentOutside, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 	}
 
-	/** Holds the record button for over a second (the input bar's voice button first). */
-	private static void record(Activity chat) throws InterruptedException {
-		((View) chat.findViewById(R.id.layout_word).getParent()).findViewById(R.id.image_voice).performClick();
+	/** Holds the record button (the input bar's voice button first) for some real time, let go at height y (< 0: slid away). */
+	private static void record(Activity chat, long ms, float y) throws InterruptedException {
 		View record = chat.findViewById(R.id.btn_record);
+		if (record.getVisibility() != View.VISIBLE) ((View) chat.findViewById(R.id.layout_word).getParent()).findViewById(R.id.image_voice).performClick();
 		assertEquals(View.VISIBLE, record.getVisibility());
 		record.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
-		Thread.sleep(1300);
-		record.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		Thread.sleep(ms);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, y, 0));
+		Thread.sleep(300);
 	}
 
 	private static boolean playing(Activity chat) {
 		return ((MediaPlayer) ReflectionHelpers.getField(chat, "m_mediaPlayer")).isPlaying();
 	}
 
-	/** Long-presses a shown row, picks delete in its popup and confirms. */
-	private static void delete(Host host, ListView list, int child) {
+	/** Long-presses the shown row with the text, picks delete in its popup and confirms. */
+	private static void delete(Host host, ListView list, String text) {
+		int child = 0;
+		while (!text(list.getChildAt(child)).equals(text)) child++;
 		list.getChildAt(child).findViewById(R.id.layout_chatform).performLongClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.text_delete).performClick();
 		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "删除");
@@ -290,8 +352,12 @@ public class ChatJobsTest {
 	/** The texts of a chat's rows. */
 	private static List<String> texts(ListView list) {
 		List<String> texts = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) texts.add(((TextView) list.getChildAt(i).findViewById(R.id.text_message)).getText().toString());
+		for (int i = 0; i < list.getCount(); i++) texts.add(text(list.getAdapter().getView(i, null, list)));
 		return texts;
+	}
+
+	private static String text(View row) {
+		return ((TextView) row.findViewById(R.id.text_message)).getText().toString();
 	}
 
 	/** Clicks the view showing the given text. */
