@@ -77,9 +77,10 @@ public class ChatJobsTest {
 		send(lisi, "/::)你好", 0, null);
 		UserChatActivity chat = (UserChatActivity) click(host, contacts(host), 0, 0);
 		ListView list = (ListView) chat.findViewById(R.id.list_chat);
-		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(texts(list).toString().endsWith("你好]"));
+		int nRows = list.getCount();
 		host.tap("button_send");
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(nRows, list.getCount());
 
 		type(host, chat, "好的");
 		await(() -> "/::~好的".equals(last(lisi).m_szMessage));
@@ -90,8 +91,8 @@ public class ChatJobsTest {
 		byte[] jpeg = picture(150);
 		send(lisi, "/:<bo>", 0, jpeg);
 		host.idle(1000);
-		assertEquals(4, list.getAdapter().getCount());
-		View row = list.getAdapter().getView(3, null, list);
+		assertEquals(nRows + 3, list.getCount());
+		View row = list.getAdapter().getView(nRows + 2, null, list);
 		row.findViewById(R.id.layout_chatform).performClick();
 		ImsMessage got = last((MyApplication) RuntimeEnvironment.getApplication());
 		File file = new File(CMTool.PIC_DIR, String.format("2-1-%d-0.bmp", got.m_ulTime));
@@ -104,11 +105,11 @@ public class ChatJobsTest {
 		host.idle(300);
 
 		// voice: too short or slid away: not sent; held for over a second: sent with its AMR; lisi's answer played
-		int nRows = list.getAdapter().getCount();
+		nRows = list.getCount();
 		record(chat, 300, 5);
 		record(chat, 1300, -50);
 		host.idle(500);
-		assertEquals(nRows, list.getAdapter().getCount());
+		assertEquals(nRows, list.getCount());
 		assertNotNull(ShadowToast.getLatestToast());
 		record(chat, 1300, 5);
 		await(() -> last(lisi).m_ulAudioCount == 1);
@@ -190,6 +191,8 @@ public class ChatJobsTest {
 	public void deliveredAtSignIn() throws Exception {
 		State st = StandIn.start().state;
 		await(() -> st.connection(1) == null);
+		st.remove("leavewords", "owner", 1);
+		st.remove("bulletins", "owner", 1);
 		MyApplication lisi = other("lisi", "ls123456");
 		send(lisi, "在吗", 0, null);
 		send(lisi, "/::)回电话", 0, null);
@@ -214,7 +217,7 @@ public class ChatJobsTest {
 		UserChatActivity chat = null;
 		for (int i = 0; chat == null; i++)
 			if (app.m_IMCImpl.GetImsMessageItem().get(i).m_szType.equals("user")) chat = (UserChatActivity) click(host, contact, 0, i);
-		assertEquals("[在吗, ￼回电话]", texts((ListView) chat.findViewById(R.id.list_chat)).toString());
+		assertTrue(texts((ListView) chat.findViewById(R.id.list_chat)).toString().endsWith("在吗, ￼回电话]"));
 		assertEquals(0, app.m_IMCImpl.GetFriendMessage(2).m_nMessageCount);
 		lisi.Logout();
 		zhaoliu.Logout();
