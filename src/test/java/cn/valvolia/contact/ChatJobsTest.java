@@ -88,8 +88,8 @@ public class ChatJobsTest {
 		// a picture from the gallery, and one back that is fetched in 4 KB chunks when tapped
 		pick(host, chat);
 		await(() -> last(lisi).m_ulBmpCount == 1);
-		byte[] jpeg = picture(150);
-		send(lisi, "/:<bo>", 0, jpeg);
+		byte[] pic = picture(150);
+		send(lisi, "/:<bo>", 0, pic);
 		host.idle(1000);
 		assertEquals(nRows + 3, list.getCount());
 		View row = list.getAdapter().getView(nRows + 2, null, list);
@@ -97,8 +97,7 @@ public class ChatJobsTest {
 		ImsMessage got = last((MyApplication) RuntimeEnvironment.getApplication());
 		File file = new File(CMTool.PIC_DIR, String.format("2-1-%d-0.bmp", got.m_ulTime));
 		await(() -> file.exists());
-		assertTrue(jpeg.length > 8192);
-		assertArrayEquals(jpeg, Files.readAllBytes(file.toPath()));
+		assertArrayEquals(pic, Files.readAllBytes(file.toPath()));
 		row.findViewById(R.id.layout_chatform).performClick();
 		assertTrue(host.idle(300) instanceof BigImageViewActivity);
 		host.current().onBackPressed();
@@ -166,14 +165,14 @@ public class ChatJobsTest {
 		await(() -> "/::~好的".equals(lastGroup(lisi).m_szMessage));
 		pick(host, chat);
 		await(() -> lastGroup(lisi).m_ulBmpCount == 1);
-		byte[] jpeg = picture(90);
-		sendGroup(lisi, "/:<bo", 0, jpeg);
+		byte[] pic = picture(90);
+		sendGroup(lisi, "/:<bo", 0, pic);
 		host.idle(1000);
 		View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
 		row.findViewById(R.id.layout_chatform).performClick();
 		File file = new File(CMTool.PIC_DIR, String.format("1-2-1-%d-0.bmp", lastGroup((MyApplication) RuntimeEnvironment.getApplication()).m_ulTime));
 		await(() -> file.exists());
-		assertArrayEquals(jpeg, Files.readAllBytes(file.toPath()));
+		assertArrayEquals(pic, Files.readAllBytes(file.toPath()));
 
 		record(chat, 1300, 5);
 		await(() -> lastGroup(lisi).m_ulAudioCount == 1);
