@@ -45,7 +45,7 @@ public class Host {
 	/** The screens under the current one, as the activity manager's back stack keeps them (stopped). */
 	private final ArrayDeque<ActivityController<? extends Activity>> m_back = new ArrayDeque<>();
 	/** The last intent the app sent to another app (a gallery, the camera), for a test to answer as that app would. */
-	private Intent m_outside;
+	public Intent m_intentOutside;
 
 	/** Launches the activity that the manifest names as the launcher, the app's SOAP setting pointed at the stand-in. */
 	public static Host launch() {
@@ -96,7 +96,7 @@ public class Host {
 			Intent next;
 			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
 					|| (tab() != null && (next = shadowOf(tab()).getNextStartedActivity()) != null)) {
-				if (next.getComponent() == null) m_outside = next;
+				if (next.getComponent() == null) m_intentOutside = next;
 				else show(next);
 			}
 			if (m_controller.get().isFinishing() && !m_back.isEmpty()) back();
@@ -105,7 +105,7 @@ public class Host {
 	}
 
 	public Intent outside() {
-		return m_outside;
+		return m_intentOutside;
 	}
 
 	/** The current screen has finished: it is destroyed and the one under it (not finished itself) comes back, with its result where it was started for one. */
