@@ -3,6 +3,7 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -88,13 +89,12 @@ public class Host {
 	/** Taps the view with the given id name, paging through the screen's pagers to reach it as a user swipes; false when there is none. */
 	public boolean tap(String idName) {
 		Activity activity = current();
-		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-		View view = activity.findViewById(id);
+		View view = view(activity, idName);
 		ViewPager pager = view == null ? find(activity.getWindow().getDecorView(), ViewPager.class) : null;
 		for (int i = 0; view == null && pager != null && pager.getAdapter() != null && i < pager.getAdapter().getCount(); i++) {
 			pager.setCurrentItem(i, false);
 			shadowOf(Looper.getMainLooper()).idle();
-			view = activity.findViewById(id);
+			view = view(activity, idName);
 		}
 		if (view == null) return false;
 		view.performClick();
@@ -104,13 +104,27 @@ public class Host {
 
 	/** Types into the text field with the given id name. */
 	public void type(String idName, String text) {
-		Activity activity = current();
-		((TextView) activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()))).setText(text);
+		((TextView) view(current(), idName)).setText(text);
+	}
+
+	/**
+	 * The view with the given id name on the screen, also inside the tab activity an ActivityGroup
+	 * shows (its window is a namespace of its own that the group's findViewById doesn't enter).
+	 */
+	private static View view(Activity activity, String idName) {
+		View view = activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+		Activity child = activity instanceof ActivityGroup ? ((ActivityGroup) activity).getLocalActivityManager().getCurrentActivity() : null;
+		return view != null || child == null ? view : view(child, idName);
 	}
 
 	/** Signs in as a user does: the Login screen, name and password typed, the login button tapped; the screen it lands on. */
 	public Activity signIn(String name, String password) {
 		show(new Intent(RuntimeEnvironment.getApplication(), Login.class));
+		return logIn(name, password);
+	}
+
+	/** On the Login screen shown: name and password typed, the login button tapped; the screen it lands on once signed in (or after 6 s). */
+	public Activity logIn(String name, String password) {
 		type("edit_username", name);
 		type("edit_password", password);
 		tap("button_login");

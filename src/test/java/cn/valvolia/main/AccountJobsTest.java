@@ -1,0 +1,78 @@
+package cn.valvolia.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import cn.valvolia.R;
+import cn.valvolia.app.MyApplication;
+import cn.valvolia.data.ImsGroupItem;
+import cn.valvolia.data.ImsUserInfo;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Host;
+import standin.StandIn;
+
+/** Jobs S2-S4: sign in, automatic sign-in at start, register and reset a password. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+	@BeforeClass
+	public static void servers() throws Exception {
+		StandIn.start();
+	}
+
+	/** Welcome, the guide, MainActivity. */
+	private static Host Started() {
+		Host host = Host.launch();
+		host.idle(3000);
+		host.tap("button_start");
+		return host;
+	}
+
+	@Test
+	public void signInFromTheContactTabFillsTheContactList() {
+		Host host = Started();
+		MainActivity main = (MainActivity) host.current();
+		assertTrue(host.tap("layout_contact"));
+		assertTrue(host.tap("btn_login"));
+		assertTrue(host.current() instanceof Login);
+		host.logIn("zhangsan", "zs123456");
+		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+		assertTrue(app.IsLogin());
+		assertEquals("张三", app.GetLocalUserInfo().m_szNickName);
+		assertTrue(host.current().isFinishing());
+		// The friends list: the recent chats, then the friend groups with lisi and, among colleagues, wangwu.
+		ExpandableListAdapter friends = ((ExpandableListView) main.getLocalActivityManager().getCurrentActivity()
+				.findViewById(R.id.list_friend)).getExpandableListAdapter();
+		String szFriends = "";
+		for (int g = 1; g < friends.getGroupCount(); g++)
+			for (int c = 0; c < friends.getChildrenCount(g); c++)
+				szFriends += ((ImsGroupItem) friends.getGroup(g)).m_szGroupName + ":" + ((ImsUserInfo) friends.getChild(g, c)).m_szNickName + " ";
+		assertEquals("我的好友:李四 同事:王五 ", szFriends);
+	}
+
+	@Test
+	public void signInSaysWhatIsWrong() {
+		Host host = Started();
+		host.signIn("", "zs123456");
+		assertEquals("请输入用户名", ShadowToast.getTextOfLatestToast());
+		host.logIn("zhangsan", "");
+		assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
+		host.logIn("nobody", "zs123456");
+		assertEquals("用户名不存在", ShadowToast.getTextOfLatestToast());
+		host.logIn("zhangsan", "wrong1");
+		assertEquals("用户名密码不匹配", ShadowToast.getTextOfLatestToast());
+		assertFalse(((MyApplication) RuntimeEnvironment.getApplication()).IsLogin());
+		assertTrue(host.current() instanceof Login);
+	}
+}
