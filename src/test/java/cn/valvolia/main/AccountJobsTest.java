@@ -75,4 +75,30 @@ public class AccountJobsTest {
 		assertFalse(((MyApplication) RuntimeEnvironment.getApplication()).IsLogin());
 		assertTrue(host.current() instanceof Login);
 	}
+
+	@Test
+	public void nextStartSignsInWithTheSavedAccountAndGoesOnWhenTheServerIsDown() throws Exception {
+		Host host = Started();
+		host.signIn("lisi", "ls123456");
+		host.idle(3000); // the lists asked for at sign-in come in
+		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+		app.Logout(); // the app's process ends
+
+		Host next = Host.launch();
+		assertTrue(next.idle(6000) instanceof MainActivity);
+		assertTrue(app.IsLogin());
+		assertEquals("李四", app.GetLocalUserInfo().m_szNickName);
+
+		app.Logout();
+		StandIn.stop();
+		try {
+			Host down = Host.launch();
+			// No answer to the sign-in within its 2 s (real time, a Timer): on to the main screen, signed out.
+			assertTrue(down.idle(15000) instanceof MainActivity);
+			assertEquals("网络错误，暂时无法访问", ShadowToast.getTextOfLatestToast());
+			assertFalse(app.IsLogin());
+		} finally {
+			StandIn.start();
+		}
+	}
 }
