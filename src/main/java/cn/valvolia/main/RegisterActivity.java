@@ -248,8 +248,9 @@ public class RegisterActivity extends BaseActivity
 							Toast toast = Toast.makeText(RegisterActivity.this, "", Toast.LENGTH_SHORT);
 							toast.setText("验证码已发送至您的手机，请注意查收");
 					    	toast.show();
-							// 启动倒计时任务
-							new UpdateUITask().execute();
+							// 启动倒计时任务 (on the pool: the minute-long countdown would hold up the app's
+							// other AsyncTasks, such as the sign-in's, that execute() queues behind it)
+							new UpdateUITask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						}
 						// 发送失败
 						else

@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import cn.valvolia.R;
+import cn.valvolia.app.DBMgr;
 import cn.valvolia.app.MyApplication;
 import cn.valvolia.data.ImsGroupItem;
 import cn.valvolia.data.ImsUserInfo;
@@ -17,10 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
 import standin.StandIn;
+import standin.State;
 
 /** Jobs S2-S4: sign in, automatic sign-in at start, register and reset a password. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +108,47 @@ public class AccountJobsTest {
 		} finally {
 			StandIn.start();
 		}
+	}
+
+	@Test
+	public void registerWithAnSmsCodeThenResetThePassword() {
+		Host host = Started();
+		host.tap("layout_contact");
+		host.tap("btn_login");
+		assertTrue(host.tap("button_reg"));
+		host.type("edit_username", "13800138005");
+		host.type("edit_pwd", "abc12345");
+		host.type("edit_pwd_cofirm", "abc12345");
+		assertTrue(host.tap("button_register"));
+		assertEquals("请填写正确的验证码", ShadowToast.getTextOfLatestToast());
+		Confirm(host, "注册成功\n点击确认返回登录界面");
+		assertEquals("13800138005", DBMgr.GetLastLoginUsername());
+
+		host.show(new Intent(RuntimeEnvironment.getApplication(), Login.class));
+		assertTrue(host.tap("button_password"));
+		host.type("edit_username", "13800138005");
+		host.type("edit_old_pwd", "abc12345");
+		host.type("edit_pwd", "xyz67890");
+		host.type("edit_pwd_cofirm", "xyz67890");
+		Confirm(host, "密码重置成功\n点击确认返回登录界面");
+		host.signIn("13800138005", "xyz67890");
+		assertTrue(((MyApplication) RuntimeEnvironment.getApplication()).IsLogin());
+	}
+
+	/** Has a code texted to the number typed, types it, taps the button, and confirms the dialog that says the given text. */
+	private static void Confirm(Host host, String szSaid) {
+		assertTrue(host.tap("text_sendcode"));
+		host.idle(2000);
+		String szMobile = ((TextView) host.current().findViewById(R.id.edit_username)).getText().toString(), szCode = "";
+		for (State.Row sms : StandIn.SENT_SMS)
+			if (sms.get("Mobile").equals(szMobile)) szCode = sms.get("Content").replaceAll("\\D", "");
+		host.type("edit_code", szCode);
+		host.tap("button_register");
+		host.idle(2000);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(szSaid, shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		host.idle(1000); // the dialog's clicks run on the worker thread that showed it
+		assertTrue(host.current().isFinishing());
 	}
 }
