@@ -21,9 +21,9 @@ import cn.valvolia.data.ImsUserInfo;
 import cn.valvolia.main.Login;
 
 /**
- * Settings screen for message sound and vibration, feedback, about, update check and logout. The
- * logout button is shown only while m_app.IsLogin() is true, and this is rechecked on every
- * resume.
+ * Settings screen for message sound and vibration, traffic statistics, data cleanup, feedback,
+ * about, update check and logout. The logout button is shown only while m_app.IsLogin() is true,
+ * and this is rechecked on every resume.
  */
 public class SetSystemActivity extends BaseActivity {
 	private Button m_btnBack;
@@ -32,6 +32,8 @@ public class SetSystemActivity extends BaseActivity {
 	private CheckBox m_checkMsgSound;
 	private CheckBox m_checkMsgVibrate;
 	private RelativeLayout m_layoutAbout;
+	private RelativeLayout m_layoutTrafficStats;
+	private RelativeLayout m_layoutClearsMessage;
 	private RelativeLayout m_layoutCheckUpdate;
 	private RelativeLayout m_layoutFeedback;
 	private TextView m_textUpdate;
@@ -47,6 +49,8 @@ public class SetSystemActivity extends BaseActivity {
 		m_checkMsgSound = (CheckBox) findViewById(R.id.checkbox_msg_sound);
 		m_checkMsgVibrate = (CheckBox) findViewById(R.id.checkbox_msg_vibrate);
 		m_layoutAbout = (RelativeLayout) findViewById(R.id.set_about_layout);
+		m_layoutTrafficStats = (RelativeLayout) findViewById(R.id.layout_traffic_stats);
+		m_layoutClearsMessage = (RelativeLayout) findViewById(R.id.layout_clears_message);
 		m_layoutCheckUpdate = (RelativeLayout) findViewById(R.id.layout_checkupdate);
 		m_layoutFeedback = (RelativeLayout) findViewById(R.id.layout_feedback);
 		m_textUpdate = (TextView) findViewById(R.id.text_update);
@@ -71,6 +75,22 @@ public class SetSystemActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(SetSystemActivity.this, AboutActivity.class));
+				overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+			}
+		});
+		m_layoutTrafficStats.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(SetSystemActivity.this, SetTrafficStatsActivity.class));
+				overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+			}
+		});
+		m_layoutClearsMessage.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(SetSystemActivity.this, ClearsMessageActivity.class));
 				overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			}
 		});
