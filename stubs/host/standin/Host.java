@@ -22,6 +22,8 @@ import cn.valvolia.personal.SetMgr;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +39,8 @@ public class Host {
 	/** The start prints the name of each screen shown. */
 	public static boolean s_bPrintScreens = false;
 	private ActivityController<? extends Activity> m_controller;
+	/** The intents the app started for other apps' screens (an installer, a dialer...), in order. */
+	public final List<Intent> others = new ArrayList<>();
 
 	/** Launches the activity that the manifest names as the launcher, the app's SOAP setting pointed at the stand-in. */
 	public static Host launch() {
@@ -80,7 +84,8 @@ public class Host {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Intent next;
 			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-				show(next);
+				if (next.getComponent() == null) others.add(next);
+				else show(next);
 			}
 		}
 		return current();

@@ -14,6 +14,7 @@ import cn.valvolia.R;
 import cn.valvolia.app.AppUpdate;
 import cn.valvolia.app.CmdPacket;
 import cn.valvolia.app.IPacketNotify;
+import cn.valvolia.app.LoadPicDownloader;
 import cn.valvolia.app.MyApplication;
 import cn.valvolia.chuang.ChuangActivity;
 import cn.valvolia.contact.ContactActivity;
@@ -73,6 +74,7 @@ public class MainActivity extends ActivityGroup implements IPacketNotify
 
 		m_app.AddPacketNotifyListener(this);
 		CheckUpdate();
+		LoadPicDownloader.CheckAndDownloadPic(this);
 		// A recreated instance was already given its extras.
 		if (savedInstanceState == null)
 			OnIntentExtras(getIntent());
