@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -60,6 +62,10 @@ public class Host {
 	public Activity show(Intent intent) {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			if (m_controller != null && m_controller.get().getClass() == cls && !m_controller.get().isFinishing() && reused(intent)) {
+				m_controller.newIntent(intent);
+				return current();
+			}
 			if (m_controller != null && m_controller.get().isFinishing()) {
 				m_controller.pause().stop().destroy();
 			} else if (m_controller != null) {
@@ -68,9 +74,15 @@ public class Host {
 			if (s_bPrintScreens) System.out.println("Screen: " + cls.getName());
 			m_controller = Robolectric.buildActivity(cls, intent).setup();
 			return m_controller.get();
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** A singleTask or singleTop activity on top is given the intent (onNewIntent) instead of a new instance. */
+	private static boolean reused(Intent intent) throws PackageManager.NameNotFoundException {
+		int nMode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+		return nMode == ActivityInfo.LAUNCH_SINGLE_TASK || nMode == ActivityInfo.LAUNCH_SINGLE_TOP;
 	}
 
 	/** Lets the given app time pass on the main looper (worker threads run meanwhile), bringing up each activity started. */

@@ -250,7 +250,8 @@ public class MyApplication extends Application implements IC2NNotify, IC2SNotify
 
             Intent notificationIntent = new Intent(this, MainActivity.class);
             notificationIntent.putExtra("type", szType).putExtra("id", ulID);
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // Each notification has a request code of its own: one PendingIntent for all would carry the extras of the last one posted.
+            PendingIntent contentIntent = PendingIntent.getActivity(this, szType.equals("group") ? NOTIFY_CHAT_GROUP : NOTIFY_CHAT_USER, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             notification.setLatestEventInfo(this, szTitle, szContent, contentIntent);
             if ( szType.equals("user") ) manager.notify(NOTIFY_CHAT_USER, notification);
@@ -299,7 +300,7 @@ public class MyApplication extends Application implements IC2NNotify, IC2SNotify
 
             Intent notificationIntent = new Intent(this, MainActivity.class);
             notificationIntent.putExtra("type", "subscribe");
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFY_NEWS, notificationIntent, 0);
 
             notification.setLatestEventInfo(this, "订阅更新", szTicker, contentIntent);
             manager.notify(NOTIFY_NEWS, notification);
@@ -335,7 +336,7 @@ public class MyApplication extends Application implements IC2NNotify, IC2SNotify
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.putExtra("type", "sysmsg");
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFY_SYSMSG, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notification.setLatestEventInfo(this, "电子公告", szTicker, contentIntent);
         manager.notify(NOTIFY_SYSMSG, notification);
