@@ -43,13 +43,21 @@ public class QRGroupActivityTest {
 		assertEquals(77L, group.getLongExtra("groupid", 0));
 	}
 
-	/**
-	 * Opens the scanner, lets its preview surface appear, feeds the camera's preview callback one
-	 * frame showing the code and waits for the screen the scanner starts.
-	 */
+	/** Opens the scanner, shows it the code and waits for the screen the scanner starts. */
 	private static Intent Scan(String code) throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		QRGroupActivity activity = Robolectric.buildActivity(QRGroupActivity.class).setup().get();
+		Show(activity, code);
+		for (int i = 0; i < 500 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(activity.isFinishing());
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Lets the scanner's preview surface appear and feeds the camera's preview callback one frame showing the code. */
+	static void Show(QRGroupActivity activity, String code) throws Exception {
 		SurfaceView preview = activity.findViewById(R.id.preview_view);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
@@ -58,12 +66,6 @@ public class QRGroupActivityTest {
 		Camera camera = ReflectionHelpers.getField(activity, "m_camera");
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		shadowOf(camera).invokePreviewCallback(Frame(code, size.width, size.height));
-		for (int i = 0; i < 500 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(activity.isFinishing());
-		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	/** An NV21 preview frame: the code's modules as black luminance on white, grey chroma. */
