@@ -15,6 +15,7 @@ import cn.valvolia.data.ImsUserInfo;
 import cn.valvolia.news.NewsViewActivity;
 import cn.valvolia.personal.SysMsgListActivity;
 
+import java.security.Permission;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -22,12 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
 import standin.StandIn;
 import standin.State;
 
-/** Job S7: notifications open their screen through MainActivity; a push with a newsid opens that news item. */
+/** Job S7: notifications open their screen through MainActivity; a push with a newsid opens that news item; storage taken out ends the app. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyJobsTest {
 
@@ -100,5 +102,32 @@ public class NotifyJobsTest {
 		Intent intent = new Intent("cn.valvolia.action.PUSH").setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		intent.putExtra("action", 10001).putExtra("payload", szPayload.getBytes());
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+	}
+
+	@Test
+	@SuppressWarnings("removal")
+	public void storageTakenOutIsReportedAndTheAppEnds() {
+		Host host = Started();
+		System.setSecurityManager(new SecurityManager() { // the process's end, told rather than done
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int nStatus) {
+				throw new SecurityException("exit " + nStatus);
+			}
+		});
+		try {
+			// The system's broadcast, but for its file: data: Robolectric registers the manifest's filters by action only.
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED));
+			host.idle(100);
+			throw new AssertionError("the app goes on");
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertEquals("存储卡被拔出，创通票暂不可用", ShadowToast.getTextOfLatestToast());
 	}
 }
