@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -23,6 +25,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,8 +48,8 @@ public class Host {
 	private ActivityController<? extends Activity> m_controller;
 	/** The screens under the current one, as the activity manager's back stack keeps them (stopped). */
 	private final ArrayDeque<ActivityController<? extends Activity>> m_back = new ArrayDeque<>();
-	/** The last intent the app sent to another app (a gallery, the camera), for a test to answer as that app would. */
-	public Intent m_intentOutside;
+	/** The intents the app started for other apps' screens (a gallery, the camera, an installer), in order, for a test to answer as those apps would. */
+	public final List<Intent> others = new ArrayList<>();
 
 	/** Launches the activity that the manifest names as the launcher, the app's SOAP setting pointed at the stand-in. */
 	public static Host launch() {
@@ -70,6 +74,10 @@ public class Host {
 	public Activity show(Intent intent) {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			if (m_controller != null && m_controller.get().getClass() == cls && !m_controller.get().isFinishing() && reused(intent)) {
+				m_controller.newIntent(intent);
+				return current();
+			}
 			if (m_controller != null && m_controller.get().isFinishing()) {
 				m_controller.pause().stop().destroy();
 			} else if (m_controller != null) {
@@ -79,9 +87,15 @@ public class Host {
 			if (s_bPrintScreens) System.out.println("Screen: " + cls.getName());
 			m_controller = Robolectric.buildActivity(cls, intent).setup();
 			return m_controller.get();
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** A singleTask or singleTop activity on top is given the intent (onNewIntent) instead of a new instance. */
+	private static boolean reused(Intent intent) throws PackageManager.NameNotFoundException {
+		int nMode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+		return nMode == ActivityInfo.LAUNCH_SINGLE_TASK || nMode == ActivityInfo.LAUNCH_SINGLE_TOP;
 	}
 
 	/** Lets the given app time pass on the main looper (worker threads run meanwhile), bringing up each activity started. */
@@ -96,7 +110,7 @@ public class Host {
 			Intent next;
 			while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
 					|| (tab() != null && (next = shadowOf(tab()).getNextStartedActivity()) != null)) {
-				if (next.getComponent() == null) m_intentOutside = next;
+				if (next.getComponent() == null) others.add(next);
 				else show(next);
 			}
 			if (m_controller.get().isFinishing() && !m_back.isEmpty()) back();
@@ -104,8 +118,9 @@ public class Host {
 		return current();
 	}
 
+	/** The last intent the app started for another app's screen. */
 	public Intent outside() {
-		return m_intentOutside;
+		return others.get(others.size() - 1);
 	}
 
 	/** The current screen has finished: it is destroyed and the one under it (not finished itself) comes back, with its result where it was started for one. */
@@ -163,6 +178,11 @@ public class Host {
 	/** Signs in as a user does: the Login screen, name and password typed, the login button tapped; the screen it lands on. */
 	public Activity signIn(String name, String password) {
 		show(new Intent(RuntimeEnvironment.getApplication(), Login.class));
+		return logIn(name, password);
+	}
+
+	/** On the Login screen shown: name and password typed, the login button tapped; the screen it lands on once signed in (or after 6 s). */
+	public Activity logIn(String name, String password) {
 		type("edit_username", name);
 		type("edit_password", password);
 		tap("button_login");

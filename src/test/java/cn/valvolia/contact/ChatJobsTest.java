@@ -273,7 +273,7 @@ public class ChatJobsTest {
 		File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/a.png");
 		picked.getParentFile().mkdirs();
 		Files.write(picked.toPath(), picture(120));
-		shadowOf(chat).receiveResult(host.m_intentOutside, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		shadowOf(chat).receiveResult(host.outside(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 	}
 
 	/** Holds the record button (the input bar's voice button first) for some real time, let go at height y (< 0: slid away). */
