@@ -18,6 +18,7 @@ import cn.valvolia.data.ImsPolicyNotify;
 import cn.valvolia.data.ImsPolicyNotifyComparator;
 import cn.valvolia.meeting.MeetingMainFragment;
 import cn.valvolia.personal.SetMgr;
+import cn.valvolia.view.MenuSelectDialog;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -130,6 +131,25 @@ public class MainPageActivity extends FragmentActivity implements IHttpRequest
                 SelectTab(3);
             }
 
+        });
+
+        // The "more" label opens the tile dialog: a drag stores the new order under "menus", and on
+        // closing the tabs and pages are rebuilt in that order with the chosen tab shown.
+        m_textMore.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MenuSelectDialog dialog = new MenuSelectDialog(MainPageActivity.this, R.style.myDialogTheme, m_menusList[m_viewPager.getCurrentItem()].trim()) {
+                    @Override
+                    public void SelectType(int nViewPager, int nSelectTab) {
+                        MenusList();
+                        FragmentList();
+                        InitViewPager();
+                        m_viewPager.setCurrentItem(nViewPager);
+                        SelectTab(nSelectTab);
+                    }
+                };
+                dialog.show();
+            }
         });
     }
 

@@ -174,6 +174,19 @@ public class NewsFocusFragment extends Fragment implements ReFlashListView.IRefl
 			}
 		});
 		
+		// A long press on a row opens the favourite / comment popup for that row.
+		m_List.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+			@Override
+			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			{
+				int[] location = new int[2];
+				arg1.getLocationInWindow(location);
+				m_adapter.showPop(arg1, location[0] + arg1.getWidth() / 2, location[1], arg2 - 2);
+				return true;
+			}
+		});
+		
 		m_linearSearch.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -612,6 +625,7 @@ public class NewsFocusFragment extends Fragment implements ReFlashListView.IRefl
 		}
 
 		public void showPop(View parent, int x, int y, int postion){
+			m_posNews = postion;
 			//将pop显示到parent上
 			popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, x-20, y);
 			popupWindow.setFocusable(true);
