@@ -46,7 +46,8 @@ final class Rest implements Http.Handler {
 					page(out, r, "FETCH_NEWS_LIST", news(r, "type", "industry", "field", "scale", "topnews"), this::news); break;
 				case "GET news/typenews": {
 					List<Row> l = news(r);
-					l.removeIf(n -> !n.getOrDefault("type", "").equals(r.q("newstype")) || !r.q("type").isEmpty() && !r.q("type").equals(n.get("class")));
+					// "type" is the dialog's subscription scope (e.g. 订阅省级及中央资讯): the region fields the client sends with it already say the level
+					l.removeIf(n -> !n.getOrDefault("type", "").equals(r.q("newstype")));
 					page(out, r, "FETCH_TYPE_NEWS_LIST", l, this::news);
 					break;
 				}

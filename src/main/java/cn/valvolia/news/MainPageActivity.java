@@ -387,6 +387,7 @@ public class MainPageActivity extends FragmentActivity implements IHttpRequest
     private class MainFragmentPagerAdapter extends FragmentStatePagerAdapter {
         private List<Fragment> fragmentsList;
         private FragmentManager fm;
+        private Fragment m_primaryFragment;
 
         public MainFragmentPagerAdapter(FragmentManager fm,
                                           List<Fragment> fragmentsList) {
@@ -413,6 +414,22 @@ public class MainPageActivity extends FragmentActivity implements IHttpRequest
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
+        }
+
+        /**
+         * The pages load when they are shown (setUserVisibleHint). The support library on the
+         * class path (r7) does not tell them, so the shown page is told here, as later versions of
+         * the library do.
+         */
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            Fragment fragment = (Fragment) object;
+            if (fragment != m_primaryFragment) {
+                if (m_primaryFragment != null) m_primaryFragment.setUserVisibleHint(false);
+                fragment.setUserVisibleHint(true);
+                m_primaryFragment = fragment;
+            }
         }
     }
 

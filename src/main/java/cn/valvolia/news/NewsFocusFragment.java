@@ -238,10 +238,11 @@ public class NewsFocusFragment extends Fragment implements ReFlashListView.IRefl
 	 {
 		 if(isVisibleToUser)
 		 {
-			 if(m_data == null || m_data.size() == 0)
+			 if(m_data != null && m_data.size() == 0)
 			 {
 				 // When the page becomes visible with no rows yet, the reload goes through
-				 // m_Handler so it runs on the main thread with the paging reset to row 0.
+				 // m_Handler so it runs on the main thread with the paging reset to row 0. Before
+				 // onCreate (m_data still null) onActivityCreated makes the first load.
 				 m_Handler.obtainMessage(0).sendToTarget();
 			 }
 		 }

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -29,11 +30,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.Host;
 import standin.StandIn;
@@ -85,7 +89,10 @@ public class NewsJobsTest {
 	private static void drag(View view, float x0, float y0, float x1, float y1, boolean bLongPress) {
 		touch(view, MotionEvent.ACTION_DOWN, x0, y0);
 		if (bLongPress) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-		for (int i = 1; i <= 10; i++) touch(view, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+		for (int i = 1; i <= 10; i++) {
+			touch(view, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
 		touch(view, MotionEvent.ACTION_UP, x1, y1);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -96,7 +103,7 @@ public class NewsJobsTest {
 	}
 
 	@Test
-	public void n1HomePagesReorderedByDragAndKeptAcrossStarts() {
+	public void n1HomePagesReorderedByDragAndKeptAcrossStarts() throws Exception {
 		Host host = start(false);
 		MainPageActivity page = page(host);
 		assertEquals("头条,申报,政策,会议", tabs(page));
@@ -128,23 +135,105 @@ public class NewsJobsTest {
 				.set("date", 1500000000 + i).set("content", "内容" + i).set("type", "政策快讯").set("topnews", "Y").set("pic", ""));
 		}
 		try {
-			drag(list, 100, 20, 100, 600, false);
-			host.idle(1500);
-			assertTrue(titles(list), titles(list).startsWith("头条8|头条7|"));
+			// pulled down from the top (a first pull settles the list at its top): the first page of 8, newest first
+			for (int i = 0; i < 3 && !titles(list).startsWith("头条8|"); i++) {
+				drag(list, 100, 250, 100, 850, false);
+				host.idle(1500);
+			}
 			assertEquals(8, titles(list).split("\\|").length);
-			drag(list, 100, 400, 100, 10, false);
+			assertTrue(titles(list).startsWith("头条8|头条7|"));
+			// scrolled to the end: the next page, the last 3
+			for (int i = 0; i < 8 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+				drag(list, 100, 340, 100, 40, false);
+				host.idle(300);
+			}
 			host.idle(1500);
 			assertEquals(11, titles(list).split("\\|").length);
 		} finally {
 			StandIn.start().state.table("news").removeIf(n -> n.l("newsid") >= 100);
 		}
+		// the banner's second picture leads to the meeting tab
+		ViewPager banner = page.findViewById(R.id.vp);
+		banner.setCurrentItem(1, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		banner.getChildAt(banner.getChildCount() - 1).performClick();
+		assertEquals(3, ((ViewPager) page.findViewById(R.id.vPager)).getCurrentItem());
 	}
 
 	@Test
-	public void n4ReadAnItemWithRelatedItemsPicturesShareCopyAndReport() {
+	public void n3PolicyAndDeclareNewsFilteredByRegionAndTodaysNotices() throws Exception {
+		Host host = start(false);
+		MainPageActivity page = page(host);
+		assertEquals("1", ((TextView) page.findViewById(R.id.text_more)).getText().toString());
+		page.findViewById(R.id.text_menu2).performClick();
+		host.idle(1500);
+		assertEquals("高新技术企业认定申报开始|科技型中小企业技术创新基金申报指南|", titles(visibleList(page)));
+		page.findViewById(R.id.text_menu3).performClick();
+		host.idle(1500);
+		ListView list = visibleList(page);
+		assertEquals("天津市科技小巨人企业培育政策解读|关于支持小微企业发展的若干政策|", titles(list));
+
+		View policy = (View) list.getParent();
+		while (policy.findViewById(R.id.text_select) == null) policy = (View) policy.getParent();
+		policy.findViewById(R.id.text_select).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.layout_place).performClick();
+		View places = popup().getContentView();
+		pick(places.findViewById(R.id.list_place), "地方");
+		pick(places.findViewById(R.id.list_department), "科技系统");
+		dialog.findViewById(R.id.layout_province).performClick();
+		pick(popup().getContentView().findViewById(R.id.list_options), "天津市");
+		dialog.findViewById(R.id.btn_submit).performClick();
+		host.idle(1500);
+		assertEquals("天津市科技小巨人企业培育政策解读|", titles(list));
+		assertEquals("地方-科技系统-天津市-订阅省级及中央资讯", ((TextView) policy.findViewById(R.id.edit_region)).getText().toString());
+	}
+
+	private static PopupWindow popup() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** Taps the row of a list whose text is the given one. */
+	private static void pick(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (Host.texts(row).trim().equals(text)) {
+				list.performItemClick(row, i, i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** The news list of the page shown in the news tab's pager. */
+	private static ListView visibleList(MainPageActivity page) {
+		java.util.List<android.support.v4.app.Fragment> pages = ReflectionHelpers.getField(page, "m_fragmentsList");
+		return pages.get(((ViewPager) page.findViewById(R.id.vPager)).getCurrentItem()).getView().findViewById(R.id.list_news);
+	}
+
+	/** The headline row at the given place in the list (0 = first news), long-pressed: its popup. */
+	private static View rowPopup(ListView list, int nRow) {
+		View row = list.getAdapter().getView(nRow + 2, null, list);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, nRow + 2, 0);
+		return popup().getContentView();
+	}
+
+	@Test
+	public void n4ReadAnItemWithRelatedItemsPicturesFavouriteShareCopyAndReport() throws Exception {
 		Host host = start(true);
 		MainPageActivity page = page(host);
 		ListView list = page.findViewById(R.id.list_news);
+		rowPopup(list, 0).findViewById(R.id.layout_favourite).performClick();
+		host.idle(1000);
+		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+		rowPopup(list, 0).findViewById(R.id.layout_favourite).performClick();
+		host.idle(1000);
+		assertEquals("已经收藏", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, StandIn.start().state.all("favorites", "userid", 1, "newsid", 5).size());
+
 		list.performItemClick(null, 2, 0);
 		NewsViewActivity view = (NewsViewActivity) host.idle(1500);
 		assertEquals("关于支持小微企业发展的若干政策", ((TextView) view.findViewById(R.id.text_news)).getText().toString());
@@ -154,10 +243,60 @@ public class NewsJobsTest {
 		view = (NewsViewActivity) host.idle(1500);
 		assertEquals("天津市科技小巨人企业培育政策解读", ((TextView) view.findViewById(R.id.text_news)).getText().toString());
 
-		Object bridge = shadowOf((android.webkit.WebView) view.findViewById(R.id.web_content)).getJavascriptInterface("imagelistener");
-		org.robolectric.util.ReflectionHelpers.callInstanceMethod(bridge, "openImage",
-			org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, "http://downloads.example/a.png http://downloads.example/b.png"),
-			org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 1));
-		assertTrue(host.idle(500) instanceof ShowWebImageActivity);
+		view.findViewById(R.id.layout_other).performClick();
+		popup().getContentView().findViewById(R.id.layout_copy_link).performClick();
+		ClipboardManager clip = (ClipboardManager) view.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("http://m.newsportal.example/NewsView.aspx?newsid=6", clip.getText().toString());
+		view.findViewById(R.id.layout_other).performClick();
+		popup().getContentView().findViewById(R.id.layout_share_wechat).performClick();
+		assertTrue(ShadowLog.getLogsForTag("ShareSDK").get(0).msg.contains("newsid=6"));
+		view.findViewById(R.id.layout_other).performClick();
+		popup().getContentView().findViewById(R.id.layout_bug).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		host.idle(1000);
+		assertEquals("newsid:6内容有误", StandIn.start().state.first("feedback", "userid", 1).get("feedback"));
+
+		// a picture tapped in the page: every picture, the tapped one shown
+		Object bridge = shadowOf((WebView) view.findViewById(R.id.web_content)).getJavascriptInterface("imagelistener");
+		ReflectionHelpers.callInstanceMethod(bridge, "openImage", ClassParameter.from(String.class, PICS), ClassParameter.from(int.class, 1));
+		ShowWebImageActivity pictures = (ShowWebImageActivity) host.idle(1000);
+		assertEquals(PICS, pictures.getIntent().getStringExtra("image_urls"));
+		assertEquals(1, pictures.getIntent().getIntExtra("position", 0));
+	}
+
+	private static final String PICS = "http://api.service.example:8060/CTPRESTful/app/v1/image?url=news/1.png http://api.service.example:8060/CTPRESTful/app/v1/image?url=news/2.png";
+
+	@Test
+	public void n5CommentPostedOnAHeadlineAndAnEmptyOneRefused() throws Exception {
+		Host host = start(true);
+		ListView list = page(host).findViewById(R.id.list_news);
+		rowPopup(list, 1).findViewById(R.id.layout_comment).performClick();
+		NewsCommentActivity comment = (NewsCommentActivity) host.idle(500);
+		host.tap("button_send");
+		assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
+		host.type("text_comment", "什么时候截止？");
+		host.tap("button_send");
+		host.idle(1000);
+		assertTrue(comment.isFinishing());
+		Row posted = StandIn.start().state.first("newscomments", "web_newsid", 503, "userid", 1);
+		assertEquals("什么时候截止？", posted.get("comment"));
+	}
+
+	@Test
+	public void n6SearchByTypedKeyOrBubbleAndAnEmptyKeyRefused() throws Exception {
+		Host host = start(false);
+		page(host).findViewById(R.id.linear_search).performClick();
+		NewsSearchActivity search = (NewsSearchActivity) host.idle(1000);
+		TextView bubble = search.findViewById(R.id.text_bubble1);
+		assertTrue(bubble.getText().length() > 0);
+		host.tap("button_search");
+		assertEquals("请输入的要搜索的内容", ShadowToast.getTextOfLatestToast());
+		host.type("edit_search", "小微");
+		host.tap("button_search");
+		host.idle(1000);
+		ListView list = search.findViewById(R.id.list_news);
+		assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
+		list.performItemClick(null, 1, 1);
+		assertEquals("小微企业减税新政发布", ((TextView) host.idle(1500).findViewById(R.id.text_news)).getText().toString());
 	}
 }
