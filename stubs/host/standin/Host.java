@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.valvolia.app.DBMgr;
 import cn.valvolia.app.MyApplication;
 import cn.valvolia.main.Login;
 import cn.valvolia.personal.SetMgr;
@@ -42,6 +43,8 @@ public class Host {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		SetMgr.PutString(SetMgr.SERVICE_URL, StandIn.SOAP_URL);
 		Application app = RuntimeEnvironment.getApplication();
+		// On a phone the storage is mounted before the app starts, so its start opens the database there.
+		DBMgr.InitDB(app.getResources(), false);
 		Host host = new Host();
 		host.show(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		return host;

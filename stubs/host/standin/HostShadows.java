@@ -3,15 +3,20 @@ package standin;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
 import android.media.MediaPlayer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Host glue, a stand-in for the parts of a device that Robolectric 4.18.1 lacks, so that an
@@ -59,5 +64,42 @@ public class HostShadows {
 
 	@Implements(android.widget.TabHost.TabSpec.class)
 	public static class RealTabSpec {
+	}
+
+	/** A phone's geocoder: the address a test sets answers every look-up, of a fix or of a name (Robolectric's answers none). */
+	@Implements(android.location.Geocoder.class)
+	public static class Places {
+		private static Address s_address;
+
+		public static void setAddress(Address address) {
+			s_address = address;
+		}
+
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			List<Address> list = new ArrayList<Address>();
+			if (s_address != null) list.add(s_address);
+			return list;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocationName(String locationName, int maxResults) {
+			return getFromLocation(0, 0, maxResults);
+		}
+
+		@Implementation
+		protected void getFromLocationName(String locationName, int maxResults, android.location.Geocoder.GeocodeListener listener) {
+			listener.onGeocode(getFromLocation(0, 0, maxResults));
+		}
+
+		@Resetter
+		public static void reset() {
+			s_address = null;
+		}
 	}
 }

@@ -340,6 +340,7 @@ public class NewsViewActivity extends BaseActivity implements IHttpRequest {
 		 * @param object
 		 * @param position
 		 */
+    	@android.webkit.JavascriptInterface
     	public void openImage(String object , int position) {   
     		Intent intent = new Intent();  
     		intent.putExtra("image_urls", object); // 图片链接  

@@ -359,6 +359,7 @@ public class NewsHistoryViewActivity extends BaseActivity implements IPacketNoti
             this.context = context;  
         }  
         
+        @android.webkit.JavascriptInterface
         public void openImage(String object,int posion) {
         	Intent intent = new Intent();
             intent.putExtra("image_urls",object);

@@ -253,8 +253,8 @@ public class NewsShakeActivity extends BaseActivity implements IHttpRequest, Sen
 	@Override
 	protected void onResume() {
 		if (m_application.IsLogin()) {
-			m_szProvince = "";
-			m_szCity = "";
+			m_szProvince = m_application.m_szLocationProvince;
+			m_szCity = m_application.m_szLocationCity;
 		}
 		mSensorManager.registerListener(this, mAccelerometer,1);
 		super.onResume();

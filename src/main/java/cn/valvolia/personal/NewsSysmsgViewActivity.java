@@ -261,6 +261,7 @@ public class NewsSysmsgViewActivity extends BaseActivity implements IPacketNotif
         }
 
         // js调用webview里的方法，image_urls为所有图片地址，position为所点击图片的位置
+        @android.webkit.JavascriptInterface
         public void openImage(String image_urls, int position) {
         	Intent intent = new Intent();
         	intent.putExtra("image_urls", image_urls);

@@ -5,9 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,10 +28,13 @@ import android.widget.TextView;
 
 import cn.valvolia.R;
 import cn.valvolia.main.MainActivity;
+import cn.valvolia.personal.NewsShakeActivity;
+import cn.valvolia.personal.NewsSysmsgViewActivity;
 import cn.valvolia.view.DraggableGridView;
 import cn.valvolia.view.imagebrowser.ShowWebImageActivity;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,13 +44,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.Host;
+import standin.HostShadows;
 import standin.StandIn;
+import standin.State;
 import standin.State.Row;
 
 /** Jobs N1-N8: the news tab (MainPageActivity) and the screens it leads to, against the stand-in servers. */
@@ -298,5 +312,63 @@ public class NewsJobsTest {
 		assertEquals(2, list.getAdapter().getCount() - list.getFooterViewsCount());
 		list.performItemClick(null, 1, 1);
 		assertEquals("小微企业减税新政发布", ((TextView) host.idle(1500).findViewById(R.id.text_news)).getText().toString());
+	}
+
+	@Test
+	public void n7ShakeForNewsOfTheRegionTheLocationGives() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(39.08);
+		fix.setLongitude(117.2);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+		Address address = new Address(Locale.CHINA);
+		address.setAdminArea("天津市");
+		address.setLocality("天津市");
+		HostShadows.Places.setAddress(address);
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+
+		Host host = start(true);
+		ViewPager banner = page(host).findViewById(R.id.vp);
+		banner.getChildAt(0).performClick();
+		NewsShakeActivity shake = (NewsShakeActivity) host.idle(500);
+		View news = shake.findViewById(R.id.layout_news);
+		shakeBy(sensors, accelerometer, 1);
+		host.idle(4000);
+		assertEquals(View.GONE, news.getVisibility());
+		shakeBy(sensors, accelerometer, 30);
+		host.idle(4000);
+		assertEquals(View.VISIBLE, news.getVisibility());
+		String title = ((TextView) shake.findViewById(R.id.text_title)).getText().toString();
+		assertTrue(title, title.equals("科技型中小企业技术创新基金申报指南") || title.equals("天津市科技小巨人企业培育政策解读"));
+		host.tap("layout_news");
+		assertEquals(title, ((TextView) host.idle(1500).findViewById(R.id.text_news)).getText().toString());
+	}
+
+	/** The phone at rest, then moved by the given amount on each axis a tenth of a second later. */
+	private static void shakeBy(SensorManager sensors, Sensor accelerometer, float value) throws InterruptedException {
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 0}).build());
+		Thread.sleep(100);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {value, value, value}).build());
+	}
+
+	@Test
+	public void n8NewsItemOpenedFromANotice() throws Exception {
+		State st = StandIn.start().state;
+		long id = st.newId("sysmsgs", "msgid");
+		st.add("sysmsgs", new Row().set("msgid", id).set("title", "申报提醒").set("intro", "创新基金开始申报").set("type", 0).set("time", st.now())
+			.set("url", "http://www.portal.example/xwzx/zxDetail.aspx?id=503").set("senduser", "李四").set("senduserid", 2).set("recvuser", "1"));
+		st.add("sysmsgpending", new Row().set("userid", 1).set("msgid", id));
+		Host host = start(true);
+		assertTrue(host.tap("layout_personal_center"));
+		((MainActivity) host.current()).getLocalActivityManager().getCurrentActivity().findViewById(R.id.personal_notice).performClick();
+		ListView notices = host.idle(1000).findViewById(R.id.msg_list);
+		notices.getAdapter().getView(1, null, notices).findViewById(R.id.text_more).performClick();
+		Activity view = host.idle(1500);
+		assertTrue(view instanceof NewsSysmsgViewActivity);
+		assertEquals("科技型中小企业技术创新基金申报指南", ((TextView) view.findViewById(R.id.text_news)).getText().toString());
 	}
 }
