@@ -159,6 +159,18 @@ public class NewsDeclareFragment extends Fragment implements IHttpRequest,ReFlas
  		m_List.ReflashTime(m_szTime);
  	    m_List.SetInterface(this);
  		m_List.setAdapter(m_adapter);
+		// A long press on a row opens the favourite / comment popup for that row.
+		m_List.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+			@Override
+			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			{
+				int[] location = new int[2];
+				arg1.getLocationInWindow(location);
+				m_adapter.showPop(arg1, location[0] + arg1.getWidth() / 2, location[1], arg2 - 1);
+				return true;
+			}
+		});
  		m_List.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -467,8 +479,7 @@ public class NewsDeclareFragment extends Fragment implements IHttpRequest,ReFlas
 						// Marks the pending request as a favourite add, so the error callback can
 						// treat its reply as the add result.
 						m_bFavorite=true;
-						// m_posNews chooses the row; nothing in this class assigns it, so it stays
-						// 0 and the first row is used.
+						// m_posNews is the row showPop was given.
 						JsonArrayRequest request=m_application.m_responseSuccess.AddFavorite(m_application.m_szSessionId, m_declareList.get(m_posNews).m_ulNewsID);
 						request.setTag("addfavorite");
 						m_queue.add(request);
@@ -504,8 +515,8 @@ public class NewsDeclareFragment extends Fragment implements IHttpRequest,ReFlas
 			popupWindow.setAnimationStyle(R.style.PopMenuAnimation); // 设置动画
 		}
 		public void showPop(View parent, int x, int y,int postion) {
-			
-			// Shows 20 pixels left of the given x; the position argument is not used.
+			m_posNews = postion;
+			// Shows 20 pixels left of the given x.
 			popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, x - 20, y);
 			popupWindow.setFocusable(true);
 			popupWindow.setOutsideTouchable(true);

@@ -127,6 +127,19 @@ public class NewsPolicyFragment extends Fragment implements IHttpRequest, ReFlas
 		m_List.SetInterface(this);
 		m_List.setAdapter(m_adapter);
 		
+		// A long press on a row opens the favourite / comment popup for that row.
+		m_List.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+			@Override
+			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			{
+				int[] location = new int[2];
+				arg1.getLocationInWindow(location);
+				m_adapter.showPop(arg1, location[0] + arg1.getWidth() / 2, location[1], arg2 - 1);
+				return true;
+			}
+		});
+		
 		m_List.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -687,6 +700,7 @@ public class NewsPolicyFragment extends Fragment implements IHttpRequest, ReFlas
 		}
 		
 		public void showPop(View parent, int x, int y, int postion){
+			m_posNews = postion;
 			// The popup is placed 20px left of the given x.
 			popupWindow.showAtLocation(parent,Gravity.NO_GRAVITY, x-20, y);
 			popupWindow.setFocusable(true);  

@@ -27,6 +27,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.valvolia.R;
+import cn.valvolia.main.Login;
 import cn.valvolia.main.MainActivity;
 import cn.valvolia.personal.NewsShakeActivity;
 import cn.valvolia.personal.NewsSysmsgViewActivity;
@@ -202,6 +203,11 @@ public class NewsJobsTest {
 		host.idle(1500);
 		assertEquals("天津市科技小巨人企业培育政策解读|", titles(list));
 		assertEquals("地方-科技系统-天津市-订阅省级及中央资讯", ((TextView) policy.findViewById(R.id.edit_region)).getText().toString());
+		// not signed in, a favourite asks for the sign-in first
+		View row = list.getAdapter().getView(1, null, list);
+		list.getOnItemLongClickListener().onItemLongClick(list, row, 1, 0);
+		popup().getContentView().findViewById(R.id.layout_favourite).performClick();
+		assertTrue(host.idle(500) instanceof Login);
 	}
 
 	private static PopupWindow popup() {
@@ -303,6 +309,9 @@ public class NewsJobsTest {
 		NewsSearchActivity search = (NewsSearchActivity) host.idle(1000);
 		TextView bubble = search.findViewById(R.id.text_bubble1);
 		assertTrue(bubble.getText().length() > 0);
+		bubble.performClick();
+		assertEquals(bubble.getText().toString(), ((TextView) search.findViewById(R.id.edit_search)).getText().toString());
+		host.type("edit_search", "");
 		host.tap("button_search");
 		assertEquals("请输入的要搜索的内容", ShadowToast.getTextOfLatestToast());
 		host.type("edit_search", "小微");
