@@ -18,6 +18,7 @@ import cn.valvolia.data.ImsPolicyNotify;
 import cn.valvolia.data.ImsPolicyNotifyComparator;
 import cn.valvolia.meeting.MeetingMainFragment;
 import cn.valvolia.personal.SetMgr;
+import cn.valvolia.view.MenuSelectDialog;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -130,6 +131,25 @@ public class MainPageActivity extends FragmentActivity implements IHttpRequest
                 SelectTab(3);
             }
 
+        });
+
+        // The "more" label opens the tile dialog: a drag stores the new order under "menus", and on
+        // closing the tabs and pages are rebuilt in that order with the chosen tab shown.
+        m_textMore.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MenuSelectDialog dialog = new MenuSelectDialog(MainPageActivity.this, R.style.myDialogTheme, m_menusList[m_viewPager.getCurrentItem()].trim()) {
+                    @Override
+                    public void SelectType(int nViewPager, int nSelectTab) {
+                        MenusList();
+                        FragmentList();
+                        InitViewPager();
+                        m_viewPager.setCurrentItem(nViewPager);
+                        SelectTab(nSelectTab);
+                    }
+                };
+                dialog.show();
+            }
         });
     }
 
@@ -367,7 +387,7 @@ public class MainPageActivity extends FragmentActivity implements IHttpRequest
     private class MainFragmentPagerAdapter extends FragmentStatePagerAdapter {
         private List<Fragment> fragmentsList;
         private FragmentManager fm;
-        private Fragment m_primary;
+        private Fragment m_primaryFragment;
 
         public MainFragmentPagerAdapter(FragmentManager fm,
                                           List<Fragment> fragmentsList) {
@@ -396,13 +416,19 @@ public class MainPageActivity extends FragmentActivity implements IHttpRequest
             super.destroyItem(container, position, object);
         }
 
-        // support-v4 r7's adapter gives no user-visible hint, on which each page loads its list.
+        /**
+         * The pages load when they are shown (setUserVisibleHint). The support library on the
+         * class path (r7) does not tell them, so the shown page is told here, as later versions of
+         * the library do.
+         */
         @Override
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
             super.setPrimaryItem(container, position, object);
-            if (m_primary != object) {
-                m_primary = (Fragment) object;
-                m_primary.setUserVisibleHint(true);
+            Fragment fragment = (Fragment) object;
+            if (fragment != m_primaryFragment) {
+                if (m_primaryFragment != null) m_primaryFragment.setUserVisibleHint(false);
+                fragment.setUserVisibleHint(true);
+                m_primaryFragment = fragment;
             }
         }
     }

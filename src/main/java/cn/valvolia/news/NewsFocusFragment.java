@@ -174,6 +174,19 @@ public class NewsFocusFragment extends Fragment implements ReFlashListView.IRefl
 			}
 		});
 		
+		// A long press on a row opens the favourite / comment popup for that row.
+		m_List.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+			@Override
+			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			{
+				int[] location = new int[2];
+				arg1.getLocationInWindow(location);
+				m_adapter.showPop(arg1, location[0] + arg1.getWidth() / 2, location[1], arg2 - 2);
+				return true;
+			}
+		});
+		
 		m_linearSearch.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -225,10 +238,11 @@ public class NewsFocusFragment extends Fragment implements ReFlashListView.IRefl
 	 {
 		 if(isVisibleToUser)
 		 {
-			 if(m_data == null || m_data.size() == 0)
+			 if(m_data != null && m_data.size() == 0)
 			 {
 				 // When the page becomes visible with no rows yet, the reload goes through
-				 // m_Handler so it runs on the main thread with the paging reset to row 0.
+				 // m_Handler so it runs on the main thread with the paging reset to row 0. Before
+				 // onCreate (m_data still null) onActivityCreated makes the first load.
 				 m_Handler.obtainMessage(0).sendToTarget();
 			 }
 		 }
@@ -612,6 +626,7 @@ public class NewsFocusFragment extends Fragment implements ReFlashListView.IRefl
 		}
 
 		public void showPop(View parent, int x, int y, int postion){
+			m_posNews = postion;
 			//将pop显示到parent上
 			popupWindow.showAtLocation(parent, Gravity.NO_GRAVITY, x-20, y);
 			popupWindow.setFocusable(true);
