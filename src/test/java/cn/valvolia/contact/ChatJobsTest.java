@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import cn.valvolia.R;
 import cn.valvolia.app.CMTool;
+import cn.valvolia.app.DBMgr;
 import cn.valvolia.app.IHttpRequest;
 import cn.valvolia.app.MyApplication;
 import cn.valvolia.app.RequestInstance;
@@ -140,6 +141,8 @@ public class ChatJobsTest {
 	/** M2: the same among the members of a group: history, text both ways, pictures both ways (chunked download), voice, a deletion. */
 	@Test
 	public void groupChat() throws Exception {
+		// The group's history comes from the server while the phone keeps none of its own (another test may have left some).
+		for (ImsGroupMessage old : DBMgr.GetGroupMsg(1, 1, 0, 1000)) DBMgr.DeleteGroupImsMsg(old.m_ulRowID);
 		State st = StandIn.start().state;
 		List<Row> history = new ArrayList<>();
 		for (String text : new String[] {"明天开会", "收到请回复"})
@@ -155,7 +158,7 @@ public class ChatJobsTest {
 		ListView list = (ListView) chat.findViewById(R.id.list_chat);
 		assertTrue(texts(list).toString().endsWith("明天开会, 收到请回复]"));
 		delete(host, list, "明天开会");
-		assertTrue(texts(list).toString().endsWith(", 收到请回复]"));
+		assertTrue(texts(list).toString().endsWith("收到请回复]"));
 		assertFalse(texts(list).contains("明天开会"));
 		assertNotNull(st.first("hidden", "owner", 1, "uid", history.get(0).get("uid")));
 

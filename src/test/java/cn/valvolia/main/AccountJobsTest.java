@@ -2,10 +2,12 @@ package cn.valvolia.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ExpandableListAdapter;
@@ -58,7 +60,7 @@ public class AccountJobsTest {
 		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
 		assertTrue(app.IsLogin());
 		assertEquals("张三", app.GetLocalUserInfo().m_szNickName);
-		assertTrue(host.current().isFinishing());
+		assertSame(main, host.current());
 		// The friends list: the recent chats, then the friend groups with lisi and, among colleagues, wangwu.
 		ExpandableListAdapter friends = ((ExpandableListView) main.getLocalActivityManager().getCurrentActivity()
 				.findViewById(R.id.list_friend)).getExpandableListAdapter();
@@ -148,7 +150,9 @@ public class AccountJobsTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(szSaid, shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Activity form = host.current();
 		host.idle(1000); // the dialog's clicks run on the worker thread that showed it
-		assertTrue(host.current().isFinishing());
+		assertTrue(form.isFinishing());
+		assertTrue(host.current() instanceof Login);
 	}
 }

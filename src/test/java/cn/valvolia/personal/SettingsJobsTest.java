@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -74,11 +75,12 @@ public class SettingsJobsTest {
 		assertTrue(app.m_IMCImpl.GetImsMessageItem().isEmpty());
 
 		Settings(host);
+		Activity settings = host.current();
 		host.tap("set_logout_btn");
 		Confirm(host);
 		assertFalse(app.IsLogin());
 		assertFalse(SetMgr.GetBoolean("user_login", true));
-		assertEquals(100, shadowOf(host.current()).getResultCode());
+		assertEquals(100, shadowOf(settings).getResultCode());
 		Settings(host);
 		assertEquals(View.GONE, host.current().findViewById(R.id.set_logout_btn).getVisibility());
 	}
