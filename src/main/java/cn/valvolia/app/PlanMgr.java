@@ -2,7 +2,7 @@ package cn.valvolia.app;
 
 import android.content.Context;
 
-import cn.valvolia.personal.SetMgr;
+import cn.valvolia.chuang.ChuangMgr;
 
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -20,7 +20,7 @@ public class PlanMgr {
 	public static boolean AddOutPlanLog(String szSummary, String szTodayLoad, Context context)
 	{
 		MyApplication application = (MyApplication) context.getApplicationContext();
-		HttpTransportSE ht = new HttpTransportSE(SetMgr.GetString("service_url", "http://203.0.113.10:8011/WS_CTP.asmx"));
+		HttpTransportSE ht = new HttpTransportSE(ChuangMgr.GetServiceUrl());
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER12);
 		SoapObject soapObject = new SoapObject(SERVICE_NS, AddOutPlanLog);
 		soapObject.addProperty("loginname", application.m_IMCImpl.GetCTPUserInfo().m_strLoginName);

@@ -51,7 +51,7 @@ public class ChuangMgr {
 	private static final String ResetPassword = "ResetPassword";
 	
 	// 服务地址取自设置，默认为SERVICE_URL
-	private static String GetServiceUrl()
+	public static String GetServiceUrl()
 	{
 		return SetMgr.GetString(SetMgr.SERVICE_URL, SERVICE_URL);
 	}
