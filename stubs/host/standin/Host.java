@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -17,7 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.valvolia.app.IHttpRequest;
 import cn.valvolia.app.MyApplication;
+import cn.valvolia.app.RequestInstance;
 import cn.valvolia.main.Login;
 import cn.valvolia.personal.SetMgr;
 
@@ -189,6 +192,27 @@ public class Host {
 		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
 		for (int i = 0; i < 50 && (current() instanceof Login || !(app.IsLogin() && !app.m_szSessionId.isEmpty())); i++) idle(100);
 		return idle(1000);
+	}
+
+	/**
+	 * Another user's phone: a second MyApplication on the same Android context, signed in, with a REST
+	 * listener list (RequestInstance) of its own while it signs in, as in a process of its own.
+	 */
+	public static MyApplication otherPhone(String name, String password) throws InterruptedException {
+		List<IHttpRequest> listMain = RequestInstance.getInstance();
+		RequestInstance.m_listener = null;
+		MyApplication app = new MyApplication();
+		ReflectionHelpers.callInstanceMethod(Application.class, app, "attach",
+				ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
+		app.onCreate();
+		boolean bLogin = app.Login(name, password, "1.0");
+		for (int i = 0; bLogin && i < 200 && !(app.IsLogin() && !app.m_szSessionId.isEmpty()); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		RequestInstance.m_listener = listMain;
+		if (!(app.IsLogin() && !app.m_szSessionId.isEmpty())) throw new IllegalStateException(name + " did not sign in");
+		return app;
 	}
 
 	/** The first view of the given type in the tree, or null. */

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -27,9 +25,7 @@ import android.widget.TextView;
 import cn.valvolia.R;
 import cn.valvolia.app.CMTool;
 import cn.valvolia.app.DBMgr;
-import cn.valvolia.app.IHttpRequest;
 import cn.valvolia.app.MyApplication;
-import cn.valvolia.app.RequestInstance;
 import cn.valvolia.data.ImsGroupInfo;
 import cn.valvolia.data.ImsGroupMessage;
 import cn.valvolia.data.ImsMessage;
@@ -54,7 +50,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.Host;
 import standin.StandIn;
@@ -74,7 +69,7 @@ public class ChatJobsTest {
 	@Test
 	public void oneToOneChat() throws Exception {
 		Host host = start("zhangsan", "zs123456");
-		MyApplication lisi = other("lisi", "ls123456");
+		MyApplication lisi = Host.otherPhone("lisi", "ls123456");
 		send(lisi, "/::)你好", 0, null);
 		UserChatActivity chat = (UserChatActivity) click(host, contacts(host), 0, 0);
 		ListView list = (ListView) chat.findViewById(R.id.list_chat);
@@ -149,7 +144,7 @@ public class ChatJobsTest {
 			history.add(st.add("messages", new Row().set("uid", st.newId("messages", "uid")).set("fromuid", 3).set("touid", 0).set("groupid", 1).set("time", st.now())
 				.set("msg", text).set("audiocount", 0).set("bmpcount", 0).set("username", "王五").set("linkname", "wangwu")));
 		Host host = start("zhangsan", "zs123456");
-		MyApplication lisi = other("lisi", "ls123456");
+		MyApplication lisi = Host.otherPhone("lisi", "ls123456");
 		contacts(host).findViewById(R.id.layout_create_group).performClick();
 		ListView groups = (ListView) host.idle(500).findViewById(R.id.list_my_group);
 		for (int i = 0; i < groups.getCount(); i++)
@@ -195,12 +190,12 @@ public class ChatJobsTest {
 		await(() -> st.connection(1) == null);
 		st.remove("leavewords", "owner", 1);
 		st.remove("bulletins", "owner", 1);
-		MyApplication lisi = other("lisi", "ls123456");
+		MyApplication lisi = Host.otherPhone("lisi", "ls123456");
 		send(lisi, "在吗", 0, null);
 		send(lisi, "/::)回电话", 0, null);
 		sendGroup(lisi, "周五聚会", 0, null);
 		sendGroup(lisi, "/::D收到", 0, null);
-		MyApplication zhaoliu = other("zhaoliu", "zl123456");
+		MyApplication zhaoliu = Host.otherPhone("zhaoliu", "zl123456");
 		zhaoliu.m_IMCImpl.AddFriend(1);
 		zhaoliu.m_GroupMgrImpl.JoinGroup(1, 1);
 		await(() -> st.all("leavewords", "owner", 1).size() == 4 && st.all("bulletins", "owner", 1).size() == 2);
@@ -244,19 +239,6 @@ public class ChatJobsTest {
 		return host;
 	}
 
-	/** The other side's phone: a second MyApplication on the same Android context, with a REST listener list of its own while it signs in. */
-	private static MyApplication other(String name, String password) throws Exception {
-		MyApplication main = (MyApplication) RuntimeEnvironment.getApplication();
-		List<IHttpRequest> listMain = RequestInstance.getInstance();
-		RequestInstance.m_listener = null;
-		MyApplication app = new MyApplication();
-		ReflectionHelpers.callInstanceMethod(Application.class, app, "attach", ClassParameter.from(Context.class, main.getBaseContext()));
-		app.onCreate();
-		assertTrue(app.Login(name, password, "1.0"));
-		await(() -> app.IsLogin() && !app.m_szSessionId.isEmpty());
-		RequestInstance.m_listener = listMain;
-		return app;
-	}
 
 	/** Types a text, adds the second emotion from the grid and sends it. */
 	private static void type(Host host, Activity chat, String text) {

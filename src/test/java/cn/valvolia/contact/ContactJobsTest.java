@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -21,15 +19,12 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import cn.valvolia.app.IHttpRequest;
 import cn.valvolia.app.MyApplication;
-import cn.valvolia.app.RequestInstance;
 import cn.valvolia.data.ImsMessage;
 import cn.valvolia.R;
 import cn.valvolia.main.FirstWelcome;
 import cn.valvolia.main.SysNotifyActivity;
 
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,8 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.Host;
 import standin.StandIn;
@@ -68,7 +61,7 @@ public class ContactJobsTest {
 		host.tap("layout_contact");
 		assertTrue(screen(host).contains("登录后查看联系人"));
 
-		MyApplication lisi = other("lisi", "ls123456");
+		MyApplication lisi = Host.otherPhone("lisi", "ls123456");
 		signIn(host, "zhangsan", "zs123456");
 		say(lisi, 1, "下午开会");
 		say(lisi, 1, "带上报表");
@@ -95,7 +88,7 @@ public class ContactJobsTest {
 		State state = StandIn.start().state;
 		state.remove("friends", "userid", 1, "friendid", 4);
 		state.remove("friends", "userid", 4, "friendid", 1);
-		MyApplication zhaoliu = other("zhaoliu", "zl123456");
+		MyApplication zhaoliu = Host.otherPhone("zhaoliu", "zl123456");
 		Host host = start();
 		signIn(host, "zhangsan", "zs123456");
 		host.tap("text_right");
@@ -139,7 +132,7 @@ public class ContactJobsTest {
 		state.remove("friends", "userid", 4, "friendid", 1);
 		state.add("friends", new State.Row().set("userid", 1).set("friendid", 4).set("groupid", 0).set("chattime", 0));
 		state.add("friends", new State.Row().set("userid", 4).set("friendid", 1).set("groupid", 0).set("chattime", 0));
-		MyApplication zhaoliu = other("zhaoliu", "zl123456");
+		MyApplication zhaoliu = Host.otherPhone("zhaoliu", "zl123456");
 		Host host = start();
 		signIn(host, "zhangsan", "zs123456");
 		say(zhaoliu, 1, "明天见");
@@ -366,19 +359,6 @@ public class ContactJobsTest {
 		from.m_IMCImpl.SendMessage(message);
 	}
 
-	/** The other side: a second MyApplication on the same Android context, signed in with a REST listener list of its own, as on a phone of its own. */
-	private static MyApplication other(String name, String password) throws Exception {
-		List<IHttpRequest> listOwn = RequestInstance.getInstance();
-		RequestInstance.m_listener = null;
-		MyApplication app = new MyApplication();
-		ReflectionHelpers.callInstanceMethod(Application.class, app, "attach",
-				ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
-		app.onCreate();
-		assertTrue(app.Login(name, password, "1.0"));
-		await(() -> !app.m_szSessionId.isEmpty());
-		RequestInstance.m_listener = listOwn;
-		return app;
-	}
 
 	private static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {

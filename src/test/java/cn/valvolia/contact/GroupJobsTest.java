@@ -8,12 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.ActivityGroup;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -23,9 +20,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import cn.valvolia.app.CMTool;
-import cn.valvolia.app.IHttpRequest;
 import cn.valvolia.app.MyApplication;
-import cn.valvolia.app.RequestInstance;
 import cn.valvolia.data.ImsGroupInfo;
 import cn.valvolia.data.ImsMessageItem;
 import cn.valvolia.data.ImsSysNotify;
@@ -44,8 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.Host;
 import standin.State;
@@ -103,20 +96,9 @@ public class GroupJobsTest {
 
 	private static Row member(long g, long uid) { return st.first("members", "groupid", g, "userid", uid); }
 
-	/** Another user's phone: a second MyApplication signed in, with its own REST listener list while it signs in. */
+	/** Another user's phone (Host.otherPhone), signed out again after the test. */
 	private static MyApplication phone(String name, String password) throws InterruptedException {
-		MyApplication main = (MyApplication) RuntimeEnvironment.getApplication();
-		List<IHttpRequest> listMain = RequestInstance.getInstance();
-		RequestInstance.m_listener = null;
-		MyApplication app = new MyApplication();
-		ReflectionHelpers.callInstanceMethod(Application.class, app, "attach", ClassParameter.from(Context.class, main.getBaseContext()));
-		app.onCreate();
-		assertTrue(app.Login(name, password, "1.0"));
-		for (int i = 0; i < 100 && app.m_szSessionId.isEmpty(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		RequestInstance.m_listener = listMain;
+		MyApplication app = Host.otherPhone(name, password);
 		s_phones.add(app);
 		return app;
 	}
