@@ -64,6 +64,14 @@ public class Host {
 		return host;
 	}
 
+	/** Launches the app and goes on past the first-run guide (its start button) to MainActivity, as a user does. */
+	public static Host started() {
+		Host host = launch();
+		host.idle(3000);
+		host.tap("button_start");
+		return host;
+	}
+
 	public Activity current() {
 		return m_controller.get();
 	}

@@ -38,14 +38,6 @@ public class NotifyJobsTest {
 		StandIn.start();
 	}
 
-	/** Welcome, the guide, MainActivity. */
-	private static Host Started() {
-		Host host = Host.launch();
-		host.idle(3000);
-		host.tap("button_start");
-		return host;
-	}
-
 	@Test
 	public void notificationsOpenTheChatAndTheNotices() throws Exception {
 		// While zhangsan is away, lisi writes to him and a notice is sent to him.
@@ -59,7 +51,7 @@ public class NotifyJobsTest {
 				.set("time", st.now()).set("senduser", "李四").set("senduserid", 2).set("recvuser", "1"));
 		st.add("sysmsgpending", new State.Row().set("userid", 1).set("msgid", ulMsgID));
 
-		Host host = Started();
+		Host host = Host.started();
 		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
 				RuntimeEnvironment.getApplication().getPackageName(), 1, null);
 		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
@@ -85,7 +77,7 @@ public class NotifyJobsTest {
 
 	@Test
 	public void pushedNewsOpensAtOnceWhenSignedInAndAfterTheStartOtherwise() {
-		Host host = Started();
+		Host host = Host.started();
 		Push("{\"newsid\":\"3\"}");
 		assertTrue(host.idle(6000) instanceof NewsViewActivity);
 		assertEquals(3, host.current().getIntent().getLongExtra("newsid", 0));
@@ -107,7 +99,7 @@ public class NotifyJobsTest {
 	@Test
 	@SuppressWarnings("removal")
 	public void storageTakenOutIsReportedAndTheAppEnds() {
-		Host host = Started();
+		Host host = Host.started();
 		System.setSecurityManager(new SecurityManager() { // the process's end, told rather than done
 			@Override
 			public void checkPermission(Permission permission) {

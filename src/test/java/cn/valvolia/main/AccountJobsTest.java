@@ -41,17 +41,9 @@ public class AccountJobsTest {
 		StandIn.start();
 	}
 
-	/** Welcome, the guide, MainActivity. */
-	private static Host Started() {
-		Host host = Host.launch();
-		host.idle(3000);
-		host.tap("button_start");
-		return host;
-	}
-
 	@Test
 	public void signInFromTheContactTabFillsTheContactList() {
-		Host host = Started();
+		Host host = Host.started();
 		MainActivity main = (MainActivity) host.current();
 		assertTrue(host.tap("layout_contact"));
 		assertTrue(host.tap("btn_login"));
@@ -73,7 +65,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void signInSaysWhatIsWrong() {
-		Host host = Started();
+		Host host = Host.started();
 		host.signIn("", "zs123456");
 		assertEquals("请输入用户名", ShadowToast.getTextOfLatestToast());
 		host.logIn("zhangsan", "");
@@ -88,7 +80,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void nextStartSignsInWithTheSavedAccountAndGoesOnWhenTheServerIsDown() throws Exception {
-		Host host = Started();
+		Host host = Host.started();
 		host.signIn("lisi", "ls123456");
 		host.idle(3000); // the lists asked for at sign-in come in
 		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
@@ -114,7 +106,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void registerWithAnSmsCodeThenResetThePassword() {
-		Host host = Started();
+		Host host = Host.started();
 		host.tap("layout_contact");
 		host.tap("btn_login");
 		assertTrue(host.tap("button_reg"));
