@@ -22,6 +22,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.valvolia.R;
+import cn.valvolia.app.CMTool;
 import cn.valvolia.app.MyApplication;
 import cn.valvolia.contact.SetTextActivity;
 import cn.valvolia.data.ImsDepartItem;
@@ -327,10 +328,12 @@ public class PersonalJobsTest {
 	}
 
 	/** The crop screen the picture came to: saved, and the header photo it uploads reaches the server. */
-	private static long cropAndUpload(Host host, Row me) {
+	private static long cropAndUpload(Host host, Row me) throws InterruptedException {
 		host.idle(500);
 		assertTrue(host.current() instanceof CropImageActivity);
 		long before = me.l("headerphoto");
+		// The photo's id is the upload's second (CMTool.getCurrentTime): a user uploads a second one in a later second.
+		while (CMTool.getCurrentTime() <= before) Thread.sleep(100);
 		assertTrue(host.tap("gl_modify_avatar_save"));
 		host.idle(1500);
 		assertTrue(host.current() instanceof SetUserInfoActivity);
