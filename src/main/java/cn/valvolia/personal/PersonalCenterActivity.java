@@ -94,6 +94,8 @@ public class PersonalCenterActivity extends BaseActivity implements IPacketNotif
 		m_layoutNotice.setOnClickListener(this);
 		m_layoutMeeting.setOnClickListener(this);
 		findViewById(R.id.layout_user_status).setOnClickListener(this);
+		findViewById(R.id.layout_history).setOnClickListener(this);
+		findViewById(R.id.layout_wechat).setOnClickListener(this);
 		m_headerView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -201,14 +203,7 @@ public class PersonalCenterActivity extends BaseActivity implements IPacketNotif
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(PersonalCenterActivity.this, AddOutPlanLogActivity.class);
-				if (!m_app.IsLogin()) {
-					intent = new Intent(PersonalCenterActivity.this, Login.class);
-					intent.putExtra("mark", "login");
-				}
-				getParent().startActivity(intent);
-				getParent().overridePendingTransition(R.anim.in_from_right,
-						R.anim.out_to_left);
+				StartSignedIn(AddOutPlanLogActivity.class);
 			}
 		});
 
@@ -443,6 +438,17 @@ public class PersonalCenterActivity extends BaseActivity implements IPacketNotif
 						R.anim.out_to_left);
 			}
 			break;
+		case R.id.layout_history:
+			StartSignedIn(NewsHistoryActivity.class);
+			break;
+		case R.id.layout_wechat:
+			// 未登录时只显示按钮, 微信新闻列表在登录后拉取 (WeixinActivity.onResume)
+			getParent().startActivity(
+					new Intent(PersonalCenterActivity.this,
+							WeixinActivity.class));
+			getParent().overridePendingTransition(R.anim.in_from_right,
+					R.anim.out_to_left);
+			break;
 		case R.id.personal_meeting:
 			if (m_app.IsLogin()) {
 				getParent().startActivity(
@@ -464,6 +470,18 @@ public class PersonalCenterActivity extends BaseActivity implements IPacketNotif
 
 	}
 	
+	// 已登录时打开给定画面, 未登录时先打开登录画面
+	private void StartSignedIn(Class<?> cls) {
+		Intent intent = new Intent(PersonalCenterActivity.this, cls);
+		if (!m_app.IsLogin()) {
+			intent = new Intent(PersonalCenterActivity.this, Login.class);
+			intent.putExtra("mark", "login");
+		}
+		getParent().startActivity(intent);
+		getParent().overridePendingTransition(R.anim.in_from_right,
+				R.anim.out_to_left);
+	}
+
 	private void OnUpdateUserStatus(CmdPacket InCmdPacket) {
 		long ulUserID = InCmdPacket.GetFromUID();
 		// Status updates from other users are ignored. Only the local user's own status change

@@ -28,8 +28,14 @@ import android.widget.TextView;
 import cn.valvolia.R;
 import cn.valvolia.main.Login;
 import cn.valvolia.main.MainActivity;
+import cn.valvolia.personal.NewsHistoryActivity;
+import cn.valvolia.personal.NewsHistoryViewActivity;
 import cn.valvolia.personal.NewsShakeActivity;
 import cn.valvolia.personal.NewsSysmsgViewActivity;
+import cn.valvolia.personal.WechatHelpActivity;
+import cn.valvolia.personal.WechatNewsViewActivity;
+import cn.valvolia.personal.WechatWebActivity;
+import cn.valvolia.personal.WeixinActivity;
 import cn.valvolia.view.DraggableGridView;
 import cn.valvolia.view.imagebrowser.ShowWebImageActivity;
 
@@ -56,7 +62,7 @@ import standin.StandIn;
 import standin.State;
 import standin.State.Row;
 
-/** Jobs N1-N8: the news tab (MainPageActivity) and the screens it leads to, against the stand-in servers. */
+/** Jobs N1-N9: the news tab (MainPageActivity) and the screens it leads to, against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {
 
@@ -377,5 +383,64 @@ public class NewsJobsTest {
 		Activity view = host.idle(1500);
 		assertTrue(view instanceof NewsSysmsgViewActivity);
 		assertEquals("科技型中小企业技术创新基金申报指南", ((TextView) view.findViewById(R.id.text_news)).getText().toString());
+	}
+
+	@Test
+	public void n8NewsItemsReadThenOpenedFromTheHistoryAfterSigningIn() throws Exception {
+		Host host = start(false);
+		host.tap("layout_personal_center");
+		host.tap("layout_history");
+		assertTrue(host.current() instanceof Login);
+		host.logIn("zhangsan", "zs123456");
+		host.tap("layout_main_page");
+		ListView list = page(host).findViewById(R.id.list_news);
+		// the second item read, then the first: the history lists by reading time (seconds), last first
+		for (int nNews = 3; nNews >= 2; nNews--) {
+			list.performItemClick(null, nNews, 0);
+			host.idle(1500);
+			host.tap("layout_back");
+			Thread.sleep(1000);
+		}
+		host.tap("layout_personal_center");
+		host.tap("layout_history");
+		ListView history = host.current().findViewById(R.id.list_news);
+		assertTrue(host.current() instanceof NewsHistoryActivity);
+		// last read first; items read by earlier tests of this class follow, and their news screens, still open, record each item again
+		assertEquals("[关于支持小微企业发展的若干政策, 科技型中小企业技术创新基金申报指南]", java.util.Arrays.stream(Host.texts(history).split("\n"))
+			.filter(t -> !t.matches("\\d\\d:\\d\\d")).distinct().limit(2).collect(java.util.stream.Collectors.toList()).toString());
+		int nRow = 0;
+		while (!Host.texts(history.getChildAt(nRow)).startsWith("科技型中小企业技术创新基金申报指南")) nRow++;
+		history.performItemClick(history.getChildAt(nRow), nRow, nRow);
+		Activity view = host.idle(1500);
+		assertTrue(view instanceof NewsHistoryViewActivity);
+		assertEquals("历史记录", ((TextView) view.findViewById(R.id.edit_text)).getText().toString());
+		assertEquals("科技型中小企业技术创新基金申报指南", ((TextView) view.findViewById(R.id.text_news)).getText().toString());
+	}
+
+	@Test
+	public void n9WechatArticlesListedAndReadWithHelpAndTheWebsite() throws Exception {
+		Host host = start(true);
+		host.tap("layout_personal_center");
+		host.tap("layout_wechat");
+		WeixinActivity weixin = (WeixinActivity) host.idle(1000);
+		ViewGroup news = weixin.findViewById(R.id.layout_news);
+		assertEquals("本周创业活动预告\n融资对接会回顾\n", Host.texts(news));
+		// no WeChat on the phone: the account name is copied and the app says so
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		host.tap("image_follow");
+		assertEquals("您未安装微信客户端", ShadowToast.getTextOfLatestToast());
+		assertEquals("demo_official_01", ((ClipboardManager) weixin.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+		news.getChildAt(1).performClick();
+		WechatNewsViewActivity article = (WechatNewsViewActivity) host.idle(1500);
+		assertEquals("融资对接会回顾", ((TextView) article.findViewById(R.id.text_title)).getText().toString());
+		assertEquals("二十家企业参加了对接。", ((TextView) article.findViewById(R.id.text_content)).getText().toString());
+		assertEquals("浏览次数:2", ((TextView) article.findViewById(R.id.text_viewcount)).getText().toString());
+		host.tap("button_back");
+		assertTrue(host.tap("image_help"));
+		assertTrue(host.current() instanceof WechatHelpActivity);
+		host.tap("button_back");
+		host.tap("layout_web");
+		WechatWebActivity web = (WechatWebActivity) host.current();
+		assertEquals("http://m.portal.example/Redirect.aspx?u=zhangsan&p=zs123456", shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 }
