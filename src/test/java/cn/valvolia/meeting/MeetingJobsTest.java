@@ -185,8 +185,7 @@ public class MeetingJobsTest {
 		host.tap("button_enter");
 		host.idle(1000);
 		assertTrue(edit.isFinishing());
-		// What the activity manager does next: the edit's result to the screen below it.
-		shadowOf(ok).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		// the edit's result has come back to the screen below it (Host's back stack)
 		texts = Host.texts(ok.getWindow().getDecorView());
 		assertTrue(texts, texts.contains("赵小六") && texts.contains("审核通过"));
 		assertEquals("赵小六", StandIn.start().state.first("tickets", "ticket_userid", 4, "ticket_meetingid", 1).get("ticket_name"));
