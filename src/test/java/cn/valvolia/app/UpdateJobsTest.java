@@ -50,9 +50,7 @@ public class UpdateJobsTest {
 				true, bWifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 		ReflectionHelpers.setStaticField(AppUpdate.class, "m_AppUpdate", null); // a new process
 		AppUpdate.m_bNewVersion = false;
-		Host host = Host.launch();
-		host.idle(3000);
-		host.tap("button_start");
+		Host host = Host.started();
 		host.idle(2000);
 		return host;
 	}

@@ -48,7 +48,7 @@ public class ChuangJobsTest {
 	/** V1: signed out a login prompt; a company and a centre their own notices (newest first) under the banner; a platform user the centres. */
 	@Test
 	public void servicesTabByAccountKind() {
-		Host host = start();
+		Host host = Host.started();
 		host.tap("layout_chuang");
 		assertEquals(View.VISIBLE, host.view("layout_unlogin").getVisibility());
 		assertEquals(View.GONE, host.view("list_notice").getVisibility());
@@ -81,7 +81,7 @@ public class ChuangJobsTest {
 	/** V2: a company opens the centres, one centre's programmes, and applies for two of them. */
 	@Test
 	public void companyAppliesForProgrammes() {
-		Host host = tab(start(), "zhangsan", "zs123456");
+		Host host = tab(Host.started(), "zhangsan", "zs123456");
 		int nApplied = s_state.all("applications", "QYID", "1", "SCID", "2").size(), nNotices = s_state.all("popmsgs", "Target", "JG", "ID", "2").size();
 		host.tap("layout_service");
 		assertTrue(host.current() instanceof ServiceListActivity);
@@ -100,7 +100,7 @@ public class ChuangJobsTest {
 		String szASEID = String.valueOf(s_state.newId("applications", "ASEID"));
 		s_state.add("applications", new Row().set("ASEID", szASEID).set("QYID", "1").set("SSID", "2").set("SCID", "1").set("LinkMan", "张三")
 				.set("CreateTime", "2014-07-02 10:00:00").set("BackDescription", "").set("BackTime", "").set("BackUser", ""));
-		Host host = tab(start(), "lisi", "ls123456");
+		Host host = tab(Host.started(), "lisi", "ls123456");
 		host.tap("layout_info");
 		assertEquals("收到预约", title(host));
 		row(host, "2014-05-12 10:00", "您已回复");
@@ -133,7 +133,7 @@ public class ChuangJobsTest {
 	public void contractsAndTickets() {
 		s_state.add("contracts", new Row().set("SCTID", s_state.newId("contracts", "SCTID")).set("SCTName", "财务咨询服务合同").set("QYID", "1").set("SCID", "1")
 				.set("EBID", "").set("LinkMobile", "13900000002").set("SignTime", "2014-07-03 15:00:00").set("ConfirmTime", "2014-07-04 10:00:00"));
-		Host host = tab(start(), "zhangsan", "zs123456");
+		Host host = tab(Host.started(), "zhangsan", "zs123456");
 		((ActivityGroup) host.current()).getLocalActivityManager().getCurrentActivity().findViewById(R.id.layout_chuang).performClick();
 		host.idle(1000);
 		assertEquals("可用创通票", title(host));
@@ -166,7 +166,7 @@ public class ChuangJobsTest {
 		String szSCTID = String.valueOf(s_state.newId("contracts", "SCTID")), szName = "年度咨询合同" + szSCTID;
 		s_state.add("contracts", new Row().set("SCTID", szSCTID).set("SCTName", szName).set("QYID", "1").set("SCID", "1").set("EBID", "")
 				.set("LinkMobile", "13900000002").set("SignTime", "2014-07-05 15:00:00").set("ConfirmTime", ""));
-		Host host = records(tab(start(), "lisi", "ls123456"), "layout_fuwu_buyed", szName);
+		Host host = records(tab(Host.started(), "lisi", "ls123456"), "layout_fuwu_buyed", szName);
 		assertTrue(host.current() instanceof ServiceRecordActivity);
 		menu(host, R.id.layout_edit_record);
 		host.tap("button_send");
@@ -221,7 +221,7 @@ public class ChuangJobsTest {
 	/** V6: the timeline of two tickets: steps reached carry the pinned finish marker, steps not reached and absent records show nothing. */
 	@Test
 	public void ticketTimeline() {
-		Host host = tab(start(), "zhangsan", "zs123456");
+		Host host = tab(Host.started(), "zhangsan", "zs123456");
 		host.tap("layout_my_chuang");
 		tapRow(host, "CTP-2014-0001");
 		assertEquals("创通票进程", title(host));
@@ -239,14 +239,6 @@ public class ChuangJobsTest {
 		assertEquals("", ((TextView) host.view("text_step2")).getText().toString());
 		assertEquals(View.GONE, host.view("text_record").getVisibility());
 		assertEquals("服务开始时间：", ((TextView) host.view("text_start_time")).getText().toString());
-	}
-
-	/** The app's start, past the first start's guide. */
-	private static Host start() {
-		Host host = Host.launch();
-		host.idle(3000);
-		host.tap("button_start");
-		return host;
 	}
 
 	/** Signs in through the Login screen and opens the services tab. */

@@ -232,9 +232,7 @@ public class ChatJobsTest {
 	}
 
 	private static Host start(String name, String password) {
-		Host host = Host.launch();
-		host.idle(3000);
-		host.tap("button_start");
+		Host host = Host.started();
 		host.signIn(name, password);
 		return host;
 	}

@@ -22,7 +22,6 @@ import android.widget.ListView;
 import cn.valvolia.app.MyApplication;
 import cn.valvolia.data.ImsMessage;
 import cn.valvolia.R;
-import cn.valvolia.main.FirstWelcome;
 import cn.valvolia.main.SysNotifyActivity;
 
 import java.util.function.BooleanSupplier;
@@ -57,7 +56,7 @@ public class ContactJobsTest {
 
 	@Test
 	public void contactTabShowsFriendsByGroupRecentChatsGroupsAndDepartments() throws Exception {
-		Host host = start();
+		Host host = Host.started();
 		host.tap("layout_contact");
 		assertTrue(screen(host).contains("登录后查看联系人"));
 
@@ -89,7 +88,7 @@ public class ContactJobsTest {
 		state.remove("friends", "userid", 1, "friendid", 4);
 		state.remove("friends", "userid", 4, "friendid", 1);
 		MyApplication zhaoliu = Host.otherPhone("zhaoliu", "zl123456");
-		Host host = start();
+		Host host = Host.started();
 		signIn(host, "zhangsan", "zs123456");
 		host.tap("text_right");
 		host.tap("layout_add_friend");
@@ -133,7 +132,7 @@ public class ContactJobsTest {
 		state.add("friends", new State.Row().set("userid", 1).set("friendid", 4).set("groupid", 0).set("chattime", 0));
 		state.add("friends", new State.Row().set("userid", 4).set("friendid", 1).set("groupid", 0).set("chattime", 0));
 		MyApplication zhaoliu = Host.otherPhone("zhaoliu", "zl123456");
-		Host host = start();
+		Host host = Host.started();
 		signIn(host, "zhangsan", "zs123456");
 		say(zhaoliu, 1, "明天见");
 		host.idle(1000);
@@ -166,7 +165,7 @@ public class ContactJobsTest {
 
 	@Test
 	public void friendGroupsCreateRenameMoveAFriendAndDelete() throws Exception {
-		Host host = start();
+		Host host = Host.started();
 		signIn(host, "zhangsan", "zs123456");
 		host.tap("text_right");
 		host.tap("layout_create_user_group");
@@ -213,7 +212,7 @@ public class ContactJobsTest {
 		contact("赵六办公室", "13600000004", Phone.TYPE_WORK);
 		contact("王某", "137-0000-0003", Phone.TYPE_MOBILE);
 		contact("陌生人", "13512345678", Phone.TYPE_MOBILE);
-		Host host = start();
+		Host host = Host.started();
 		signIn(host, "wangwu", "ww123456");
 		host.tap("text_right");
 		host.tap("layout_contact_recommend");
@@ -230,7 +229,7 @@ public class ContactJobsTest {
 		State state = StandIn.start().state;
 		state.remove("friends", "userid", 2, "friendid", 3);
 		state.remove("friends", "userid", 2, "friendid", 4);
-		Host host = start();
+		Host host = Host.started();
 		signIn(host, "lisi", "ls123456");
 		host.tap("layout_expert");
 		host.idle(1000);
@@ -319,12 +318,6 @@ public class ContactJobsTest {
 		ExpandableListView list = (ExpandableListView) host.tab().findViewById(R.id.list_friend);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, flat, list.getItemIdAtPosition(flat));
 		host.idle(200);
-	}
-
-	private static Host start() {
-		Host host = Host.launch();
-		if (host.idle(3000) instanceof FirstWelcome) host.tap("button_start");
-		return host;
 	}
 
 	private static void signIn(Host host, String name, String password) {

@@ -66,9 +66,7 @@ public class GroupJobsTest {
 
 	/** The app from its start, through the guide, signed in as zhangsan, on the contact tab. */
 	private static Host contacts() {
-		Host host = Host.launch();
-		host.idle(3000);
-		host.tap("button_start");
+		Host host = Host.started();
 		host.signIn("zhangsan", "zs123456");
 		assertTrue(host.tap("layout_contact"));
 		return host;

@@ -31,9 +31,7 @@ public class WebSignInJobTest {
 	@Test
 	public void scanningTheSitesCodeSignsInThere() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		Host host = Host.launch();
-		host.idle(3000);
-		host.tap("button_start");
+		Host host = Host.started();
 		host.signIn("lisi", "ls123456");
 		assertTrue(host.tap("layout_chuang"));
 

@@ -194,9 +194,7 @@ public class MeetingJobsTest {
 
 	/** The app from its start past the guide, signed in when a name is given. */
 	private static Host start(String user, String password) {
-		Host host = Host.launch();
-		host.idle(3000);
-		host.tap("button_start");
+		Host host = Host.started();
 		if (user != null) host.signIn(user, password);
 		return host;
 	}

@@ -73,9 +73,7 @@ public class NewsJobsTest {
 
 	/** From the launcher (through the guide on a first start) to the tabs, signed in as zhangsan when asked (then started again). */
 	private static Host start(boolean bSignIn) {
-		Host host = Host.launch();
-		host.idle(3000);
-		host.tap("button_start");
+		Host host = Host.started();
 		if (bSignIn) {
 			host.signIn("zhangsan", "zs123456");
 			host = Host.launch();

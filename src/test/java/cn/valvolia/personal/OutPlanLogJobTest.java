@@ -35,16 +35,11 @@ public class OutPlanLogJobTest {
 
 	@Test
 	public void signedInUserSavesTwoLogs() throws Exception {
-		Host host = Host.launch();
-		host.idle(3000);
-		host.tap("button_start");
+		Host host = Host.started();
 		host.tap("layout_personal_center");
 		host.tap("layout_addoutlog");
 		assertTrue(host.current() instanceof Login);
-		host.type("edit_username", "zhangsan");
-		host.type("edit_password", "zs123456");
-		host.tap("button_login");
-		for (int i = 0; i < 50 && host.current() instanceof Login; i++) host.idle(100);
+		host.logIn("zhangsan", "zs123456");
 		assertTrue(host.current() instanceof MainActivity);
 		List<Row> logs = StandIn.start().state.table("outplanlogs");
 		int nLogs = logs.size();

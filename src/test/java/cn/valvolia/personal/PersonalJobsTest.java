@@ -60,9 +60,7 @@ public class PersonalJobsTest {
 
 	/** Started, past the guide, on the personal centre tab (signed in as the given user unless null). */
 	private static Host personal(String name, String password) {
-		Host host = Host.launch();
-		host.idle(3000);
-		host.tap("button_start");
+		Host host = Host.started();
 		if (name != null) host.signIn(name, password);
 		host.tap("layout_personal_center");
 		host.idle(1500);

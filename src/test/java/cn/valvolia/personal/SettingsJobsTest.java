@@ -41,9 +41,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void switchesAboutTrafficCleanupAndSignOut() throws Exception {
-		Host host = Host.launch();
-		host.idle(3000);
-		host.tap("button_start");
+		Host host = Host.started();
 		host.signIn("zhangsan", "zs123456");
 		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
 		assertTrue(host.tap("layout_personal_center"));
