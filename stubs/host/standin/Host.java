@@ -134,7 +134,7 @@ public class Host {
 		return others.get(others.size() - 1);
 	}
 
-	/** The current screen has finished: it is destroyed and the one under it (not finished itself) comes back, with its result where it was started for one. */
+	/** The current screen has finished: it is destroyed and the one under it (not finished itself) comes back, with its result where it was started for one (to the tab that started it, where a tab did). */
 	private void back() {
 		Activity done = current();
 		m_controller.pause().stop().destroy();
@@ -146,7 +146,11 @@ public class Host {
 		if (s_bPrintScreens) System.out.println("Back to: " + m_controller.get().getClass().getName());
 		Object target = ReflectionHelpers.callInstanceMethod(shadowOf(InstrumentationRegistry.getInstrumentation()), "getTargetAndRequestCodeForIntent",
 				ClassParameter.from(Intent.class, done.getIntent()));
-		if ((Integer) ReflectionHelpers.getField(target, "requestCode") >= 0)
+		String who = (String) ReflectionHelpers.getField(target, "target");
+		Activity tab = who != null && current() instanceof ActivityGroup ? ((ActivityGroup) current()).getLocalActivityManager().getActivity(who) : null;
+		if (tab != null) // started by a tab (HostShadows.ChildStarts): its ActivityGroup hands the result to that tab
+			shadowOf(tab).callOnActivityResult((Integer) ReflectionHelpers.getField(target, "requestCode"), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		else if ((Integer) ReflectionHelpers.getField(target, "requestCode") >= 0)
 			shadowOf(current()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 		m_controller.restart();
 		m_controller.resume();

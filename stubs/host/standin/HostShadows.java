@@ -1,6 +1,7 @@
 package standin;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -14,6 +15,8 @@ import android.location.Address;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.provider.ContactsContract;
 
 import java.io.FileOutputStream;
@@ -24,6 +27,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
@@ -67,6 +71,22 @@ public class HostShadows {
 		protected Activity getParent() {
 			Activity parent = super.getParent();
 			return parent != null ? parent : (Activity) ReflectionHelpers.getField(m_activity, "mParent");
+		}
+	}
+
+	/**
+	 * A start by a child activity (a tab of an ActivityGroup) is kept with the child's id as the one
+	 * its result goes to, as the activity manager keeps it (Robolectric keeps none), so that Host
+	 * hands the result to that tab as ActivityGroup does.
+	 */
+	@Implements(Instrumentation.class)
+	public static class ChildStarts extends ShadowInstrumentation {
+		@Implementation
+		protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, Activity target,
+				Intent intent, int requestCode, Bundle options) {
+			if (target == null || ReflectionHelpers.getField(target, "mParent") == null)
+				return super.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+			return execStartActivity(who, contextThread, token, (String) ReflectionHelpers.getField(target, "mEmbeddedID"), intent, requestCode, options);
 		}
 	}
 

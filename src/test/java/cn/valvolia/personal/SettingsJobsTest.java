@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -51,14 +50,14 @@ public class SettingsJobsTest {
 		assertTrue(host.tap("set_about_layout"));
 		assertTrue(host.current() instanceof AboutActivity);
 
-		Settings(host);
+		Back(host);
 		assertFalse(((CheckBox) host.current().findViewById(R.id.checkbox_msg_sound)).isChecked());
 		assertTrue(((CheckBox) host.current().findViewById(R.id.checkbox_msg_vibrate)).isChecked());
 		assertTrue(host.tap("layout_traffic_stats"));
 		assertTrue(host.current() instanceof SetTrafficStatsActivity);
 		assertTrue(((TextView) host.current().findViewById(R.id.text_all)).getText().length() > 0);
 
-		Settings(host);
+		Back(host);
 		File pic = new File(CMTool.PIC_DIR, "clear-me.png");
 		pic.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(pic)) {
@@ -72,20 +71,24 @@ public class SettingsJobsTest {
 		assertFalse(pic.exists());
 		assertTrue(app.m_IMCImpl.GetImsMessageItem().isEmpty());
 
-		Settings(host);
+		Back(host);
 		Activity settings = host.current();
 		host.tap("set_logout_btn");
 		Confirm(host);
 		assertFalse(app.IsLogin());
 		assertFalse(SetMgr.GetBoolean("user_login", true));
 		assertEquals(100, shadowOf(settings).getResultCode());
-		Settings(host);
+		assertTrue(host.tab() instanceof PersonalCenterActivity);
+		assertEquals("点击登录", ((TextView) host.view("text_username")).getText().toString());
+		assertTrue(host.tap("layout_set"));
 		assertEquals(View.GONE, host.current().findViewById(R.id.set_logout_btn).getVisibility());
 	}
 
-	/** Back on the settings screen, as the Back key brings it. */
-	private static void Settings(Host host) {
-		host.show(new Intent(RuntimeEnvironment.getApplication(), SetSystemActivity.class));
+	/** Back on the settings screen that the personal tab opened, as the Back key brings it. */
+	private static void Back(Host host) {
+		host.current().finish();
+		host.idle(500);
+		assertTrue(host.current() instanceof SetSystemActivity);
 	}
 
 	private static void Confirm(Host host) {
