@@ -200,7 +200,8 @@ final class Soap implements Http.Handler {
 	private String timeLine(String ebid) {
 		Row b = st.first("ctpbags", "EBID", ebid), c = st.first("contracts", "EBID", ebid);
 		if (b == null) return "";
-		Row e = c == null ? null : st.first("applications", "QYID", b.get("QYID"), "SCID", c.get("SCID"));
+		List<Row> applied = newest(st.all("applications", "QYID", b.get("QYID"), "SSID", b.get("SSID")), "ASEID"); // the bag's programme, newest first
+		Row e = c == null || applied.isEmpty() ? null : applied.get(0);
 		Row fin = c == null ? null : st.first("finishrecords", "SCTID", c.get("SCTID"));
 		List<Row> recs = c == null ? new ArrayList<>() : st.all("servicerecords", "SCTID", c.get("SCTID"));
 		recs.sort(Comparator.comparing(r -> r.get("ServiceTime")));

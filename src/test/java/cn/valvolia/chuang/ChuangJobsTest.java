@@ -218,9 +218,16 @@ public class ChuangJobsTest {
 		assertEquals("服务全部完成", s_state.first("finishrecords", "SCTID", szSCTID).get("SHYJ"));
 	}
 
-	/** V6: the timeline of two tickets: steps reached carry the pinned finish marker, steps not reached and absent records show nothing. */
+	/**
+	 * V6: the timeline of two tickets: steps reached carry the pinned finish marker, steps not reached and absent records show nothing;
+	 * steps 3-4 show the newest application for the ticket's programme and its reply, not one for another programme of the centre.
+	 */
 	@Test
 	public void ticketTimeline() {
+		String[][] applied = {{"1", "2014-07-06 10:00:00", "按约上门诊断"}, {"2", "2014-07-07 10:00:00", "另行安排辅导"}};
+		for (String[] a : applied)
+			s_state.add("applications", new Row().set("ASEID", String.valueOf(s_state.newId("applications", "ASEID"))).set("QYID", "1").set("SSID", a[0])
+					.set("SCID", "1").set("LinkMan", "张三").set("CreateTime", a[1]).set("BackDescription", a[2]).set("BackTime", a[1]).set("BackUser", "李四"));
 		Host host = tab(Host.started(), "zhangsan", "zs123456");
 		host.tap("layout_my_chuang");
 		tapRow(host, "CTP-2014-0001");
@@ -232,6 +239,8 @@ public class ChuangJobsTest {
 		assertEquals(String.valueOf(R.drawable.chuang_finish), marker.getSource());
 		assertTrue(marker.getDrawable().getBounds().height() > 0);
 		assertTrue(shows(host, "签订服务合同《企业管理咨询服务合同》"));
+		assertTrue(((TextView) host.view("text_step3")).getText().toString().endsWith("2014-07-06 10:00:00 向青松咨询服务中心提交服务申请"));
+		assertTrue(((TextView) host.view("text_step4")).getText().toString().endsWith("服务机构回复：按约上门诊断"));
 		host.tap("button_back");
 
 		tapRow(host, "CTP-2014-0002");
