@@ -76,6 +76,7 @@ public class MeetingJobsTest {
 		detail = open(host, list, 1);
 		String texts = Host.texts(detail.getWindow().getDecorView());
 		assertTrue(texts, texts.contains("创业投资对接会") && texts.contains("李四") && texts.contains("青松咨询服务中心"));
+		assertEquals(detail.getWindow().getDecorView().getWidth(), detail.findViewById(R.id.text_title).getWidth());
 
 		// A picture in the brief, tapped: the page's script calls the bridge, which a WebView exposes only when annotated.
 		Object bridge = shadowOf((WebView) detail.findViewById(R.id.web_brief)).getJavascriptInterface("imagelistener");
