@@ -25,6 +25,7 @@ import cn.valvolia.BaseActivity;
 import cn.valvolia.R;
 import cn.valvolia.app.CmdPacket;
 import cn.valvolia.app.IHttpRequest;
+import cn.valvolia.app.IPacketNotify;
 import cn.valvolia.app.MyApplication;
 import cn.valvolia.data.ImsNews;
 import cn.valvolia.news.NewsViewActivity;
@@ -34,7 +35,7 @@ import com.android.volley.toolbox.JsonArrayRequest;
 
 import org.json.JSONArray;
 
-public class NewsShakeActivity extends BaseActivity implements IHttpRequest, SensorEventListener {
+public class NewsShakeActivity extends BaseActivity implements IPacketNotify, IHttpRequest, SensorEventListener {
 
 	/***********************************************************************
 	 * Name 	 : m_application
@@ -190,6 +191,7 @@ public class NewsShakeActivity extends BaseActivity implements IHttpRequest, Sen
         m_queue 	  = m_application.getmRequestQueue();
 
         // 注册
+        m_application.AddPacketNotifyListener(this);
         m_application.m_responseSuccess.AddPacketNotifyListener(this);
 
         // 图片转动的动画效果
@@ -289,6 +291,7 @@ public class NewsShakeActivity extends BaseActivity implements IHttpRequest, Sen
 		m_queue.cancelAll("newsshake");
 
 		// 解除注册
+		application.RemovePacketNotifyListener(this);
 		application.m_responseSuccess.RemovePacketNotifyListener(this);
 	}
 

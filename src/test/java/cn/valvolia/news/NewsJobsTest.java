@@ -327,6 +327,31 @@ public class NewsJobsTest {
 
 	@Test
 	public void n7ShakeForNewsOfTheRegionTheLocationGives() throws Exception {
+		Host host = shakeIn("天津市");
+		View news = host.current().findViewById(R.id.layout_news);
+		shakeBy(1);
+		host.idle(4000);
+		assertEquals(View.GONE, news.getVisibility());
+		shakeBy(30);
+		host.idle(4000);
+		assertEquals(View.VISIBLE, news.getVisibility());
+		String title = ((TextView) host.current().findViewById(R.id.text_title)).getText().toString();
+		assertTrue(title, title.equals("科技型中小企业技术创新基金申报指南") || title.equals("天津市科技小巨人企业培育政策解读"));
+		host.tap("layout_news");
+		assertEquals(title, ((TextView) host.idle(1500).findViewById(R.id.text_news)).getText().toString());
+	}
+
+	/** N7 where the city has no news of its own: the REST shake answers empty, the screen asks again over IM, and the one shake shows an item. */
+	@Test
+	public void n7ShakeWhereTheCityHasNoNewsAsksAgainOverIm() throws Exception {
+		Host host = shakeIn("滨海新区");
+		shakeBy(30);
+		host.idle(4000);
+		assertEquals(View.VISIBLE, host.current().findViewById(R.id.layout_news).getVisibility());
+	}
+
+	/** The phone located in the given city of 天津市 and with an accelerometer; signed in, the shake screen opened from the news tab's banner. */
+	private static Host shakeIn(String city) {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
@@ -336,31 +361,21 @@ public class NewsJobsTest {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
 		Address address = new Address(Locale.CHINA);
 		address.setAdminArea("天津市");
-		address.setLocality("天津市");
+		address.setLocality(city);
 		HostShadows.Places.setAddress(address);
-		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sensors).addSensor(accelerometer);
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 
 		Host host = start(true);
 		ViewPager banner = page(host).findViewById(R.id.vp);
 		banner.getChildAt(0).performClick();
-		NewsShakeActivity shake = (NewsShakeActivity) host.idle(500);
-		View news = shake.findViewById(R.id.layout_news);
-		shakeBy(sensors, accelerometer, 1);
-		host.idle(4000);
-		assertEquals(View.GONE, news.getVisibility());
-		shakeBy(sensors, accelerometer, 30);
-		host.idle(4000);
-		assertEquals(View.VISIBLE, news.getVisibility());
-		String title = ((TextView) shake.findViewById(R.id.text_title)).getText().toString();
-		assertTrue(title, title.equals("科技型中小企业技术创新基金申报指南") || title.equals("天津市科技小巨人企业培育政策解读"));
-		host.tap("layout_news");
-		assertEquals(title, ((TextView) host.idle(1500).findViewById(R.id.text_news)).getText().toString());
+		assertTrue(host.idle(500) instanceof NewsShakeActivity);
+		return host;
 	}
 
 	/** The phone at rest, then moved by the given amount on each axis a tenth of a second later. */
-	private static void shakeBy(SensorManager sensors, Sensor accelerometer, float value) throws InterruptedException {
+	private static void shakeBy(float value) throws InterruptedException {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 0}).build());
 		Thread.sleep(100);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {value, value, value}).build());
