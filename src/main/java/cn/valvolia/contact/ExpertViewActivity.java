@@ -169,6 +169,7 @@ public class ExpertViewActivity extends BaseActivity implements IPacketNotify, I
     protected void onDestroy() {
         super.onDestroy();
         m_queue.cancelAll("expertview");
+        m_application.RemovePacketNotifyListener(this);
         m_application.m_responseSuccess.RemovePacketNotifyListener(this);
     }
 	

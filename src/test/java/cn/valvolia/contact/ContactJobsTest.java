@@ -240,6 +240,9 @@ public class ContactJobsTest {
 		assertFalse(screen(host).contains("王五"));
 		host.type("edit_search", "");
 		host.idle(1000);
+		((ListView) host.current().findViewById(R.id.list_expert)).performItemClick(null, 1, 1);
+		host.idle(1000);
+		host.tap("button_back");
 		((ListView) host.current().findViewById(R.id.list_expert)).performItemClick(null, 0, 0);
 		host.idle(1000);
 		assertTrue(screen(host).contains("王五\n简介：\n从事移动通信研发十年。\n"));
@@ -251,7 +254,9 @@ public class ContactJobsTest {
 		assertTrue(host.current() instanceof UserChatActivity);
 		assertTrue(screen(host).contains("王五"));
 
-		for (int i = 0; i < 3; i++) host.tap("button_back");
+		host.tap("button_back");
+		assertTrue(host.current() instanceof ExpertViewActivity); // one chat came up, none from the card closed before
+		for (int i = 0; i < 2; i++) host.tap("button_back");
 		host.tap("layout_servicer");
 		host.idle(1000);
 		assertTrue(screen(host).contains("青松咨询服务中心\n科技咨询机构\n天津市天津市\n服务产品：咨询服务包\n海河知识产权服务中心\n"));
