@@ -146,12 +146,15 @@ public class Host {
 		if (s_bPrintScreens) System.out.println("Back to: " + m_controller.get().getClass().getName());
 		Object target = ReflectionHelpers.callInstanceMethod(shadowOf(InstrumentationRegistry.getInstrumentation()), "getTargetAndRequestCodeForIntent",
 				ClassParameter.from(Intent.class, done.getIntent()));
+		int requestCode = (Integer) ReflectionHelpers.getField(target, "requestCode");
 		String who = (String) ReflectionHelpers.getField(target, "target");
 		Activity tab = who != null && current() instanceof ActivityGroup ? ((ActivityGroup) current()).getLocalActivityManager().getActivity(who) : null;
-		if (tab != null) // started by a tab (HostShadows.ChildStarts): its ActivityGroup hands the result to that tab
-			shadowOf(tab).callOnActivityResult((Integer) ReflectionHelpers.getField(target, "requestCode"), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-		else if ((Integer) ReflectionHelpers.getField(target, "requestCode") >= 0)
-			shadowOf(current()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		if (requestCode >= 0) {
+			if (tab != null) // started by a tab (HostShadows.ChildStarts): its ActivityGroup hands the result to that tab
+				shadowOf(tab).callOnActivityResult(requestCode, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+			else
+				shadowOf(current()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		}
 		m_controller.restart();
 		m_controller.resume();
 	}
