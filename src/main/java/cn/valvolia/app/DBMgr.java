@@ -2,6 +2,7 @@ package cn.valvolia.app;
 
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Environment;
@@ -646,6 +647,7 @@ public class DBMgr {
 		try 
 		{
 			m_db.execSQL(szSql, args);
+			imsMsg.m_ulRowID = DatabaseUtils.longForQuery(m_db, "select last_insert_rowid()", null);
 		} 
 		catch (SQLiteException e) 
 		{
@@ -680,6 +682,7 @@ public class DBMgr {
 		try
 		{
 			m_db.execSQL(szSql, args);
+			msg.m_ulRowID = DatabaseUtils.longForQuery(m_db, "select last_insert_rowid()", null);
 		}
 		catch(SQLiteException e)
 		{

@@ -765,8 +765,8 @@ public class GroupChatActivity extends BaseActivity implements IPacketNotify{
 	
 	/**
 	 * Splits a message on the "/:<bo" picture marker into separate text and picture items. Each
-	 * item is a clone that keeps the sender, time and UID, so deleting any piece deletes the whole
-	 * stored message.
+	 * item is a clone that keeps the sender, time, UID and row id, so deleting any piece deletes the
+	 * whole stored message.
 	 */
 	private List<ImsGroupMessage> ProcessBmpMessage(ImsGroupMessage message){
 		List<ImsGroupMessage> resList = new ArrayList<ImsGroupMessage>();
@@ -1220,17 +1220,18 @@ public class GroupChatActivity extends BaseActivity implements IPacketNotify{
             					// at the front in the meantime, the index may refer to a different
             					// message.
             					ImsGroupMessage message = m_listMessage.get(m_nItem);
+            					DBMgr.DeleteGroupImsMsg(message.m_ulRowID);
             					if(message.m_szUID !=null)
             					{
             						m_application.m_GroupMgrImpl.DeleteHistoryWord(message.m_szUID);
-            						m_listMessage.remove(m_nItem);//从内存缓存中删除
-            						// Keeps the paging offset in step with the lower row count
-            						// after the delete. Deleting a piece of a split message still
-            						// removes only one list item, while the whole stored message
-            						// is deleted by UID.
-            						m_nStartRow -=1;//删除消息后，要减1
-            						m_adapter.notifyDataSetChanged(); 
             					}	
+            					m_listMessage.remove(m_nItem);//从内存缓存中删除
+            					// Keeps the paging offset in step with the lower row count
+            					// after the delete. Deleting a piece of a split message still
+            					// removes only one list item, while the whole stored message
+            					// is deleted by row id and UID.
+            					m_nStartRow -=1;//删除消息后，要减1
+            					m_adapter.notifyDataSetChanged(); 
             				}
             			}).show();//删除按钮
             }

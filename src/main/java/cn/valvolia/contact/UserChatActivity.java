@@ -970,13 +970,14 @@ public class UserChatActivity extends BaseActivity implements IPacketNotify
 						public void onClick(int which)
 						{
 							ImsMessage message = m_listMessage.get(m_nItem);
+							DBMgr.DeleteUserImsMsg(message.m_ulRowID);
 							if (message.m_szUID != null)
 							{
 								m_application.m_IMCImpl.DeleteHistoryWord(message.m_szUID);
-								m_listMessage.remove(m_nItem);
-								m_nStartRow = m_nStartRow - 1;
-								m_adapter.notifyDataSetChanged();
 							}
+							m_listMessage.remove(m_nItem);
+							m_nStartRow = m_nStartRow - 1;
+							m_adapter.notifyDataSetChanged();
 						}
 					}).show();
 			 }

@@ -65,7 +65,7 @@ public class ChatJobsTest {
 		StandIn.start();
 	}
 
-	/** M1: text with emotions both ways, pictures both ways (the received one downloaded in chunks), voice recorded and played. */
+	/** M1: text with emotions both ways, pictures both ways (the received one downloaded in chunks), voice recorded and played, deletions that last. */
 	@Test
 	public void oneToOneChat() throws Exception {
 		Host host = start("zhangsan", "zs123456");
@@ -117,13 +117,23 @@ public class ChatJobsTest {
 		assertTrue(playing(chat));
 		lisi.Logout();
 
+		// one read from the phone's records and one sent in the open chat, deleted: gone when the chat opens again
+		delete(host, list, "\uFFFC你好");
+		delete(host, list, "\uFFFC好的");
+		List<String> kept = texts(list);
+		chat.onBackPressed();
+		host.idle(300);
+		list = (ListView) click(host, contacts(host), 0, 0).findViewById(R.id.list_chat);
+		assertFalse(texts(list).contains("\uFFFC你好") || texts(list).contains("\uFFFC好的"));
+		assertEquals(kept, texts(list));
+
 		// history with wangwu, who is offline: only on the server, fetched when the chat opens; one deleted
 		State st = StandIn.start().state;
 		List<Row> history = new ArrayList<>();
 		for (String text : new String[] {"周一见", "好", "带上材料"})
 			history.add(st.add("messages", new Row().set("uid", st.newId("messages", "uid")).set("fromuid", text.equals("好") ? 1 : 3)
 				.set("touid", text.equals("好") ? 3 : 1).set("groupid", 0).set("time", st.now()).set("msg", text).set("audiocount", 0).set("bmpcount", 0)));
-		chat.onBackPressed();
+		host.current().onBackPressed();
 		host.idle(300);
 		chat = (UserChatActivity) click(host, contacts(host), 3, 0);
 		list = (ListView) chat.findViewById(R.id.list_chat);
@@ -133,7 +143,7 @@ public class ChatJobsTest {
 		assertNotNull(st.first("hidden", "owner", 1, "uid", history.get(1).get("uid")));
 	}
 
-	/** M2: the same among the members of a group: history, text both ways, pictures both ways (chunked download), voice, a deletion. */
+	/** M2: the same among the members of a group: history, text both ways, pictures both ways (chunked download), voice, deletions that last. */
 	@Test
 	public void groupChat() throws Exception {
 		// The group's history comes from the server while the phone keeps none of its own (another test may have left some).
@@ -146,10 +156,8 @@ public class ChatJobsTest {
 		Host host = start("zhangsan", "zs123456");
 		MyApplication lisi = Host.otherPhone("lisi", "ls123456");
 		contacts(host).findViewById(R.id.layout_create_group).performClick();
-		ListView groups = (ListView) host.idle(500).findViewById(R.id.list_my_group);
-		for (int i = 0; i < groups.getCount(); i++)
-			if (groups.getItemAtPosition(i) instanceof ImsGroupInfo) groups.performItemClick(groups.getChildAt(i), i, i);
-		GroupChatActivity chat = (GroupChatActivity) host.idle(500);
+		host.idle(500);
+		GroupChatActivity chat = group(host);
 		ListView list = (ListView) chat.findViewById(R.id.list_chat);
 		assertTrue(texts(list).toString().endsWith("明天开会, 收到请回复]"));
 		delete(host, list, "明天开会");
@@ -181,6 +189,26 @@ public class ChatJobsTest {
 		row.findViewById(R.id.layout_chatform).performClick();
 		assertTrue(playing(chat));
 		lisi.Logout();
+
+		// one read from the phone's records, deleted: gone when the chat opens again
+		chat.onBackPressed();
+		host.idle(300);
+		list = (ListView) group(host).findViewById(R.id.list_chat);
+		delete(host, list, "\uFFFC大家好");
+		List<String> kept = texts(list);
+		host.current().onBackPressed();
+		host.idle(300);
+		list = (ListView) group(host).findViewById(R.id.list_chat);
+		assertFalse(texts(list).contains("\uFFFC大家好"));
+		assertEquals(kept, texts(list));
+	}
+
+	/** Opens group 1's chat from the list of my groups shown. */
+	private static GroupChatActivity group(Host host) {
+		ListView groups = (ListView) host.current().findViewById(R.id.list_my_group);
+		for (int i = 0; i < groups.getCount(); i++)
+			if (groups.getItemAtPosition(i) instanceof ImsGroupInfo) groups.performItemClick(groups.getChildAt(i), i, i);
+		return (GroupChatActivity) host.idle(500);
 	}
 
 	/** M3: what came while zhangsan was signed out (chats, group chats, a friend and a join request) arrives at sign-in, counted as unread. */
@@ -276,6 +304,8 @@ public class ChatJobsTest {
 
 	/** Long-presses the shown row with the text, picks delete in its popup and confirms. */
 	private static void delete(Host host, ListView list, String text) {
+		list.setSelection(texts(list).indexOf(text));
+		host.idle(100);
 		int child = 0;
 		while (!text(list.getChildAt(child)).equals(text)) child++;
 		list.getChildAt(child).findViewById(R.id.layout_chatform).performLongClick();
