@@ -142,7 +142,8 @@ final class ImCommands {
 			}
 			case "XNS_IM FETCH_USER_CORPORATIONINFO": {
 				Row corp = st.first("companies", "userid", p.l("userid"));
-				if (corp != null) c.send(new Pkt(IM, "FETCH_USER_CORPORATIONINFO", L, L).putAll(corp));
+				// hightech is a UC: the character whose code is the value, as the client's PutAttribUC sends it
+				if (corp != null) c.send(new Pkt(IM, "FETCH_USER_CORPORATIONINFO", L, L).putAll(corp).put("hightech", (char) corp.l("hightech")));
 				break;
 			}
 			case "XNS_IM FETCH_ADDRESS_BOOK_FRIEND": {

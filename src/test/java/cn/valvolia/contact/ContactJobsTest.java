@@ -272,6 +272,13 @@ public class ContactJobsTest {
 		host.tap("layout_company");
 		host.idle(1000);
 		assertTrue(screen(host).contains("星河科技有限公司\n简介：\n专注企业移动应用。\n"));
+		assertTrue(screen(host).contains("高新企业：\n是\n"));
+		host.tap("button_back");
+		state.first("companies", "userid", 1).set("hightech", 0);
+		host.tap("layout_company");
+		host.idle(1000);
+		state.first("companies", "userid", 1).set("hightech", 1);
+		assertTrue(screen(host).contains("高新企业：\n否\n"));
 		host.current().findViewById(R.id.layout_call).performClick();
 		assertEquals("tel:010-62000001", shadowOf(host.current()).getNextStartedActivity().getDataString());
 		host.current().findViewById(R.id.layout_sms).performClick();
