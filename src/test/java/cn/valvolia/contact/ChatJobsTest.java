@@ -123,7 +123,8 @@ public class ChatJobsTest {
 		List<String> kept = texts(list);
 		chat.onBackPressed();
 		host.idle(300);
-		list = (ListView) click(host, contacts(host), 0, 0).findViewById(R.id.list_chat);
+		chat = (UserChatActivity) click(host, contacts(host), 0, 0);
+		list = (ListView) chat.findViewById(R.id.list_chat);
 		assertFalse(texts(list).contains("\uFFFC你好") || texts(list).contains("\uFFFC好的"));
 		assertEquals(kept, texts(list));
 
@@ -133,7 +134,7 @@ public class ChatJobsTest {
 		for (String text : new String[] {"周一见", "好", "带上材料"})
 			history.add(st.add("messages", new Row().set("uid", st.newId("messages", "uid")).set("fromuid", text.equals("好") ? 1 : 3)
 				.set("touid", text.equals("好") ? 3 : 1).set("groupid", 0).set("time", st.now()).set("msg", text).set("audiocount", 0).set("bmpcount", 0)));
-		host.current().onBackPressed();
+		chat.onBackPressed();
 		host.idle(300);
 		chat = (UserChatActivity) click(host, contacts(host), 3, 0);
 		list = (ListView) chat.findViewById(R.id.list_chat);
@@ -193,10 +194,11 @@ public class ChatJobsTest {
 		// one read from the phone's records, deleted: gone when the chat opens again
 		chat.onBackPressed();
 		host.idle(300);
-		list = (ListView) group(host).findViewById(R.id.list_chat);
+		chat = group(host);
+		list = (ListView) chat.findViewById(R.id.list_chat);
 		delete(host, list, "\uFFFC大家好");
 		List<String> kept = texts(list);
-		host.current().onBackPressed();
+		chat.onBackPressed();
 		host.idle(300);
 		list = (ListView) group(host).findViewById(R.id.list_chat);
 		assertFalse(texts(list).contains("\uFFFC大家好"));
