@@ -23,6 +23,7 @@ public class C2NSession extends TCPClient
 		m_rNotify = rNotify;
 		m_charset = Charset.forName("gb2312");
 		m_buffer = ByteBuffer.allocate(4096);
+		m_buffer.limit(0);
 	}
 	
 	/** 发送消息包 */
@@ -91,13 +92,18 @@ public class C2NSession extends TCPClient
 	
 	protected boolean onReceivedData(SocketChannel sc){
 		try {
+			m_buffer.compact();
+			m_buffer.flip();
 			int nPos = m_buffer.position();
 			m_buffer.position(m_buffer.limit());
 			m_buffer.limit(m_buffer.capacity());
 			int nRead = sc.read(m_buffer);
+			if(nRead < 0){
+				return false;
+			}
 			if(nRead == 0){
-				m_buffer.clear();
-				m_buffer.limit(0);
+				m_buffer.flip();
+				m_buffer.position(nPos);
 			}else{
 				m_buffer.flip();
 				m_buffer.position(nPos);
