@@ -103,7 +103,7 @@ public class CmdPacket {
 	public double GetAttribDB(String szName)
 	{
 		String szValue = m_mapNameToValue.get(szName);
-		return szValue == null ? 0.0 : Double.parseDouble(szValue);
+		return (szValue == null || szValue.equals("")) ? 0.0 : Double.parseDouble(szValue);
 	}
 
 	public void PutAttribBL(String szName, boolean bValue)
@@ -128,7 +128,7 @@ public class CmdPacket {
 	public short GetAttribUS(String szName)
 	{
 		String szValue = m_mapNameToValue.get(szName);
-		return szValue == null ? 0 : Short.parseShort(szValue);
+		return (szValue == null || szValue.equals("")) ? 0 : Short.parseShort(szValue);
 	}
 
 	public void PutAttribUC(String szName, char cValue)
@@ -140,7 +140,7 @@ public class CmdPacket {
 	{
 		char chRet = 0;
 		String szValue = m_mapNameToValue.get(szName);
-		if(szValue != null)
+		if(szValue != null && szValue.length() > 0)
 		{
 			chRet = szValue.charAt(0);
 		}
