@@ -127,15 +127,15 @@ public class EMMTC2SRouter extends TCPClient{
 		boolean bResult = false;
 		
 		try{
-			int nPos = m_buffer.position();
-			m_buffer.position(m_buffer.limit());
-			m_buffer.limit(m_buffer.capacity());
+			m_buffer.compact();
+			int nPos = 0;
 			
 			int nRead = sc.read(m_buffer);
+			if(nRead < 0)
+				return false;
 			
 			if(nRead == 0){
-				m_buffer.clear();
-				m_buffer.limit(0);
+				m_buffer.flip();
 				bResult = true;
 			}
 			else
@@ -236,6 +236,7 @@ public class EMMTC2SRouter extends TCPClient{
 							
 						if(!m_buffer.hasRemaining()){
 							m_buffer.clear();
+							m_buffer.limit(0);
 						}
 					}
 				}

@@ -11,6 +11,14 @@ import android.os.Looper;
 import cn.valvolia.data.ImsMessage;
 import cn.valvolia.data.ImsMessageItem;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -74,6 +82,50 @@ public class ImSignInTest {
 		assertEquals("下午三点开会", received(lisi, zhangsan.GetLocalUserID()).m_szMessage);
 		zhangsan.Logout();
 		lisi.Logout();
+	}
+
+	/** Reads that end inside packets, over more bytes than the C2S buffer holds: every packet arrives, in order. */
+	@Test
+	public void packetsSplitAcrossReadsArriveWholeBeyondTheBufferSize() throws Exception {
+		final List<String> listReceived = new ArrayList<String>();
+		Charset charset = Charset.forName("gb2312");
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(stream);
+		byte[] version = "1.0".getBytes(charset);
+		data.writeInt(0);
+		data.writeInt(4 + version.length);
+		data.writeInt(version.length);
+		data.write(version);
+		for (int i = 0; i < 120; i++) {
+			CmdPacket packet = new CmdPacket("XNS_IM", "MSG", 2, 1);
+			packet.PutAttrib("msg", i + ":" + "x".repeat(900));
+			byte[] text = packet.GetString().getBytes(charset);
+			data.writeInt(4 + text.length);
+			data.writeInt(text.length);
+			data.write(text);
+		}
+		byte[] bytes = stream.toByteArray();
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			EMMTC2SRouter router = new EMMTC2SRouter(new IC2SNotify() {
+				public void OnC2SConnect(String szVersion) { }
+				public void OnC2SConnectError() { }
+				public void OnC2SReceivedPacket(CmdPacket InCmdPacket) { listReceived.add(InCmdPacket.GetAttrib("msg")); }
+			}, "127.0.0.1", server.getLocalPort());
+			router.connect();
+			try (Socket socket = server.accept()) {
+				OutputStream out = socket.getOutputStream();
+				// 997-byte writes never end where a packet does, so each read leaves part of one behind.
+				for (int i = 0; i < bytes.length; i += 997) {
+					out.write(bytes, i, Math.min(997, bytes.length - i));
+					out.flush();
+					Thread.sleep(2);
+				}
+				await(() -> listReceived.size() >= 120);
+			}
+			router.close();
+		}
+		assertEquals(120, listReceived.size());
+		for (int i = 0; i < 120; i++) assertTrue(listReceived.get(i).startsWith(i + ":x"));
 	}
 
 	private static ImsMessage received(MyApplication app, long ulFrom) {
