@@ -2,6 +2,8 @@
 package com.baidu.location;
 
 public class BDLocation {
+	public static final int TypeGpsLocation = 61;
+	public static final int TypeCacheLocation = 65;
 	public static final int TypeNetWorkLocation = 161;
 
 	private final int m_nLocType;

@@ -112,6 +112,7 @@ public class LocationClient {
 				// no address: the fix goes without one
 			}
 		}
-		return new BDLocation(BDLocation.TypeNetWorkLocation, last.getLatitude(), last.getLongitude(), szProvince, szCity, szDistrict);
+		int nLocType = LocationManager.GPS_PROVIDER.equals(last.getProvider()) ? BDLocation.TypeGpsLocation : BDLocation.TypeNetWorkLocation;
+		return new BDLocation(nLocType, last.getLatitude(), last.getLongitude(), szProvince, szCity, szDistrict);
 	}
 }

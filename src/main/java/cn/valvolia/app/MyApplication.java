@@ -463,7 +463,7 @@ public class MyApplication extends Application implements IC2NNotify, IC2SNotify
         {
             m_DepartMgrImpl.OnC2SReceivedPacket(InCmdPacket);
         }
-        for (IPacketNotify notify : m_listener) notify.OnC2SReceivedPacket(InCmdPacket);
+        for (IPacketNotify notify : m_listener.toArray(new IPacketNotify[0])) notify.OnC2SReceivedPacket(InCmdPacket);
     }
 
     @Override
@@ -485,7 +485,7 @@ public class MyApplication extends Application implements IC2NNotify, IC2SNotify
         @Override
         public void onReceiveLocation(BDLocation location)
         {
-            if (location.getLocType() == BDLocation.TypeNetWorkLocation)
+            if (location.getLocType() == BDLocation.TypeNetWorkLocation || location.getLocType() == BDLocation.TypeGpsLocation || location.getLocType() == BDLocation.TypeCacheLocation)
             {
                 m_szLocationProvince = location.getProvince();
                 m_szLocationCity = location.getCity();
