@@ -72,6 +72,7 @@ public abstract class TCPClient implements Runnable {
             m_selector=null;
             m_socketChannel = null;
             m_selector=null;
+            m_thread=null;
             // Host and port are cleared, so connect() after close() opens a thread that connects
             // to a null host and fails through onHandleError.
             m_hostIp=null;
@@ -89,9 +90,12 @@ public abstract class TCPClient implements Runnable {
             ((Buffer) data).flip();
             //分包数据内容
             byte[] array=data.array();
-            for (int i = 0; i < array.length; i=i+4096) {
-                ByteBuffer middle=ByteBuffer.wrap(array,i,(i+4096)<array.length?4096:(array.length-i));
-                m_socketChannel.write(middle);
+            int end=data.limit();
+            for (int i = 0; i < end; i=i+4096) {
+                ByteBuffer middle=ByteBuffer.wrap(array,i,(i+4096)<end?4096:(end-i));
+                while (middle.hasRemaining()) {
+                    m_socketChannel.write(middle);
+                }
             }
         } catch (Exception e) {
             onHandleError(e);
