@@ -392,6 +392,9 @@ public class ChuangActivity extends BaseActivity implements
 		// Paired with the registerReceiver in onCreate; the receiver lives as long as the
 		// activity.
 		unregisterReceiver(m_Receiver);
+		if (scheduledExecutorService != null) {
+			scheduledExecutorService.shutdownNow();
+		}
 	}
 
 	@Override
@@ -411,7 +414,9 @@ public class ChuangActivity extends BaseActivity implements
 					m_listChuang.setVisibility(View.GONE);
 					m_listNotice.setVisibility(View.VISIBLE);
 					m_strType = "QY";
-					FetchNoticeList(m_strType);
+					if (m_dataNotice.isEmpty()) {
+						FetchNoticeList(m_strType);
+					}
 					// onResume runs on every return to the screen. The flag keeps InitBanner from
 					// building another image set and starting another scheduled executor each
 					// time. The logout broadcast clears it, so the next login builds the banner
@@ -425,7 +430,9 @@ public class ChuangActivity extends BaseActivity implements
 					m_listChuang.setVisibility(View.GONE);
 					m_listNotice.setVisibility(View.VISIBLE);
 					m_strType = "JG";
-					FetchNoticeList(m_strType);
+					if (m_dataNotice.isEmpty()) {
+						FetchNoticeList(m_strType);
+					}
 					if (!m_bStartBanner) {
 						InitBanner(m_viewHead);
 					}
@@ -454,7 +461,7 @@ public class ChuangActivity extends BaseActivity implements
 
 	private void GetServiceList() {
 		// 用创通的数据框架
-		if (m_data == null) {
+		if (m_data == null || m_data.isEmpty()) {
 			FetchServiceList();
 		}
 		// FetchServiceList leaves m_data null when no page came back. An empty list keeps the
@@ -471,7 +478,10 @@ public class ChuangActivity extends BaseActivity implements
 					long arg3) {
 				// The list puts two rows ahead of the first service entry, so click position 2
 				// maps to m_data index 0. Changing the header views on m_listChuang changes this
-				// offset.
+				// offset. A tap on the banner row is ignored.
+				if (arg2 < 2) {
+					return;
+				}
 				ImsServiceInfo ImsServiceInfo = m_data.get(arg2 - 2);
 				Intent intent = new Intent(ChuangActivity.this,
 						ServiceProgramListActivity.class);
@@ -672,6 +682,9 @@ public class ChuangActivity extends BaseActivity implements
 	 */
 	private void startAd() {
 		// The first switch comes 5 seconds after start, then one every 5 seconds.
+		if (scheduledExecutorService != null) {
+			scheduledExecutorService.shutdownNow();
+		}
 		scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 		// 当Activity显示出来后，每五秒钟切换一次图片显示
 		scheduledExecutorService.scheduleAtFixedRate(new ScrollTask(), 5, 5,
@@ -770,6 +783,7 @@ public class ChuangActivity extends BaseActivity implements
 					// Clearing in place keeps each adapter bound to the same list it already
 					// holds.
 					m_nStartRow = 0;
+					m_bStop = false;
 					m_bStartBanner = false;
 					if (m_data != null) {
 						m_data.clear();
