@@ -130,6 +130,9 @@ public class AddFriendActivity extends BaseActivity implements IPacketNotify {
 		m_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				if (arg2 >= m_adapter.getCount()) {
+					return;
+				}
 				Intent intent = new Intent(AddFriendActivity.this, UserInfoActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putParcelable("cn.ctpenghe.ImsUserInfo", (ImsUserInfo)m_adapter.getItem(arg2));
