@@ -146,6 +146,8 @@ public class AddGroupActivity extends BaseActivity implements IPacketNotify {
 
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
+				if (arg2 >= m_adapter.getCount())
+					return;
 				Intent intent = new Intent(AddGroupActivity.this, SearchGroupInfoActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putParcelable("cn.ctpenghe.ImsGroupInfo", (ImsGroupInfo)m_adapter.getItem(arg2));
