@@ -154,14 +154,16 @@ public class ContactRecommendActivity extends BaseActivity implements IPacketNot
 						continue;
 					}
 
+					ContactPhoneNumber = ContactPhoneNumber.replaceAll("[\\s\\-()]", "");
+
 					// The +86 prefix is stripped so numbers compare with the server's form; for
 					// example "+8613800000000" becomes "13800000000".
 					if (ContactPhoneNumber.startsWith("+86")) {
 						ContactPhoneNumber = ContactPhoneNumber.substring(3);
 					}
 
-					// Numbers with spaces, dashes or other non-digits are skipped, not cleaned, so
-					// formatted entries never get queried.
+					// Spaces, dashes and brackets are removed above; numbers with other non-digits
+					// are skipped.
 					if (ContactPhoneNumber.matches("^\\d+$") == false) {
 						continue;
 					}
@@ -195,7 +197,7 @@ public class ContactRecommendActivity extends BaseActivity implements IPacketNot
 				return "ok";
 			}
 			// A null cursor, for example when contacts cannot be read, returns "error" and no
-			// query is sent, so the progress bar stays visible.
+			// query is sent.
 			return "error";
 		}
 
@@ -203,6 +205,8 @@ public class ContactRecommendActivity extends BaseActivity implements IPacketNot
 		protected void onPostExecute(String result) {
 			if (result.equals("error")) {
 			}
+			m_listView.setVisibility(View.VISIBLE);
+			m_probar.setVisibility(View.GONE);
 			super.onPostExecute(result);
 		}
 	}

@@ -208,7 +208,7 @@ public class ContactJobsTest {
 		Host.addressBook();
 		contact("张三", "13800000001", Phone.TYPE_MOBILE);
 		contact("李四", "+8613900000002", Phone.TYPE_MOBILE);
-		contact("老赵", "13600000004", Phone.TYPE_MOBILE);
+		contact("老赵", "136 0000 0004", Phone.TYPE_MOBILE);
 		contact("赵六办公室", "13600000004", Phone.TYPE_WORK);
 		contact("王某", "137-0000-0003", Phone.TYPE_MOBILE);
 		contact("陌生人", "13512345678", Phone.TYPE_MOBILE);
