@@ -43,6 +43,7 @@ public class CorporationViewActivity extends BaseActivity implements IPacketNoti
 	private LinearLayout m_layoutIM;
 	private MyApplication m_application;
 	private ImsCorpInfo m_corpInfo;
+	private long m_ulPendingTempFriendID = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -131,6 +132,7 @@ public class CorporationViewActivity extends BaseActivity implements IPacketNoti
 				}
 				else {
 					// Not yet known locally: request a temporary friend, chat opens in OnAddTempFriend
+					m_ulPendingTempFriendID = ulUserID;
 					m_application.m_IMCImpl.AddTempFriend(ulUserID);
 				}
 			}    			
@@ -171,8 +173,7 @@ public class CorporationViewActivity extends BaseActivity implements IPacketNoti
 				OnFetchCorpInfo(InCmdPacket);
 			}
 			else if(szCmd.equals("ADD_TEMP_FRIEND")) {
-				// Every ADD_TEMP_FRIEND reply reaching this listener opens a chat for its
-				// friendid, not only the one this page requested.
+				// Only the ADD_TEMP_FRIEND reply for the friend this page requested opens a chat.
 				OnAddTempFriend(InCmdPacket);
 			}
 		}		
@@ -208,6 +209,9 @@ public class CorporationViewActivity extends BaseActivity implements IPacketNoti
 
 	private void OnAddTempFriend(CmdPacket inCmdPacket) {
 		long ulFriendID = inCmdPacket.GetAttribUL("friendid");
+		if(ulFriendID != m_ulPendingTempFriendID)
+			return;
+		m_ulPendingTempFriendID = 0;
 		ImsUserInfo imsUserInfo = m_application.GetUserInfo(ulFriendID);
 		// If the user is still unknown after the temp-friend reply, nothing opens and no error is
 		// shown.
