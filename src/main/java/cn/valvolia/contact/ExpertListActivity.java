@@ -325,6 +325,7 @@ public class ExpertListActivity extends BaseActivity implements IHttpRequest
 	private void refreshList()
 	{
 		//从新来过,所以变量都会重新赋值        			
+		m_queue.cancelAll("expertlist");
 		m_nStartRow = 0;
 		m_data.clear();
 		m_adapter.notifyDataSetChanged();
