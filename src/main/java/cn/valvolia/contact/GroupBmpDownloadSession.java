@@ -73,6 +73,8 @@ public class GroupBmpDownloadSession {
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				m_bIsPause = true;
+				return;
 			}
 			ContinueToGetData();
 		}
