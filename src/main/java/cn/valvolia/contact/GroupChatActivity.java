@@ -544,8 +544,8 @@ public class GroupChatActivity extends BaseActivity implements IPacketNotify{
 			m_listMessage.clear(); 	
 			m_adapter.notifyDataSetChanged(); 			
 			m_nLocalHistoryCount = 0;	
-			m_nLocalHistoryCount = FetchChatLog(m_nRowCount);	
 			m_nStartRow = 0;
+			m_nLocalHistoryCount = FetchChatLog(m_nRowCount);	
 			
 			if (m_nLocalHistoryCount == 0)
 			{
@@ -722,7 +722,7 @@ public class GroupChatActivity extends BaseActivity implements IPacketNotify{
 		// Messages for other groups are ignored. The message body comes from the group manager's
 		// latest stored item, not from the packet, and the unread count is cleared because the
 		// user is looking at this chat.
-		if (ulGroupID == m_grouInfo.m_ulGroupID)
+		if (m_adapter != null && m_grouInfo != null && ulGroupID == m_grouInfo.m_ulGroupID)
 		{
 			ImsMessageItem imsMessageItem = m_application.m_GroupMgrImpl.GetGroupMessage(ulGroupID);
 			if (imsMessageItem != null)
