@@ -124,14 +124,14 @@ public class GroupCreateActivity extends BaseActivity {
 				}
 				
 				// Closes an earlier screen recorded in a static field when this screen was opened
-				// with the matching extra. It assumes that field is still set; if it is null,
-				// finish throws.
-				if(getIntent().getBooleanExtra("badd", false)){
+				// with the matching extra. If that field is already null, there is nothing to
+				// close.
+				if(getIntent().getBooleanExtra("badd", false) && AddContactActivity.instance != null){
 					AddContactActivity.instance.finish();
 					AddContactActivity.instance = null;
 				}
 				
-				if(getIntent().getBooleanExtra("bgroup", false)){
+				if(getIntent().getBooleanExtra("bgroup", false) && ContactGroupActivity.instance != null){
 					ContactGroupActivity.instance.finish();
 					ContactGroupActivity.instance = null;
 				}
@@ -270,6 +270,7 @@ public class GroupCreateActivity extends BaseActivity {
 								m_szCity = "";
 								m_adapterCity.setCity(m_szProvince);
 							}
+							m_adapterCity.notifyDataSetChanged();
 							
 							UpdateUI();
 							
