@@ -401,6 +401,9 @@ public class GroupMemberInfoActivity extends BaseActivity implements
 	 */
 	private void onGetHeaderPhoto(CmdPacket inCmdPacket) {
 		long ulHeaderPhoto = inCmdPacket.GetAttribUL("headerphoto");
+		if (inCmdPacket.GetFromUID() != m_toUserInfo.m_ulUserID) {
+			return;
+		}
 		ByteBuffer bb = inCmdPacket.GetAttribDT();
 		if (bb != null) {
 			((Buffer) bb).flip(); // 写模式到读模式
@@ -417,7 +420,7 @@ public class GroupMemberInfoActivity extends BaseActivity implements
 					.append(ulHeaderPhoto).append(".bmp").toString());
 			try {
 				BufferedOutputStream m_bufferedOS = new BufferedOutputStream(
-						new FileOutputStream(headerFile, true));
+						new FileOutputStream(headerFile, false));
 				m_bufferedOS.write(data);
 				m_bufferedOS.close();
 				Bitmap bitmap = BitmapFactory.decodeFile(headerFile
