@@ -79,6 +79,7 @@ public class LocationActivity extends Activity implements OnGetGeoCoderResultLis
 		// The GeoCoder is released here, so no callback is expected after the activity is
 		// destroyed.
 		mSearch.destroy();
+		m_mapView.onDestroy();
 	}
 	
 	@Override

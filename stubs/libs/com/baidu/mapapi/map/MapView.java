@@ -20,6 +20,12 @@ public class MapView extends View {
 		return m_map;
 	}
 
+	/** Lets go of the markers; the view draws nothing after this. */
+	public void onDestroy() {
+		m_map.clear();
+		m_map.m_centre = null;
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
