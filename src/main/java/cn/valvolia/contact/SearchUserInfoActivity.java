@@ -73,6 +73,9 @@ public class SearchUserInfoActivity extends BaseActivity implements IPacketNotif
 				MyApplication app = (MyApplication)getApplication();
 				// Sends the request for the user described by the fetched info, so it depends on a
 				// fetch reply having arrived.
+				if (m_imsUserInfo == null) {
+					return;
+				}
 				app.m_IMCImpl.AddFriend(m_imsUserInfo.m_ulUserID);
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(SearchUserInfoActivity.this);
