@@ -395,6 +395,7 @@ public class ServiceListActivity extends BaseActivity implements IHttpRequest
   
   private void RefreshList()
   {
+    m_queue.cancelAll("servicelist");
     m_nStartRow = 0;
     m_data.clear();
     m_adapter.notifyDataSetChanged();
