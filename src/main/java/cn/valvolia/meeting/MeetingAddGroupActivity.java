@@ -94,7 +94,9 @@ public class MeetingAddGroupActivity extends BaseActivity implements IHttpReques
 					int arg2, long arg3) 
 			{ 	
 				// Position 0 is the header view added in onCreate, so list positions are shifted
-				// by one against m_dataResult. A tap on the header gives -1 here.
+				// by one against m_dataResult. A tap on the header is ignored.
+				if (arg2 < 1)
+					return;
 				ImsGroupInfo imsGroupInfo = (ImsGroupInfo)m_adapter .getItem(arg2-1);
 				Intent intent = null;
 				// A group the local manager does not know opens its info page; a known group opens
