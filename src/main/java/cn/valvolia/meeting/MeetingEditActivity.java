@@ -112,8 +112,8 @@ public class MeetingEditActivity extends BaseActivity implements IHttpRequest  {
 		m_textSellTime.setText(CMTool.getAllTime(m_ulTicketSellTime));
 		
 		m_editMobile.setInputType(InputType.TYPE_CLASS_PHONE);
-		// This variation carries no input class bits.
-		m_editEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		// The text class is combined with the email variation.
+		m_editEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		
 		m_editName.setText(imsTicket.m_szName);
 		m_editMobile.setText(imsTicket.m_szMobile);
@@ -245,22 +245,25 @@ public class MeetingEditActivity extends BaseActivity implements IHttpRequest  {
 	 * 添加已填写的扩展字段
 	 */
 	private List<String> AddOtherData() {
-		// This must run after AddData. It overwrites the "" slots by position, so saved value
-		// number k lands in the slot of setting field number k.
+		// This must run after AddData. It overwrites the "" slots by key, so a saved value
+		// lands in the slot of the setting field with the same key.
 		List<String> dataList = new ArrayList<String>();
 		if (!m_szTicketOther.isEmpty()) {
 			try {
 				JSONObject jsonObject = new JSONObject(m_szTicketOther);
 				Iterator<String> iterator = jsonObject.keys();
-				int nCount = 0;
 				while (iterator.hasNext()) {
 					String key = iterator.next();
 					String value = jsonObject.getString(key);
 					dataList.add(key + "," + value);
-					// The pairing is by index, not by key. It is only correct when both JSON
-					// objects list their keys in the same order.
-					m_hashMap.put(nCount, value);
-					nCount++;
+					// The pairing is by key, so the order of keys in either JSON object does
+					// not matter. Saved keys with no setting field are not given a slot.
+					for (int i = 0; i < m_dataList.size(); i++) {
+						if (m_dataList.get(i).split(",")[0].equals(key)) {
+							m_hashMap.put(i, value);
+							break;
+						}
+					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -294,9 +297,9 @@ public class MeetingEditActivity extends BaseActivity implements IHttpRequest  {
 				textGrade.setText("（选填）");
 			}
 			//键值
-			if (!m_dataOtherList.isEmpty()) {
-				// When saved values exist, the list is read at the same index as the settings.
-				// This assumes it has at least as many entries as m_dataList.
+			if (i < m_dataOtherList.size()) {
+				// When a saved value exists at this index, the list is read at the same index
+				// as the settings.
 				String m_szValue = m_dataOtherList.get(i);
 				String[] szValue = m_szValue.split(",");
 				// A saved entry with nothing after the comma gets a hint instead of text.

@@ -54,7 +54,7 @@ public class MeetingJobsTest {
 				t.putAll(st.first("tickets", "ticket_ticketid", 1));
 				long id = st.newId("tickets", "ticket_ticketid");
 				st.add("tickets", t.set("ticket_ticketid", id).set("ticket_userid", 4).set("ticket_meetingid", m).set("ticket_name", "赵六")
-					.set("ticket_mobile", "13600000004").set("ticket_code", "T" + id).set("ticket_signin", 0).set("ticket_other", m == 1 ? "{\"职务\":\"经理\",\"备注\":\"\"}" : "{}"));
+					.set("ticket_mobile", "13600000004").set("ticket_code", "T" + id).set("ticket_signin", 0).set("ticket_other", m == 1 ? "{\"备注\":\"\",\"职务\":\"经理\"}" : "{}"));
 			}
 		}
 	}
@@ -190,6 +190,8 @@ public class MeetingJobsTest {
 		texts = Host.texts(ok.getWindow().getDecorView());
 		assertTrue(texts, texts.contains("赵小六") && texts.contains("审核通过"));
 		assertEquals("赵小六", StandIn.start().state.first("tickets", "ticket_userid", 4, "ticket_meetingid", 1).get("ticket_name"));
+		// the saved extra fields, listed in another order than the meeting's, went back each under its own key
+		assertEquals("{\"职务\":\"经理\",\"备注\":\"\"}", StandIn.start().state.first("tickets", "ticket_userid", 4, "ticket_meetingid", 1).get("ticket_other"));
 		assertEquals(2, rows(list));
 	}
 
