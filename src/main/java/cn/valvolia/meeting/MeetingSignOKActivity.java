@@ -324,7 +324,8 @@ public class MeetingSignOKActivity extends BaseActivity {
 			m_btnTicket.setTag("0");
 		}
 		//会议已经结束
-		if(CMTool.getCompareToTime(m_imsMeetingTicket.m_imsMeeting.m_ulEndTime)) {
+		if(CMTool.getCompareToTime(m_imsMeetingTicket.m_imsMeeting.m_ulEndTime)
+				&& !(ms_ulStatus == 1 && m_imsMeetingTicket.m_ulSignin == 1)) {
 			m_textHint.setText("您好，票券已过期！");
 			//提交
 			m_imageSubmit.setImageResource(R.drawable.image_uncheck);
