@@ -63,7 +63,7 @@ public class MeetingTicketActivity extends FragmentActivity implements IHttpRequ
     	
     	m_queue = m_application.getmRequestQueue();
     	
-    	// This listener is removed only on the back-button and back-key paths below, not in
+    	// This listener is removed on the back-button and back-key paths below and in
     	// onDestroy.
     	m_application.m_responseSuccess.AddPacketNotifyListener(this);
     	
@@ -119,6 +119,7 @@ public class MeetingTicketActivity extends FragmentActivity implements IHttpRequ
 	
 	@Override
   	protected void onDestroy() {
+  		m_application.m_responseSuccess.RemovePacketNotifyListener(MeetingTicketActivity.this);
   		super.onDestroy();
   		
   	}	
