@@ -158,6 +158,9 @@ public class NewsFocusFragment extends Fragment implements ReFlashListView.IRefl
 					long arg3) 
 			{
 				// 列表前面有两个头部视图
+				if (arg2 < 2) {
+					return;
+				}
 				ImsNews sMeeting = m_data.get(arg2 - 2);
 				
 				Intent intent = new Intent(getActivity(), NewsViewActivity.class);
@@ -270,6 +273,7 @@ public class NewsFocusFragment extends Fragment implements ReFlashListView.IRefl
     	 // after they are destroyed.
     	 m_queue.cancelAll("news");
     	 m_queue.cancelAll("addfavorite");
+    	 scheduledExecutorService.shutdown();
     	 // After removal, packets for this fragment are no longer delivered.
     	 m_application.m_responseSuccess.RemovePacketNotifyListener(this);    	 
      }
