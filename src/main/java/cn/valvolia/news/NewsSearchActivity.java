@@ -162,6 +162,9 @@ public class NewsSearchActivity extends BaseActivity implements IHttpRequest {
 					long arg3) {
 				// arg2 is a list position. Positions below m_data.size() map straight onto m_data,
 				// because there is no header view and the footer comes after all rows.
+				if (arg2 >= m_data.size()) {
+					return;
+				}
 				ImsNews newsInfo = m_data.get(arg2);
 				Intent intent = new Intent(NewsSearchActivity.this,
 						NewsViewActivity.class);
