@@ -177,6 +177,7 @@ public class NewsViewActivity extends BaseActivity implements IHttpRequest {
 		boolean bResult = false;
 		
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            m_application.m_responseSuccess.RemovePacketNotifyListener(NewsViewActivity.this);
             finish();
             
             NewsViewActivity.this.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
@@ -280,7 +281,7 @@ public class NewsViewActivity extends BaseActivity implements IHttpRequest {
 				String szContentString = m_imsNews.m_szContent.trim();
 				szContentString = szContentString.replace("<img", "<img style=\"max-width:100%\"");
 				szContentString = "<span style=\"line-height:180%;word-break:break-all;\">" + szContentString + "</span>";
-				m_webContent.loadData(szContentString,"text/html; charset=UTF-8", null);
+				m_webContent.loadDataWithBaseURL(null, szContentString, "text/html", "UTF-8", null);
 				m_webContent.getSettings().setDefaultFontSize(16);
 			}
 			else
