@@ -90,8 +90,8 @@ public class ServiceFragment   extends Fragment implements IHttpRequest{
 	public void onCreate(Bundle savedInstanceState) 
 	{         
 		super.onCreate(savedInstanceState);
-		// The listener is registered here but removed in onDestroyView. After a view is recreated
-		// without a new onCreate, replies no longer reach this fragment.
+		// The listener is registered here and removed in onDestroy, so replies still reach this
+		// fragment after its view is recreated without a new onCreate.
 		m_application = (MyApplication)this.getActivity().getApplication();
 		m_queue = m_application.getmRequestQueue();	
 		m_application.m_responseSuccess.AddPacketNotifyListener(this);				
@@ -268,6 +268,11 @@ public class ServiceFragment   extends Fragment implements IHttpRequest{
 		// "servicelist".
 		m_queue.cancelAll("news");
 		m_queue.cancelAll("addfavorite");
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
 		m_application.m_responseSuccess.RemovePacketNotifyListener(this);
 	}
 	
