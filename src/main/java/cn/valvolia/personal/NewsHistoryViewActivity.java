@@ -331,7 +331,7 @@ public class NewsHistoryViewActivity extends BaseActivity implements IPacketNoti
         	String szContentString=m_imsNews.m_szContent.trim();
         	szContentString = szContentString.replace("<img", "<img style=\"max-width:100%\"");
         	szContentString= "<span style=\"line-height:180%;word-break:break-all;\">"+szContentString+"</span>";
-        	m_webContent.loadData(szContentString, "text/html; charset=UTF-8", null);
+        	m_webContent.loadDataWithBaseURL(null, szContentString, "text/html", "UTF-8", null);
          	m_webContent.getSettings().setDefaultFontSize((int)16.0f);
         }
         else
