@@ -237,7 +237,7 @@ public class NewsSysmsgViewActivity extends BaseActivity implements IPacketNotif
             String szContentString = m_imsNews.m_szContent.trim().replace("<img", "<img style=\"max-width:100%\"");
             szContentString="<span style=\"line-height:180%;word-break:break-all;\">"+szContentString+"</span>";
 
-            m_webContent.loadData(szContentString, "text/html; charset=UTF-8", null);
+            m_webContent.loadDataWithBaseURL(null, szContentString, "text/html", "UTF-8", null);
             m_webContent.getSettings().setDefaultFontSize(16);
         }
         else
