@@ -223,6 +223,8 @@ public class PersonalCenterActivity extends BaseActivity implements IPacketNotif
 					textNickName.setText(m_userInfo.m_szNickName);
 					textUserName.setText(m_userInfo.m_szUserName);				
 				}
+				if (m_userInfo == null)
+					return;
 				// Builds the cached QR image path. For example, user ID 1001 gives PIC_DIR +
 				// "/user/1001-scan.bmp".
 				String path = String.format(CMTool.PIC_DIR + "/%s/%s-%s.bmp", "user", m_userInfo.m_ulUserID, "scan");
