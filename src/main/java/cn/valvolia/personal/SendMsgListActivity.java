@@ -380,9 +380,9 @@ public class SendMsgListActivity extends BaseActivity {
 		    		szMemberName = szMemberName + jsonObject.getString("username") + ", ";
 		    	}
 		    	// Cuts the trailing ", " after the last name. With an empty array the string has
-		    	// no comma, lastIndexOf returns -1 and substring throws, which the JSONException
-		    	// handler does not catch.
-		    	szMemberName = szMemberName.substring(0, szMemberName.lastIndexOf(","));
+		    	// no comma and is left empty.
+		    	if (szMemberName.lastIndexOf(",") >= 0)
+		    		szMemberName = szMemberName.substring(0, szMemberName.lastIndexOf(","));
 				
 				// For example, two recipients "a" and "b" show "2位收件人：" and "a, b".
 				holder.m_textReceiverCount.setText(jsonArray.length() + "位收件人：");
