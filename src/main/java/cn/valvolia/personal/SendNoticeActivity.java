@@ -132,11 +132,15 @@ public class SendNoticeActivity extends BaseActivity {
 			public void onClick(View v) {
 				long ulUserID = m_application.GetLocalUserID();
 				String ulUserName = m_application.GetLocalUserInfo().m_szNickName;
-				// Removal matches the text "id|" inside the joined string. Adding puts the same
-				// prefix back at the front.
+				// Removal strips the leading "id|" and "name," from the joined ids and names, where
+				// the local user always sits. Adding puts the same prefixes back at the front.
 				if (m_cbSelect.getTag().equals(1)) {
-					m_szMemberID = m_szMemberID.replace(String.valueOf(ulUserID) + "|", "");
-					m_szMemberName = m_szMemberName.replace(String.valueOf(ulUserName) + ",", "");
+					if (m_szMemberID.startsWith(String.valueOf(ulUserID) + "|")) {
+						m_szMemberID = m_szMemberID.substring(String.valueOf(ulUserID).length() + 1);
+					}
+					if (m_szMemberName.startsWith(String.valueOf(ulUserName) + ",")) {
+						m_szMemberName = m_szMemberName.substring(String.valueOf(ulUserName).length() + 1);
+					}
 					m_nMemberCount--;
 					m_textCount.setText("您将发通知给" + m_nMemberCount + "位联系人");
 					m_textMember.setText(m_szMemberName);
