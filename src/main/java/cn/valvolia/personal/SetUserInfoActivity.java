@@ -402,9 +402,13 @@ public class SetUserInfoActivity extends BaseActivity implements IPacketNotify{
 						Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT).show();
 						return;
 					}
-					// The first row is assumed to hold the path. An empty cursor makes getString
-					// fail here.
-					cursor.moveToFirst();
+					// The first row is assumed to hold the path. An empty cursor is treated like a
+					// missing image.
+					if (!cursor.moveToFirst()) {
+						cursor.close();
+						Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 					cursor.close();
 					Intent intent = new Intent(this,CropImageActivity.class);
