@@ -51,6 +51,11 @@ public class WechatWebActivity extends BaseActivity {
 					overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 				} else if (m_webView.canGoBack()) {
 					m_webView.goBack(); // goBack()表示返回WebView的上一页面
+				} else {
+					m_webView.stopLoading();
+					dialog.dismiss(); // 取消进度条
+					finish();
+					overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 				}
 			}
 		});
@@ -99,6 +104,11 @@ public class WechatWebActivity extends BaseActivity {
 			overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 		} else if (m_webView.canGoBack()) {
 			m_webView.goBack(); // goBack()表示返回WebView的上一页面
+		} else {
+			m_webView.stopLoading();
+			dialog.dismiss();  //取消进度条
+			finish();
+			overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 		}
 	}
 }
