@@ -297,10 +297,10 @@ public class NewsSelectDialog extends Dialog {
                             }
                             m_adapterDistrict.setSelectedPos(0);
                             // The first city and first district become the current values. This
-                            // assumes both lists have at least one entry, because getItem reads
-                            // from the list directly.
+                            // assumes the city list has at least one entry, because getItem reads
+                            // from the list directly; an empty district list leaves the district blank.
                             m_szCity=m_adapterCity.getItem(0).toString();
-                            m_szDistrict=m_adapterDistrict.getItem(0).toString();
+                            m_szDistrict=m_adapterDistrict.getCount() > 0 ? m_adapterDistrict.getItem(0).toString() : "";
                             UpdateUI();
                             m_popupProvince.dismiss();
                         }
@@ -332,7 +332,7 @@ public class NewsSelectDialog extends Dialog {
                             // m_szDistrict empty when the new district list is empty.
                             m_szDistrict="";
                             m_adapterDistrict.setDistrict(m_szProvince, m_szCity);
-                            if (m_adapterDistrict.getItem(0) != null) {
+                            if (m_adapterDistrict.getCount() > 0 && m_adapterDistrict.getItem(0) != null) {
                                 m_szDistrict = m_adapterDistrict.getItem(0).toString();
                             }
                             UpdateUI();
