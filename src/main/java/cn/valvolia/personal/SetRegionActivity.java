@@ -173,6 +173,8 @@ public class SetRegionActivity extends BaseActivity {
                                 m_adapterCity.setCity(m_szProvince);
                                 m_adapterDistrict.clearData();
                             }
+                            m_adapterCity.notifyDataSetChanged();
+                            m_adapterDistrict.notifyDataSetChanged();
                             UpdateUI();
                             m_popupProvince.dismiss();
                         }
@@ -234,6 +236,7 @@ public class SetRegionActivity extends BaseActivity {
                                 m_szDistrict = "";
                                 m_adapterDistrict.setDistrict(m_szProvince,m_szCity);
                             }
+                            m_adapterDistrict.notifyDataSetChanged();
                             UpdateUI();
                             m_popupCity.dismiss();
                         }
