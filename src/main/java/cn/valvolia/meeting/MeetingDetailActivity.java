@@ -400,7 +400,7 @@ public class MeetingDetailActivity extends BaseActivity implements
 			String data = m_imsMeeting.m_szBrief.trim().replace("<img", "<img style=\"max-width:100%;height:auto;\"").replace("<table", "<table width=\"100%\"");
 			data = "<span style=\"line-height:180%;word-break:break-all;\">"+data+"</span>";
 			data = data.replace("\n", "<br/>");
-			m_webBrief.loadData(data, "text/html; charset=UTF-8", null);
+			m_webBrief.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
 			m_webBrief.getSettings().setDefaultFontSize(14);
 			
 			ImsMeetingTicket imsMeetingTicket = m_application.m_IMCImpl
