@@ -291,7 +291,7 @@ public class ServicerViewActivity extends BaseActivity implements
 		szBrief = "<span style=\"line-height:180%;word-break:break-all;\">"
 				+ szBrief + "</span>";
 		szBrief = szBrief.replace("\n", "<br/>");
-		m_webBrief.loadData(szBrief, "text/html; charset=UTF-8", null);
+		m_webBrief.loadDataWithBaseURL(null, szBrief, "text/html", "UTF-8", null);
 		m_webBrief.getSettings().setDefaultFontSize(14);
 	}
 
