@@ -98,8 +98,9 @@ public class SearchFriendActivity extends BaseActivity {
 	}
 	
 	/**
-	 * An empty query makes m_dataResult the contact list itself rather than a filtered copy; any
-	 * other query appends matches to the current m_dataResult.
+	 * An empty query makes m_dataResult the whole contact list, as the new list that
+	 * getImsUserInfoList builds on each call; any other query appends matches to the current
+	 * m_dataResult.
 	 */
 	private void OnSearchFriend(){
 		if (m_app.m_IMCImpl.getImsUserInfoList() != null){
@@ -118,8 +119,8 @@ public class SearchFriendActivity extends BaseActivity {
 	}
 	
 	private void SearchFriend() {
-		// Clearing is needed because OnSearchFriend appends; when the previous search was empty
-		// this clears the shared contact list returned by getImsUserInfoList.
+		// Clearing is needed because OnSearchFriend appends; after an empty search it clears that
+		// search's own copy, not the contacts that getImsUserInfoList reads.
 		m_dataResult.clear();
 		OnSearchFriend();
 		m_adapter.notifyDataSetChanged();
