@@ -259,7 +259,7 @@ public class AddFriendActivity extends BaseActivity implements IPacketNotify {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 
-			ImsUserInfo memberInfo = (ImsUserInfo)m_dataResult.get(position);
+			ImsUserInfo memberInfo = m_dataResult.get(position);
 			viewHolder.m_textNickName.setText(String.format("%s (%s)",  memberInfo.m_szNickName, memberInfo.m_szUserName));
 			// Set Header
 			viewHolder.m_userHeader.setHeader(memberInfo.m_ulUserHeader);

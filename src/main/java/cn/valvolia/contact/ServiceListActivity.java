@@ -234,7 +234,7 @@ public class ServiceListActivity extends BaseActivity implements IHttpRequest
         {
           return;
         }
-        ImsServicerInfo servInfo = (ImsServicerInfo)m_data.get(position); 
+        ImsServicerInfo servInfo = m_data.get(position); 
         Intent intent = new Intent(ServiceListActivity.this,ServicerViewActivity.class);
         intent.putExtra("userid", servInfo.m_ulUserID);
         intent.putExtra("servname", servInfo.m_szServName);
@@ -623,7 +623,7 @@ public class ServiceListActivity extends BaseActivity implements IHttpRequest
         holder = (ViewHolder) convertView.getTag();
       }
       
-      final ImsServicerInfo servInfo = (ImsServicerInfo)m_data.get(position); 
+      final ImsServicerInfo servInfo = m_data.get(position); 
       holder.m_textName.setText(servInfo.m_szServName);
       holder.m_textType.setText(servInfo.m_szServType);
       holder.m_textRegion.setText(servInfo.m_szProvince + servInfo.m_szCity);
