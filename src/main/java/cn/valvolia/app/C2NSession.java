@@ -93,17 +93,13 @@ public class C2NSession extends TCPClient
 	protected boolean onReceivedData(SocketChannel sc){
 		try {
 			m_buffer.compact();
-			m_buffer.flip();
-			int nPos = m_buffer.position();
-			m_buffer.position(m_buffer.limit());
-			m_buffer.limit(m_buffer.capacity());
+			int nPos = 0;
 			int nRead = sc.read(m_buffer);
 			if(nRead < 0){
 				return false;
 			}
 			if(nRead == 0){
 				m_buffer.flip();
-				m_buffer.position(nPos);
 			}else{
 				m_buffer.flip();
 				m_buffer.position(nPos);
