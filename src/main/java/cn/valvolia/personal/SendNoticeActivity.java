@@ -135,11 +135,13 @@ public class SendNoticeActivity extends BaseActivity {
 				// Removal strips the leading "id|" and "name," from the joined ids and names, where
 				// the local user always sits. Adding puts the same prefixes back at the front.
 				if (m_cbSelect.getTag().equals(1)) {
-					if (m_szMemberID.startsWith(String.valueOf(ulUserID) + "|")) {
-						m_szMemberID = m_szMemberID.substring(String.valueOf(ulUserID).length() + 1);
+					String szIDPrefix = ulUserID + "|";
+					String szNamePrefix = ulUserName + ",";
+					if (m_szMemberID.startsWith(szIDPrefix)) {
+						m_szMemberID = m_szMemberID.substring(szIDPrefix.length());
 					}
-					if (m_szMemberName.startsWith(String.valueOf(ulUserName) + ",")) {
-						m_szMemberName = m_szMemberName.substring(String.valueOf(ulUserName).length() + 1);
+					if (m_szMemberName.startsWith(szNamePrefix)) {
+						m_szMemberName = m_szMemberName.substring(szNamePrefix.length());
 					}
 					m_nMemberCount--;
 					m_textCount.setText("您将发通知给" + m_nMemberCount + "位联系人");
