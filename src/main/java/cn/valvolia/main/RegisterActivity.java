@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
@@ -267,6 +268,14 @@ public class RegisterActivity extends BaseActivity
 					}
 					finally
 					{
+						// The looper runs while the toast shows, then ends with its thread.
+						new Handler().postDelayed(new Runnable()
+						{
+							public void run()
+							{
+								Looper.myLooper().quit();
+							}
+						}, 3500);
 						Looper.loop();
 					}
 				}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.telephony.SmsMessage;
 import android.text.InputType;
@@ -449,6 +450,12 @@ public class MeetingSignUpActivity extends BaseActivity implements IHttpRequest 
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					} finally {
+						// The looper runs while the toast shows, then ends with its thread.
+						new Handler().postDelayed(new Runnable() {
+							public void run() {
+								Looper.myLooper().quit();
+							}
+						}, 3500);
 						Looper.loop();
 					}
 				}
