@@ -180,6 +180,8 @@ public class CorporationViewActivity extends BaseActivity implements IPacketNoti
 	}
 
 	private void OnFetchCorpInfo(CmdPacket inCmdPacket) {
+		// Every open corporation page hears the reply; only the one for this page's user applies it.
+		if (inCmdPacket.GetAttribUL("userid") != m_corpInfo.m_ulUserID) return;
 		m_application.m_IMCImpl.PopCmdPacketToImsCorpInfo(inCmdPacket, m_corpInfo);
 		
 		// Contact details are only shown to friends
