@@ -133,6 +133,13 @@ public class ContactActivity  extends BaseActivity implements IPacketNotify {
 		}
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// onResume adds the listener again.
+		m_application.RemovePacketNotifyListener(this);
+	}
+
 
 	private void SetContact() {
 		m_listFriend.setGroupIndicator(null);		
