@@ -162,7 +162,7 @@ public class TimeLineActivity extends BaseActivity {
 		if(strStep.equals(""))
 			return "";
 		else
-			return "<img src='2130837668'/>   " + strStep;
+			return "<img src='" + R.drawable.chuang_finish + "'/>   " + strStep;
 	}
 	
 	private class GetTimeLineTask extends AsyncTask<String, Void, String> {
