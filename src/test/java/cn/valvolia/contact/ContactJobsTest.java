@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -286,6 +287,13 @@ public class ContactJobsTest {
 		host.tap("layout_im");
 		assertTrue(host.current() instanceof UserChatActivity);
 		assertTrue(screen(host).contains("张三"));
+
+		// Two company pages: 王五's (no company) under 张三's, whose reply is for 张三's page alone.
+		host.show(new Intent(RuntimeEnvironment.getApplication(), CorporationViewActivity.class).putExtra("userid", 3L));
+		host.show(new Intent(RuntimeEnvironment.getApplication(), CorporationViewActivity.class).putExtra("userid", 1L));
+		host.idle(1000);
+		host.tap("button_back");
+		assertFalse(screen(host).contains("星河科技"));
 	}
 
 	/** Puts a contact with one phone number into the phone's address book, as an app does through the ContentResolver. */
