@@ -188,6 +188,8 @@ public class ExpertViewActivity extends BaseActivity implements IPacketNotify, I
 	}
 	
 	private void OnFetchExpertInfo(CmdPacket inCmdPacket) {
+		// Every open expert page hears the reply; only the one for this page's user applies it.
+		if (inCmdPacket.GetAttribUL("userid") != m_expertInfo.m_ulUserID) return;
 		m_application.m_IMCImpl.PopCmdPacketToImsExpertInfo(inCmdPacket, m_expertInfo);
 		
 		// Contact details are only shown to friends

@@ -262,6 +262,8 @@ public class ServicerViewActivity extends BaseActivity implements
 	}
 
 	private void OnFetchServInfo(CmdPacket inCmdPacket) {
+		// Every open servicer page hears the reply; only the one for this page's user applies it.
+		if (inCmdPacket.GetAttribUL("userid") != m_servInfo.m_ulUserID) return;
 		m_application.m_IMCImpl.PopCmdPacketToImsServicerInfo(inCmdPacket,
 				m_servInfo);
 		if (m_application.m_IMCImpl.IsMyFriend(m_servInfo.m_ulUserID) == false) {
