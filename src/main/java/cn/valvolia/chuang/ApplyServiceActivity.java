@@ -43,6 +43,7 @@ public class ApplyServiceActivity extends BaseActivity implements ReFlashListVie
      * so after two pages it is 16.
      */
     private int m_nStartRow = 0;
+    private GetChuangTask m_task;
     private int m_nRowCount = 8;
     private String m_szTime;
     private List<ImsCompanyInfo> m_data;
@@ -134,7 +135,7 @@ public class ApplyServiceActivity extends BaseActivity implements ReFlashListVie
         
         // The first page is fetched off the UI thread, and the list stays empty until
         // onPostExecute runs.
-        new GetChuangTask().execute(m_strMobile);
+        (m_task = new GetChuangTask()).execute(m_strMobile);
     }
     
     @Override
@@ -194,7 +195,7 @@ public class ApplyServiceActivity extends BaseActivity implements ReFlashListVie
             // The offset is reset along with the data, so the task requests the first page again.
             m_data.clear();
             m_nStartRow = 0;
-            new GetChuangTask().execute(m_strMobile);
+            (m_task = new GetChuangTask()).execute(m_strMobile);
         }
     }
     
@@ -210,6 +211,11 @@ public class ApplyServiceActivity extends BaseActivity implements ReFlashListVie
     }
 
     private void FetchApplyList() {
+        // While the first page loads in m_task, nothing is fetched: that task sets the list and
+        // the offset.
+        if (m_task != null && m_task.getStatus() != AsyncTask.Status.FINISHED) {
+            return;
+        }
         MyApplication application = (MyApplication) getApplication();
         m_strMobile = application.m_IMCImpl.GetCTPUserInfo().m_strLoginName;
         

@@ -2,6 +2,7 @@ package cn.valvolia.chuang;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -125,28 +126,40 @@ public class CompanyReplyActivity extends BaseActivity
 		MyApplication application = (MyApplication) this.getApplication();
 		String strUserID = application.m_IMCImpl.GetCTPUserInfo().m_strUserID;
 		
-		// The call below runs on the main thread, so the dialog may not draw before it returns.
+		// The call runs off the main thread, so the dialog shows until it returns.
 		ShowProgressDialog.show(this);
-		boolean bSend = ChuangMgr.InsertFinishRecord(strUserID, m_strSCTID, m_szCommentContent);
-		ShowProgressDialog.cancleDialog();
+		new AsyncTask<Void, Void, Boolean>()
+		{
+			@Override
+			protected Boolean doInBackground(Void... params)
+			{
+				return ChuangMgr.InsertFinishRecord(strUserID, m_strSCTID, m_szCommentContent);
+			}
+
+			@Override
+			protected void onPostExecute(Boolean bSend)
+			{
+				ShowProgressDialog.cancleDialog();
 		
-		if (bSend)
-		{
-			Toast toast = Toast.makeText(CompanyReplyActivity.this, "成功完成合同记录",
-					Toast.LENGTH_LONG);
-			toast.show();
-		}
-		else
-		{
-			Toast toast = Toast.makeText(CompanyReplyActivity.this, "完成合同记录失败",
-					Toast.LENGTH_LONG);
-			toast.show();
-		}
+				if (bSend)
+				{
+					Toast toast = Toast.makeText(CompanyReplyActivity.this, "成功完成合同记录",
+							Toast.LENGTH_LONG);
+					toast.show();
+				}
+				else
+				{
+					Toast toast = Toast.makeText(CompanyReplyActivity.this, "完成合同记录失败",
+							Toast.LENGTH_LONG);
+					toast.show();
+				}
 		 
-		setResult(100);
-		finish();
-		overridePendingTransition(R.anim.in_from_left,
-				R.anim.out_to_right);
+				setResult(100);
+				finish();
+				overridePendingTransition(R.anim.in_from_left,
+						R.anim.out_to_right);
+			}
+		}.execute();
 	}
 
 	/**
@@ -159,27 +172,39 @@ public class CompanyReplyActivity extends BaseActivity
 		String strSctUser = application.m_IMCImpl.GetCTPUserInfo().m_strLoginName;
 		
 		ShowProgressDialog.show(this);
-		boolean bSend = ChuangMgr.UpdateServiceRecord(strSctUser, m_strSCTID, m_szCommentContent);
-		ShowProgressDialog.cancleDialog();
+		new AsyncTask<Void, Void, Boolean>()
+		{
+			@Override
+			protected Boolean doInBackground(Void... params)
+			{
+				return ChuangMgr.UpdateServiceRecord(strSctUser, m_strSCTID, m_szCommentContent);
+			}
+
+			@Override
+			protected void onPostExecute(Boolean bSend)
+			{
+				ShowProgressDialog.cancleDialog();
 		
-		if (bSend)
-		{
-			Toast toast = Toast.makeText(CompanyReplyActivity.this, "回复成功",
-					Toast.LENGTH_LONG);
-			toast.show();
+				if (bSend)
+				{
+					Toast toast = Toast.makeText(CompanyReplyActivity.this, "回复成功",
+							Toast.LENGTH_LONG);
+					toast.show();
 			
-			setResult(100);
+					setResult(100);
 			
-			finish();
-			overridePendingTransition(R.anim.in_from_left,
-					R.anim.out_to_right);
-		}
-		else
-		{
-			Toast toast = Toast.makeText(CompanyReplyActivity.this, "回复失败",
-					Toast.LENGTH_LONG);
-			toast.show();
-		}
+					finish();
+					overridePendingTransition(R.anim.in_from_left,
+							R.anim.out_to_right);
+				}
+				else
+				{
+					Toast toast = Toast.makeText(CompanyReplyActivity.this, "回复失败",
+							Toast.LENGTH_LONG);
+					toast.show();
+				}
+			}
+		}.execute();
 	}
 
 	/**
@@ -192,26 +217,38 @@ public class CompanyReplyActivity extends BaseActivity
 		String strSCTUser = application.m_IMCImpl.GetCTPUserInfo().m_strLoginName;
 		
 		ShowProgressDialog.show(this);
-		boolean bSend = ChuangMgr.UpdateQYApplyServiceE(strSCTUser, m_szASID, m_szCommentContent);
-		ShowProgressDialog.cancleDialog();
-		
-		if (bSend)
+		new AsyncTask<Void, Void, Boolean>()
 		{
-			Toast toast = Toast.makeText(CompanyReplyActivity.this, "回复成功",
-					Toast.LENGTH_LONG);
-			toast.show();
-		}
-		else
-		{
-			Toast toast = Toast.makeText(CompanyReplyActivity.this, "回复失败",
-					Toast.LENGTH_LONG);
-			toast.show();
-		}
+			@Override
+			protected Boolean doInBackground(Void... params)
+			{
+				return ChuangMgr.UpdateQYApplyServiceE(strSCTUser, m_szASID, m_szCommentContent);
+			}
+
+			@Override
+			protected void onPostExecute(Boolean bSend)
+			{
+				ShowProgressDialog.cancleDialog();
 		
-		setResult(100);
-		finish();
-		overridePendingTransition(R.anim.in_from_left,
-				R.anim.out_to_right);
+				if (bSend)
+				{
+					Toast toast = Toast.makeText(CompanyReplyActivity.this, "回复成功",
+							Toast.LENGTH_LONG);
+					toast.show();
+				}
+				else
+				{
+					Toast toast = Toast.makeText(CompanyReplyActivity.this, "回复失败",
+							Toast.LENGTH_LONG);
+					toast.show();
+				}
+		
+				setResult(100);
+				finish();
+				overridePendingTransition(R.anim.in_from_left,
+						R.anim.out_to_right);
+			}
+		}.execute();
 	}
 
 	@Override

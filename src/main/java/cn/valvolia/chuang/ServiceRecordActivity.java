@@ -112,7 +112,7 @@ public class ServiceRecordActivity extends BaseActivity implements
 		});
 		// The first page loads off the UI thread; its onPostExecute replaces m_data and moves
 		// m_nStartRow to 8.
-		new GetServiceTask().execute(m_strSCTID);
+		(m_task = new GetServiceTask()).execute(m_strSCTID);
 		IsShowLog();
 	}
 
@@ -174,9 +174,13 @@ public class ServiceRecordActivity extends BaseActivity implements
 
 	/**
 	 * Appends one page when m_data already holds rows; otherwise the returned list itself becomes
-	 * m_data. A null result leaves the data and offset unchanged.
+	 * m_data. A null result leaves the data and offset unchanged. While a GetServiceTask still
+	 * loads the first page, nothing is fetched: that task sets the list and the offset.
 	 */
 	private void FetchContactList() {
+		if (m_task != null && m_task.getStatus() != AsyncTask.Status.FINISHED) {
+			return;
+		}
 		List<ImsServiceRecord> records = ChuangMgr.GetServiceRecordById(
 				m_strSCTID, m_nStartRow, m_nRowCount);
 		if (records != null) {
@@ -197,7 +201,7 @@ public class ServiceRecordActivity extends BaseActivity implements
 		if (resultCode == 100) {
 			m_data.clear();
 			m_nStartRow = 0;
-			new GetServiceTask().execute(m_strSCTID);
+			(m_task = new GetServiceTask()).execute(m_strSCTID);
 			IsShowLog();
 		}
 	}

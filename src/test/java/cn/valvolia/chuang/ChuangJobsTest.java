@@ -10,10 +10,13 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -21,12 +24,16 @@ import android.widget.TextView;
 import cn.valvolia.R;
 import cn.valvolia.data.ImsChuangNotice;
 import cn.valvolia.timeutils.WheelView;
+import cn.valvolia.view.ReFlashListView;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -112,8 +119,13 @@ public class ChuangJobsTest {
 		host.tap("button_send");
 		assertEquals("回复内容不能为空", ShadowToast.getTextOfLatestToast());
 		host.type("text_comment", "下周一派顾问上门");
-		host.tap("button_send");
+		host.view("button_send").performClick();
+		assertTrue("the reply is sent off the main thread, behind the progress dialog", ShadowDialog.getLatestDialog().isShowing());
+		// back on the list, its first page reloads (queued behind another task) while the list is scrolled to its end
+		CountDownLatch queued = queueBehind();
 		assertTrue(host.idle(1000) instanceof ApplyServiceActivity);
+		scrollToEnd(host);
+		queued.countDown();
 		row(host, "2014-07-02 10:00", "您已回复");
 		assertEquals("下周一派顾问上门", s_state.first("applications", "ASEID", szASEID).get("BackDescription"));
 
@@ -187,8 +199,13 @@ public class ChuangJobsTest {
 		host.type("text_address", "青松中心会议室");
 		pickTime(host, 2014, 6, 11, 9, 5);
 		host.type("text_context", "培训财务人员");
+		// Back on the list, its first page reloads (queued behind another task) while the list is scrolled to its end: both records show, once each.
+		CountDownLatch queued = queueBehind();
 		host.tap("button_send");
+		ReFlashListView list = scrollToEnd(host);
+		queued.countDown();
 		host.idle(1000);
+		assertEquals(2, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
 		tapRow(host, "梳理财务流程");
 		assertTrue(host.current() instanceof ServiceRecordViewActivity);
 		assertTrue(shows(host, "星河科技三楼"));
@@ -212,8 +229,8 @@ public class ChuangJobsTest {
 		assertEquals("完成服务记录", title(host));
 		host.type("text_comment", "服务全部完成");
 		host.tap("button_send");
-		assertEquals("成功完成合同记录", ShadowToast.getTextOfLatestToast());
 		assertTrue(host.idle(1000) instanceof ServiceRecordActivity);
+		assertEquals("成功完成合同记录", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, host.view("text_right").getVisibility());
 		assertEquals("服务全部完成", s_state.first("finishrecords", "SCTID", szSCTID).get("SHYJ"));
 	}
@@ -262,6 +279,27 @@ public class ChuangJobsTest {
 		host.tap(szButton);
 		tapRow(host, szContract);
 		return host;
+	}
+
+	/** Queues a task that holds up the tasks the app queues after it (AsyncTask.execute), until the latch returned is counted down. */
+	private static CountDownLatch queueBehind() {
+		CountDownLatch latch = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				latch.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		return latch;
+	}
+
+	/** The screen's list, its scrolling stopped at its end (where it asks for the next page), and the time for that to run. */
+	private static ReFlashListView scrollToEnd(Host host) {
+		ReFlashListView list = (ReFlashListView) host.view("list_chuang");
+		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		host.idle(1000);
+		return list;
 	}
 
 	/** Opens the record list's menu and taps one of its entries. */
