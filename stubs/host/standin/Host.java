@@ -261,6 +261,16 @@ public class Host {
 		}
 	}
 
+	/** The threads looping in code of the given class's inner classes. */
+	public static int loopersOf(Class<?> c) {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			String trace = java.util.Arrays.toString(stack);
+			if (trace.contains("android.os.Looper.loop") && trace.contains(c.getName() + "$")) n++;
+		}
+		return n;
+	}
+
 	/** Draws the activity's window into a PNG file. */
 	public static void png(Activity activity, File file) throws Exception {
 		View root = activity.getWindow().getDecorView();

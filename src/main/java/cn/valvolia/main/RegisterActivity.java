@@ -268,21 +268,40 @@ public class RegisterActivity extends BaseActivity
 					}
 					finally
 					{
-						// The looper runs while the toast shows, then ends with its thread.
-						new Handler().postDelayed(new Runnable()
-						{
-							public void run()
-							{
-								Looper.myLooper().quit();
-							}
-						}, 3500);
-						Looper.loop();
+						LoopWhileShown(null);
 					}
 				}
 			}.start();
 		}
 	}
 	
+	// Runs a worker thread's looper until the dialog that it shows is dismissed (its buttons run
+	// here) or, with no dialog, while a toast shows; then the looper quits and the thread ends.
+	private static void LoopWhileShown(AlertDialog dialog)
+	{
+		if (dialog != null)
+		{
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+			{
+				public void onDismiss(DialogInterface arg0)
+				{
+					Looper.myLooper().quit();
+				}
+			});
+		}
+		else
+		{
+			new Handler().postDelayed(new Runnable()
+			{
+				public void run()
+				{
+					Looper.myLooper().quit();
+				}
+			}, 3500);
+		}
+		Looper.loop();
+	}
+
 	// 注册用户
 	private void OnRegister()
 	{
@@ -340,6 +359,7 @@ public class RegisterActivity extends BaseActivity
 					// 当未返回结果
 					while (!m_futureTask.isDone());
 					m_progressDialog.dismiss();					
+					AlertDialog dialog = null;
 					
 					try
 					{
@@ -363,7 +383,7 @@ public class RegisterActivity extends BaseActivity
 							});
 							
 							builder.create();
-							builder.show();
+							dialog = builder.show();
 						}
 						// 注册失败
 						else if (szRes.equals("FALSE"))
@@ -374,7 +394,7 @@ public class RegisterActivity extends BaseActivity
 							builder.setPositiveButton("确认", null);
 						    
 							builder.create();
-							builder.show();
+							dialog = builder.show();
 						}
 				    	// 用户名已存在
 				    	else if (szRes.equals("用户名已存在"))
@@ -391,12 +411,12 @@ public class RegisterActivity extends BaseActivity
 						builder.setPositiveButton("确认", null);
 					    
 						builder.create();
-						builder.show();
+						dialog = builder.show();
 						
 					}
 					finally
 					{
-						Looper.loop();
+						LoopWhileShown(dialog);
 					}
 				}
 			}.start();
@@ -467,6 +487,7 @@ public class RegisterActivity extends BaseActivity
 					// 当未返回结果
 					while (!m_futureTask.isDone());
 					m_progressDialog.dismiss();					
+					AlertDialog dialog = null;
 					
 					try
 					{
@@ -494,7 +515,7 @@ public class RegisterActivity extends BaseActivity
 							});
 							
 							builder.create();
-							builder.show();
+							dialog = builder.show();
 						}
 						// 重置密码失败
 						else if (strResult != null && strResult.equals("FALSE"))
@@ -505,7 +526,7 @@ public class RegisterActivity extends BaseActivity
 							builder.setPositiveButton("确认", null);
 						    
 							builder.create();
-							builder.show();
+							dialog = builder.show();
 						}
 				    	// 其他情况显示返回的信息
 				    	else if (strMessage != null && !strMessage.equals(""))
@@ -522,12 +543,12 @@ public class RegisterActivity extends BaseActivity
 						builder.setPositiveButton("确认", null);
 					    
 						builder.create();
-						builder.show();
+						dialog = builder.show();
 						
 					}
 					finally
 					{
-						Looper.loop();
+						LoopWhileShown(dialog);
 					}
 				}
 			}.start();

@@ -105,7 +105,7 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void registerWithAnSmsCodeThenResetThePassword() {
+	public void registerWithAnSmsCodeThenResetThePassword() throws InterruptedException {
 		Host host = Host.started();
 		host.tap("layout_contact");
 		host.tap("btn_login");
@@ -127,6 +127,9 @@ public class AccountJobsTest {
 		Confirm(host, "密码重置成功\n点击确认返回登录界面");
 		host.signIn("13800138005", "xyz67890");
 		assertTrue(((MyApplication) RuntimeEnvironment.getApplication()).IsLogin());
+		// the forms' worker threads have ended: the send-code ones once their toast has gone, the register and reset ones with their dialog
+		for (int i = 0; i < 50 && Host.loopersOf(RegisterActivity.class) > 0; i++) Thread.sleep(100);
+		assertEquals(0, Host.loopersOf(RegisterActivity.class));
 	}
 
 	/** Has a code texted to the number typed, types it, taps the button, and confirms the dialog that says the given text. */

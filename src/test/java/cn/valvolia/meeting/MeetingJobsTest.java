@@ -107,7 +107,7 @@ public class MeetingJobsTest {
 		host.tap("button_enter");
 		Activity ok = host.idle(2000);
 		assertTrue(ok instanceof MeetingSignOKActivity);
-		assertEquals("the send-code toast's looper has ended", 0, loopersOf(MeetingSignUpActivity.class));
+		assertEquals("the send-code toast's looper has ended", 0, Host.loopersOf(MeetingSignUpActivity.class));
 		String texts = Host.texts(ok.getWindow().getDecorView());
 		assertTrue(texts, texts.contains("审核通过") && texts.contains("王小二") && texts.contains("职务：经理"));
 		State.Row main = StandIn.start().state.first("tickets", "ticket_userid", 3, "ticket_name", "王五");
@@ -210,16 +210,6 @@ public class MeetingJobsTest {
 		State.Row sms = StandIn.SENT_SMS.get(StandIn.SENT_SMS.size() - 1);
 		assertEquals(mobile, sms.get("Mobile"));
 		return sms.get("Content").replaceAll("\\D", "");
-	}
-
-	/** The threads looping in code of the given class's inner classes. */
-	private static int loopersOf(Class<?> c) {
-		int n = 0;
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			String trace = java.util.Arrays.toString(stack);
-			if (trace.contains("android.os.Looper.loop") && trace.contains(c.getName() + "$")) n++;
-		}
-		return n;
 	}
 
 	/** The activity shown in the main screen's tab. */
