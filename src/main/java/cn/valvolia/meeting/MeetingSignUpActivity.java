@@ -449,6 +449,8 @@ public class MeetingSignUpActivity extends BaseActivity implements IHttpRequest 
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						Toast.makeText(MeetingSignUpActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
+						m_textSendCode.setClickable(true);
 					} finally {
 						// The looper runs while the toast shows, then ends with its thread.
 						new Handler().postDelayed(new Runnable() {

@@ -24,6 +24,15 @@ import cn.valvolia.main.MainActivity;
 import cn.valvolia.view.ReFlashListView;
 import cn.valvolia.view.imagebrowser.ShowWebImageActivity;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,6 +153,31 @@ public class MeetingJobsTest {
 		signUp.findViewById(1).findViewById(R.id.text_cancel).performClick();
 		String[] other = {"钱七", "1234", "qianqi@mail.example", "顾问", "主任"};
 		for (int i = 0; i < other.length; i++) ((TextView) signUp.findViewById(i < 4 ? 3000 + i : 1003)).setText(other[i]);
+		// The SMS gateway out of reach: the send fails, said so, and the code can be asked for again.
+		ProxySelector direct = ProxySelector.getDefault();
+		int nClosedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			nClosedPort = socket.getLocalPort();
+		}
+		ProxySelector gatewayDown = ProxySelector.of(new InetSocketAddress("127.0.0.1", nClosedPort));
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return (uri.getHost().equals("sendmsg.example") ? gatewayDown : direct).select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			assertTrue(host.tap("text_sendcode"));
+			host.idle(1500);
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
+		assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
+		assertTrue(host.view("text_sendcode").isClickable());
 		host.type("edit_code", code(host, "13900000002"));
 		host.tap("button_enter");
 		assertEquals("第2个参会者的手机号有误，请填写正确的手机号！", ShadowToast.getTextOfLatestToast());
