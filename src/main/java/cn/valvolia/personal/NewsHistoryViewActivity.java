@@ -1,7 +1,9 @@
 package cn.valvolia.personal;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -21,6 +23,7 @@ import cn.valvolia.app.CmdPacket;
 import cn.valvolia.app.IPacketNotify;
 import cn.valvolia.app.MyApplication;
 import cn.valvolia.data.ImsNews;
+import cn.valvolia.data.ImsNewsFile;
 import cn.valvolia.view.ProgressWheel;
 import cn.valvolia.view.imagebrowser.ShowWebImageActivity;
 
@@ -288,6 +291,10 @@ public class NewsHistoryViewActivity extends BaseActivity implements IPacketNoti
 			{
 				OnFetchNews(InCmdPacket);
 			}
+			else if(szCmd.equals("FETCH_NEWS_FILE"))
+			{
+				OnFetchNewsFile(this, InCmdPacket, m_imsNews, m_layoutFileContent);
+			}
 		}
 	}
 	
@@ -342,6 +349,31 @@ public class NewsHistoryViewActivity extends BaseActivity implements IPacketNoti
         }
         m_application.m_IMCImpl.FetchNewsFile(m_imsNews.m_ulNewsID);
         m_viewScroll.scrollTo(0, 0);
+	}
+	
+	/***********************************************************************
+	 * Name 	 : OnFetchNewsFile
+	 * Description:新闻附件 (这里和通知公告界面): 一个附件一行, 点击打开其网址; 别的新闻的附件不显示
+	 **********************************************************************/
+	static void OnFetchNewsFile(final Activity activity, CmdPacket InCmdPacket, ImsNews imsNews, LinearLayout layoutFileContent)
+	{
+		final ImsNewsFile imsNewsFile = new ImsNewsFile();
+		((MyApplication) activity.getApplication()).m_IMCImpl.PopCmdPacketToImsNewsFile(InCmdPacket, imsNewsFile);
+		if (imsNews == null || imsNewsFile.m_ulNewsID != imsNews.m_ulNewsID)
+		{
+			return;
+		}
+		TextView textFile = new TextView(activity);
+		textFile.setText(imsNewsFile.m_strFileName);
+		textFile.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(imsNewsFile.m_strFileUrl)));
+			}
+		});
+		layoutFileContent.addView(textFile);
 	}
 	
 	private void addImageClickListener() {

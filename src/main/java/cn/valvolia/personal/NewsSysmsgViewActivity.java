@@ -188,6 +188,10 @@ public class NewsSysmsgViewActivity extends BaseActivity implements IPacketNotif
             {
                 OnFetchWebNews(InCmdPacket);
             }
+            else if (szCmd.equals("FETCH_NEWS_FILE"))
+            {
+                NewsHistoryViewActivity.OnFetchNewsFile(this, InCmdPacket, m_imsNews, m_layoutFileContent);
+            }
         }
     }
 

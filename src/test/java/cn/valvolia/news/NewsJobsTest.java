@@ -68,7 +68,9 @@ public class NewsJobsTest {
 
 	@BeforeClass
 	public static void servers() throws Exception {
-		StandIn.start();
+		State st = StandIn.start().state;
+		st.add("newsfiles", new Row().set("fileid", st.newId("newsfiles", "fileid")).set("filename", "创新基金申报书模板.doc").set("filepath", "files/3.doc")
+			.set("fileurl", "http://downloads.example/files/3.doc").set("filelength", 4096).set("newsid", 3).set("download", 0).set("forward", 0));
 	}
 
 	/** From the launcher (through the guide on a first start) to the tabs, signed in as zhangsan when asked (then started again). */
@@ -396,6 +398,11 @@ public class NewsJobsTest {
 		Activity view = host.idle(1500);
 		assertTrue(view instanceof NewsSysmsgViewActivity);
 		assertEquals("科技型中小企业技术创新基金申报指南", ((TextView) view.findViewById(R.id.text_news)).getText().toString());
+		ViewGroup files = view.findViewById(R.id.layout_file_content);
+		assertEquals("创新基金申报书模板.doc\n", Host.texts(files));
+		files.getChildAt(0).performClick();
+		host.idle(100);
+		assertEquals("http://downloads.example/files/3.doc", host.outside().getDataString());
 	}
 
 	@Test
@@ -428,6 +435,7 @@ public class NewsJobsTest {
 		assertTrue(view instanceof NewsHistoryViewActivity);
 		assertEquals("历史记录", ((TextView) view.findViewById(R.id.edit_text)).getText().toString());
 		assertEquals("科技型中小企业技术创新基金申报指南", ((TextView) view.findViewById(R.id.text_news)).getText().toString());
+		assertEquals("创新基金申报书模板.doc\n", Host.texts(view.findViewById(R.id.layout_file_content)));
 	}
 
 	@Test
