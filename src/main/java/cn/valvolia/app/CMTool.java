@@ -1,12 +1,16 @@
 package cn.valvolia.app;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.TrafficStats;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import cn.valvolia.personal.SetMgr;
 
@@ -34,7 +38,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-// 公共工具: 目录、时间、表情、流量、校验、二维码与文件
+// 公共工具: 目录、时间、表情、流量、校验、二维码与文件, 工作线程的 Looper
 public class CMTool {
 	// 应用目录 (PIC_DIR 不以 / 结尾且不含空白: 聊天图片的 <img src="…/x.bmp" /> 靠它匹配)
 	public static final String MY_ROOT_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + "/valvolia";
@@ -69,6 +73,25 @@ public class CMTool {
 
 	private static final String[] m_technologyIndustry = { "电子信息", "生物与新医药", "航空航天", "新材料",
 		"高技术服务", "新能源与节能", "资源与环境", "先进制造与自动化" };
+
+	// Runs a worker thread's looper until the dialog that it shows is dismissed (its buttons run
+	// here) or, with no dialog, while a toast shows; then the looper quits and the thread ends.
+	public static void LoopWhileShown(AlertDialog dialog) {
+		if (dialog != null) {
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface arg0) {
+					Looper.myLooper().quit();
+				}
+			});
+		} else {
+			new Handler().postDelayed(new Runnable() {
+				public void run() {
+					Looper.myLooper().quit();
+				}
+			}, 3500);
+		}
+		Looper.loop();
+	}
 
 	public static void InitAppDir() {
 		new File(MY_ROOT_DIR).mkdirs();

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
@@ -268,40 +267,13 @@ public class RegisterActivity extends BaseActivity
 					}
 					finally
 					{
-						LoopWhileShown(null);
+						CMTool.LoopWhileShown(null);
 					}
 				}
 			}.start();
 		}
 	}
 	
-	// Runs a worker thread's looper until the dialog that it shows is dismissed (its buttons run
-	// here) or, with no dialog, while a toast shows; then the looper quits and the thread ends.
-	private static void LoopWhileShown(AlertDialog dialog)
-	{
-		if (dialog != null)
-		{
-			dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
-			{
-				public void onDismiss(DialogInterface arg0)
-				{
-					Looper.myLooper().quit();
-				}
-			});
-		}
-		else
-		{
-			new Handler().postDelayed(new Runnable()
-			{
-				public void run()
-				{
-					Looper.myLooper().quit();
-				}
-			}, 3500);
-		}
-		Looper.loop();
-	}
-
 	// 注册用户
 	private void OnRegister()
 	{
@@ -416,7 +388,7 @@ public class RegisterActivity extends BaseActivity
 					}
 					finally
 					{
-						LoopWhileShown(dialog);
+						CMTool.LoopWhileShown(dialog);
 					}
 				}
 			}.start();
@@ -548,7 +520,7 @@ public class RegisterActivity extends BaseActivity
 					}
 					finally
 					{
-						LoopWhileShown(dialog);
+						CMTool.LoopWhileShown(dialog);
 					}
 				}
 			}.start();

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
 import android.telephony.SmsMessage;
 import android.text.InputType;
@@ -452,13 +451,7 @@ public class MeetingSignUpActivity extends BaseActivity implements IHttpRequest 
 						Toast.makeText(MeetingSignUpActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
 						m_textSendCode.setClickable(true);
 					} finally {
-						// The looper runs while the toast shows, then ends with its thread.
-						new Handler().postDelayed(new Runnable() {
-							public void run() {
-								Looper.myLooper().quit();
-							}
-						}, 3500);
-						Looper.loop();
+						CMTool.LoopWhileShown(null);
 					}
 				}
 			}.start();
